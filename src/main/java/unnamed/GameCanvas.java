@@ -513,6 +513,32 @@ public final void keyPressed(int keyCode)
            subScreen.onKey(keyCode);
   }
 
+/**
+ * A press (0), release (1) or drag (2) is handed on with its place on the 176x176 field, which is
+ * drawn at (32, 56).
+ */
+public final void pointerPressed(int x, int y)
+  {
+	touch(0, x, y);
+  }
+
+public final void pointerReleased(int x, int y)
+  {
+	touch(1, x, y);
+  }
+
+public final void pointerDragged(int x, int y)
+  {
+	touch(2, x, y);
+  }
+
+private static void touch(int kind, int x, int y)
+  {
+	selectedRow = kind;
+	selectedKey = x - 32;
+	selectedItem = y - 56;
+  }
+
 public final void hideNotify()
   {
 	super.hideNotify();

@@ -72,7 +72,7 @@ public final class GameScreen {
      * Entries are BitmapText label ids that also serve as the setting values: 12/13 for music
      * on/off, 32/33 for the second option. They are read back in state 19 when saving.
      */
-    public static byte[] options = new byte[]{(byte) 12};
+    public static byte[] options = new byte[]{(byte) 12, (byte) 33};
     public byte[] seqNormal = new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4};
     public byte[] seqAlt = new byte[]{(byte) 34, (byte) 35};
     public static byte helpPage = (byte) 0;
@@ -147,7 +147,7 @@ public final class GameScreen {
                 }
                 g.setColor(65280);
                 g.drawRect(31, 55, 178, 210);
-                Painter.drawGradientBox(g, 32, 56, 176, 208, 13582, 25862);
+                GameScreen2.drawGradientBox(g, 32, 56, 176, 208, 13582, 25862);
                 drawTextPanel(g, 14, this.pageLabels);
                 break;
             case (byte) 10:
@@ -177,7 +177,7 @@ public final class GameScreen {
                 }
                 g.setColor(65280);
                 g.drawRect(31, 55, 178, 210);
-                Painter.drawGradientBox(g, 32, 56, 176, 208, 13582, 25862);
+                GameScreen2.drawGradientBox(g, 32, 56, 176, 208, 13582, 25862);
                 g.translate(32, 0);
                 drawLines(g, aboutLines, 0, aboutLines.length, GameCanvas.scrollX + 88, (GameCanvas.screenHeight - (aboutLines.length * 20)) / 2, 0);
                 drawLines(g, aboutLines, 0, aboutLines.length, (GameCanvas.scrollX + 88) - 1, ((GameCanvas.screenHeight - (aboutLines.length * 20)) / 2) - 1, 65280);
@@ -188,7 +188,7 @@ public final class GameScreen {
                 // animation, whose frame changes with frameCounter.
                 loadBackground(g, 1);
                 g.translate(32, 56);
-                Painter.drawLoading(g, this.frameCounter, "正在保存");
+                GameScreen2.drawLoading(g, this.frameCounter, "正在保存");
                 g.translate(-32, -56);
                 break;
             case (byte) 23:
@@ -429,7 +429,7 @@ public final class GameScreen {
                 g.setColor(8947848);
                 g.fillRect((GameCanvas.scrollX + 10) - 0, (GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 16), 60, 16);
                 // pages up to the unlocked level get a darker inner box
-                if (i <= SaveData.getRecord(SaveData.levelSlot)) {
+                if (i <= SaveData.getRecord(SaveData.slotSecond)) {
                     g.setColor(3355443);
                     g.fillRect(((GameCanvas.scrollX + 10) - 0) + 1, ((GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 16)) + 1, 58, 14);
                 }
@@ -471,7 +471,7 @@ public final class GameScreen {
     }
 
     private static void drawExitConfirm(Graphics g) {
-        Painter.drawGradientBox(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 13582, 25862);
+        GameScreen2.drawGradientBox(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 13582, 25862);
         g.setColor(65280);
         g.drawString("确定退出?", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
         g.drawString("确认", 2, GameCanvas.screenHeight, 36);
@@ -479,7 +479,7 @@ public final class GameScreen {
     }
 
     private static void drawMusicConfirm(Graphics g) {
-        Painter.drawGradientBox(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 13582, 25862);
+        GameScreen2.drawGradientBox(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 13582, 25862);
         g.setColor(65280);
         g.drawString("是否开启音乐?", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
         g.drawString("- 关闭音乐更流畅 -", GameCanvas.screenWidth / 2, (GameCanvas.screenHeight / 2) + 25, 17);
@@ -538,7 +538,7 @@ public final class GameScreen {
         int startY = (((GameCanvas.screenHeight - menuImages[1].getHeight()) - totalHeight) / 2) + 30;
         if (title >= 0) {
             g.fillRect(startX + -1, startY + -1 * (menuImages[1].getHeight() + 2), 101, 18);
-            Painter.drawGradientBox(g, startX + -1, startY + -1 * (menuImages[1].getHeight() + 2), 101, 18, 13582, 25862);
+            GameScreen2.drawGradientBox(g, startX + -1, startY + -1 * (menuImages[1].getHeight() + 2), 101, 18, 13582, 25862);
             g.setColor(0);
             g.drawRect(startX + -1, startY + -1 * (menuImages[1].getHeight() + 2), 101, 18);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -548,7 +548,7 @@ public final class GameScreen {
         for (j = 0; j < items.length; j++) {
             g.setColor(13582);
             g.fillRect(startX + -1, startY + j * (menuImages[1].getHeight() + 2), 101, 18);
-            Painter.drawGradientBox(g, startX + -1, startY + j * (menuImages[1].getHeight() + 2), 101, 18, 13582, 25862);
+            GameScreen2.drawGradientBox(g, startX + -1, startY + j * (menuImages[1].getHeight() + 2), 101, 18, 13582, 25862);
             g.setColor(65280);
             g.drawRect(startX + -1, startY + j * (menuImages[1].getHeight() + 2), 101, 18);
             if (selected == j) {
@@ -644,7 +644,7 @@ public final class GameScreen {
                     // 7. A 3-digit score gets 5 spaces, or 4 when b >= 9. This makes up for the
                     // two-digit "(10)" to "(12)" so the values line up. Scores with 8 or more
                     // digits get no padding.
-                    switch (String.valueOf(SaveData.getRecord(SaveData.scoreSlot + b)).length()) {
+                    switch (String.valueOf(SaveData.getRecord(SaveData.slotBase + b)).length()) {
                         case 1:
                             padding = new StringBuffer(String.valueOf(padding)).append(" ").toString();
                         case 2:
@@ -667,7 +667,7 @@ public final class GameScreen {
                     }
                     // Builds one line per saved score slot: label 24, the one-based index in
                     // brackets, a colon, the padding and the score.
-                    this.pageLabels[b] = new StringBuffer(String.valueOf(BitmapText.labels[24])).append("(").append(b + 1).append("):").append(padding).append(SaveData.getRecord(SaveData.scoreSlot + b)).toString();
+                    this.pageLabels[b] = new StringBuffer(String.valueOf(BitmapText.labels[24])).append("(").append(b + 1).append("):").append(padding).append(SaveData.getRecord(SaveData.slotBase + b)).toString();
                 }
                 return;
             case (byte) 7:
@@ -685,7 +685,7 @@ public final class GameScreen {
                 this.redraw = true;
                 state = (byte) 10;
                 menuCursor = (byte) 0;
-                if (SaveData.getRecord(SaveData.secondOptionSlot) == 1) {
+                if (SaveData.getRecord(SaveData.slotThird) == 1) {
                     options[1] = (byte) 32;
                     return;
                 }
@@ -761,16 +761,16 @@ public final class GameScreen {
                     // Label 12 means music on. It is stored as 1 in musicSlot and playback starts
                     // at once. Anything else stops the music.
                     if (options[0] == (byte) 12) {
-                        SaveData.setRecord(SaveData.musicSlot, 1);
+                        SaveData.setRecord(SaveData.slotFirst, 1);
                         this.canvas.musicPlayer.playMusic(0);
                     } else {
-                        SaveData.setRecord(SaveData.musicSlot, 0);
+                        SaveData.setRecord(SaveData.slotFirst, 0);
                         this.canvas.musicPlayer.stopMusic();
                     }
                     if (options[1] == (byte) 32) {
-                        SaveData.setRecord(SaveData.secondOptionSlot, 1);
+                        SaveData.setRecord(SaveData.slotThird, 1);
                     } else {
-                        SaveData.setRecord(SaveData.secondOptionSlot, 0);
+                        SaveData.setRecord(SaveData.slotThird, 0);
                     }
                     SaveData.save();
                 }
@@ -940,12 +940,12 @@ public final class GameScreen {
                     // and shows the sending screen. Once sendCountSlot reaches 2 the key does
                     // nothing here.
                     if (state == (byte) 99) {
-                        if (SaveData.getRecord(SaveData.sendCountSlot) < 2) {
+                        if (SaveData.getRecord(SaveData.slotEnd1) < 2) {
                             state = (byte) 98;
                             try {
                                 new Thread() {
                                     public final void run() {
-                                        GameMidlet.gameData.sendRequest((byte) 14);
+                                        GameMidlet.gameData.runTask((byte) 14);
                                     }
                                 }.start();
                             } catch (RuntimeException e) {
@@ -994,10 +994,10 @@ public final class GameScreen {
                         // Registered, or record 17 equal to 0: start goes to 22 when record 17 is
                         // 1, otherwise to 101. Not registered with a non-zero record 17: payType 2
                         // and message screen 100.
-                        if (SaveData.getRecord(SaveData.registeredSlot) == 1 || SaveData.getRecord(17) == 0) {
+                        if (SaveData.getRecord(SaveData.slotEnd2) == 1 || SaveData.getRecord(17) == 0) {
                             newState = SaveData.getRecord(17) == 1 ? (byte) 22 : (byte) 101;
                         } else {
-                            GameCanvas.payType = 2;
+                            GameCanvas.messageView = 2;
                             newState = (byte) 100;
                         }
                         state = newState;
@@ -1061,7 +1061,7 @@ public final class GameScreen {
                 // Confirming the music prompt turns music on in memory and in the record. It is
                 // saved only when the settings screen saves.
                 options[0] = (byte) 12;
-                SaveData.setRecord(SaveData.musicSlot, 1);
+                SaveData.setRecord(SaveData.slotFirst, 1);
                 state = (byte) 3;
                 return;
             case (byte) 95:
@@ -1134,7 +1134,7 @@ public final class GameScreen {
             case (byte) 26:
                 // Moving down in the list is blocked beyond the saved level record, so only
                 // unlocked pages can be selected.
-                if (this.currentPage < SaveData.getRecord(SaveData.levelSlot)) {
+                if (this.currentPage < SaveData.getRecord(SaveData.slotSecond)) {
                     this.currentPage = (byte) (this.currentPage + 1);
                     // The list has 10 pages and the window shows 10 rows, so with the clamp at 9
                     // the window never needs to scroll.
@@ -1252,7 +1252,7 @@ public final class GameScreen {
             case (byte) 94:
                 // Declining the music prompt stores music off and goes to the menu setup.
                 options[0] = (byte) 13;
-                SaveData.setRecord(SaveData.musicSlot, 0);
+                SaveData.setRecord(SaveData.slotFirst, 0);
                 newState = (byte) 3;
                 state = newState;
                 break;
@@ -1419,7 +1419,7 @@ public final class GameScreen {
      */
     public static void drawLeftSoftKey(Graphics g, int label) {
         g.setClip(0, GameCanvas.screenHeight - 18, 36, 18);
-        Painter.drawGradientBox(g, 0, GameCanvas.screenHeight - 18, 36, 18, 13582, 25862);
+        GameScreen2.drawGradientBox(g, 0, GameCanvas.screenHeight - 18, 36, 18, 13582, 25862);
         g.setColor(65280);
         g.drawRect(-1, GameCanvas.screenHeight - 18, 36, 18);
         BitmapText.drawLabel(g, 2 + 2, (GameCanvas.screenHeight - BitmapText.clipHeight) - 1, (byte) label);
@@ -1427,7 +1427,7 @@ public final class GameScreen {
 
     private static void drawLeftSoftLabel(Graphics g, String text) {
         g.setClip(0, GameCanvas.screenHeight - 18, 36, 18);
-        Painter.drawGradientBox(g, 0, GameCanvas.screenHeight - 18, 36, 18, 13582, 25862);
+        GameScreen2.drawGradientBox(g, 0, GameCanvas.screenHeight - 18, 36, 18, 13582, 25862);
         g.setColor(65280);
         g.drawRect(-1, GameCanvas.screenHeight - 18, 36, 18);
         BitmapText.drawText(g, 2 + 2, (GameCanvas.screenHeight - BitmapText.clipHeight) - 1, text);
@@ -1435,7 +1435,7 @@ public final class GameScreen {
 
     public static void drawRightSoftKey(Graphics g, int label) {
         g.setClip(GameCanvas.screenWidth - 36, GameCanvas.screenHeight - 18, 36, 18);
-        Painter.drawGradientBox(g, GameCanvas.screenWidth - 36, GameCanvas.screenHeight - 18, 36, 18, 13582, 25862);
+        GameScreen2.drawGradientBox(g, GameCanvas.screenWidth - 36, GameCanvas.screenHeight - 18, 36, 18, 13582, 25862);
         g.setColor(65280);
         g.drawRect(GameCanvas.screenWidth - 36, GameCanvas.screenHeight - 18, 36, 18);
         BitmapText.drawLabel(g, (GameCanvas.screenWidth - 36) + 4, (GameCanvas.screenHeight - BitmapText.clipHeight) - 1, (byte) label);
@@ -1443,7 +1443,7 @@ public final class GameScreen {
 
     private static void drawRightSoftLabel(Graphics g, String text) {
         g.setClip(GameCanvas.screenWidth - 36, GameCanvas.screenHeight - 18, 36, 18);
-        Painter.drawGradientBox(g, GameCanvas.screenWidth - 36, GameCanvas.screenHeight - 18, 36, 18, 13582, 25862);
+        GameScreen2.drawGradientBox(g, GameCanvas.screenWidth - 36, GameCanvas.screenHeight - 18, 36, 18, 13582, 25862);
         g.setColor(65280);
         g.drawRect(GameCanvas.screenWidth - 36, GameCanvas.screenHeight - 18, 36, 18);
         BitmapText.drawText(g, (GameCanvas.screenWidth - 36) + 4, (GameCanvas.screenHeight - BitmapText.clipHeight) - 1, text);

@@ -182,7 +182,7 @@ public final class GameScreen2
             for(int i = 0; i < Ghost.count; i++)
                 sprites[i].drawActor(g, GameCanvas.scrollX, GameCanvas.scrollY);
 
-            for(byte index = 0; index < Tower.counter; index++)
+            for(byte index = 0; index < Tower.spawnCounter; index++)
             {
                 if(turrets[index].active)
                     turrets[index].drawSprite(g, GameCanvas.scrollX, GameCanvas.scrollY);
@@ -216,19 +216,19 @@ public final class GameScreen2
             for(int i = 0; i < Ghost.count; i++)
                 sprites[i].drawFlash(g, GameCanvas.scrollX, GameCanvas.scrollY);
 
-            for(byte index = 0; index < Tower.counter; index++)
+            for(byte index = 0; index < Tower.spawnCounter; index++)
             {
                 if(Tower.lastSelected == index)
                     turrets[index].drawPulse(g, GameCanvas.scrollX, GameCanvas.scrollY);
             }
 
-            for(byte index = 0; index < Tower.counter; index++)
+            for(byte index = 0; index < Tower.spawnCounter; index++)
             {
                 if(turrets[index].active)
                     turrets[index].drawSprite(g, GameCanvas.scrollX, GameCanvas.scrollY);
             }
 
-            for(byte index = 0; index < Tower.counter; index++)
+            for(byte index = 0; index < Tower.spawnCounter; index++)
             {
                 if(turrets[index].active)
                     turrets[index].drawEffects(g, GameCanvas.scrollX, GameCanvas.scrollY);
@@ -258,7 +258,7 @@ public final class GameScreen2
             // record slotEnd2 holds 1.
             if(lastTickTime - roundStartTime >= 120000L && SaveData.getRecord(SaveData.slotEnd2) != 1)
             {
-                GameCanvas.payType = 2;
+                GameCanvas.messageView = 2;
                 state = 105;
             }
             // The record is written once. The check stops a save from running on every frame.
@@ -367,10 +367,10 @@ public final class GameScreen2
         {
             g.setClip(8 + GameCanvas.scrollX, 53 + i * 16 + GameCanvas.scrollY, 52, 13);
             g.drawImage(uiImages[3], 8 + GameCanvas.scrollX, 53 + i * 16 + GameCanvas.scrollY - (i + scrollOffset) * 13, 0);
-            BitmapText.assignNumber(g, 87 + GameCanvas.scrollX, 53 + i * 16 + GameCanvas.scrollY, String.valueOf(Tables.growthRates[i + scrollOffset][0]), 1, 1);
-            BitmapText.assignNumber(g, 114 + GameCanvas.scrollX, 53 + i * 16 + GameCanvas.scrollY, String.valueOf(Tables.capacities[i + scrollOffset][0]), 1, 1);
-            BitmapText.assignNumber(g, 141 + GameCanvas.scrollX, 53 + i * 16 + GameCanvas.scrollY, String.valueOf(Tables.durations[i + scrollOffset][0]), 1, 1);
-            BitmapText.assignNumber(g, 168 + GameCanvas.scrollX, 53 + i * 16 + GameCanvas.scrollY, String.valueOf(Tables.scores[i + scrollOffset][0]), 1, 1);
+            BitmapText.drawNumber(g, 87 + GameCanvas.scrollX, 53 + i * 16 + GameCanvas.scrollY, String.valueOf(Tables.growthRates[i + scrollOffset][0]), 1, 1);
+            BitmapText.drawNumber(g, 114 + GameCanvas.scrollX, 53 + i * 16 + GameCanvas.scrollY, String.valueOf(Tables.capacities[i + scrollOffset][0]), 1, 1);
+            BitmapText.drawNumber(g, 141 + GameCanvas.scrollX, 53 + i * 16 + GameCanvas.scrollY, String.valueOf(Tables.durations[i + scrollOffset][0]), 1, 1);
+            BitmapText.drawNumber(g, 168 + GameCanvas.scrollX, 53 + i * 16 + GameCanvas.scrollY, String.valueOf(Tables.scores[i + scrollOffset][0]), 1, 1);
         }
 
         // The description scrolls 2 px per frame from the right edge of the 157 px clip. It
@@ -427,32 +427,32 @@ public final class GameScreen2
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if(GameCanvas.screenWidth == 176)
         {
-            BitmapText.assignNumber(g, GameCanvas.initMode == GameCanvas.keyModeRight ? 2 : 40, GameCanvas.screenHeight - 14, scoreText, 0, 1);
-            BitmapText.assignNumber(g, GameCanvas.initMode == GameCanvas.keyModeRight ? 2 : 40, GameCanvas.screenHeight - 28, waveText, 0, 1);
-            BitmapText.assignNumber(g, 53, 1 + panelY, goldText, 0, 1);
-            BitmapText.assignNumber(g, 1, 1 + panelY, speedText, 0, 1);
+            BitmapText.drawNumber(g, GameCanvas.initMode == GameCanvas.STATE_MENU ? 2 : 40, GameCanvas.screenHeight - 14, scoreText, 0, 1);
+            BitmapText.drawNumber(g, GameCanvas.initMode == GameCanvas.STATE_MENU ? 2 : 40, GameCanvas.screenHeight - 28, waveText, 0, 1);
+            BitmapText.drawNumber(g, 53, 1 + panelY, goldText, 0, 1);
+            BitmapText.drawNumber(g, 1, 1 + panelY, speedText, 0, 1);
             drawGradientBox(g, 116, 1 + (panelY != 0 ? 137 : 0), 59, 37, 13582, 25862);
             g.setColor(65280);
             g.drawRect(116, 1 + (panelY != 0 ? 137 : 0), 59, 37);
-            BitmapText.assignNumber(g, 117, 4 + (panelY != 0 ? 136 : 22), Tables.labels[Ghost.stage], 0, 2);
-            BitmapText.assignNumber(g, 117, 4 + (panelY != 0 ? 143 : 9), Ghost.getScoreText(), 0, 2);
+            BitmapText.drawNumber(g, 117, 4 + (panelY != 0 ? 136 : 22), Tables.labels[Ghost.stage], 0, 2);
+            BitmapText.drawNumber(g, 117, 4 + (panelY != 0 ? 143 : 9), Ghost.getScoreText(), 0, 2);
             Ghost.drawAnimatedIcon(g, 125, 10 + (panelY != 0 ? 157 : 0));
             // Seconds under 10 get a leading space so the field stays two characters wide. 5000 ms
             // shows "a 5", and 12000 shows "a12".
-            BitmapText.assignNumber(g, 135, 4 + (panelY != 0 ? 157 : 0), "a" + (roundTimer / 1000 < 10 ? " " : "") + String.valueOf(roundTimer / 1000), 0, 2);
+            BitmapText.drawNumber(g, 135, 4 + (panelY != 0 ? 157 : 0), "a" + (roundTimer / 1000 < 10 ? " " : "") + String.valueOf(roundTimer / 1000), 0, 2);
         } else
         {
-            BitmapText.assignNumber(g, 58, 14, scoreText, 0, 1);
-            BitmapText.assignNumber(g, 1, 14, waveText, 0, 1);
-            BitmapText.assignNumber(g, 58, 1, goldText, 0, 1);
-            BitmapText.assignNumber(g, 1, 1, speedText, 0, 1);
+            BitmapText.drawNumber(g, 58, 14, scoreText, 0, 1);
+            BitmapText.drawNumber(g, 1, 14, waveText, 0, 1);
+            BitmapText.drawNumber(g, 58, 1, goldText, 0, 1);
+            BitmapText.drawNumber(g, 1, 1, speedText, 0, 1);
             drawGradientBox(g, 121, 1, 59, 37, 13582, 25862);
             g.setColor(65280);
             g.drawRect(121, 1, 59, 37);
-            BitmapText.assignNumber(g, 122, 26, Tables.labels[Ghost.stage], 0, 2);
-            BitmapText.assignNumber(g, 122, 13, Ghost.getScoreText(), 0, 2);
+            BitmapText.drawNumber(g, 122, 26, Tables.labels[Ghost.stage], 0, 2);
+            BitmapText.drawNumber(g, 122, 13, Ghost.getScoreText(), 0, 2);
             Ghost.drawAnimatedIcon(g, 130, 10);
-            BitmapText.assignNumber(g, 140, 4, "a" + (roundTimer / 1000 < 10 ? " " : "") + String.valueOf(roundTimer / 1000), 0, 2);
+            BitmapText.drawNumber(g, 140, 4, "a" + (roundTimer / 1000 < 10 ? " " : "") + String.valueOf(roundTimer / 1000), 0, 2);
         }
     }
 
@@ -703,15 +703,15 @@ public final class GameScreen2
         }
         if(x <= 0 && state == 14 && !inMenu)
         {
-            if(GameCanvas.initMode == GameCanvas.keyModeText)
+            if(GameCanvas.initMode == GameCanvas.STATE_IDLE)
             {
                 g.setColor(65280);
                 g.drawString("\u83DC\u5355", 2, GameCanvas.screenHeight, 36);
                 g.drawString("\u6025\u6551", GameCanvas.screenWidth - 2, GameCanvas.screenHeight, 40);
             }
-            if(GameCanvas.initMode == GameCanvas.keyModeLeft)
+            if(GameCanvas.initMode == GameCanvas.STATE_LOADING)
                 GameScreen.drawLeftSoftKey(g, 11);
-            if(GameCanvas.initMode == GameCanvas.keyModeRight)
+            if(GameCanvas.initMode == GameCanvas.STATE_MENU)
                 GameScreen.drawRightSoftKey(g, 11);
         }
         if(panelOffset > 0 && state != 13)
@@ -728,25 +728,25 @@ public final class GameScreen2
             g.setClip(x + 12, baseY - panelOffset + 11 + y + bar, 52, 13);
             // uiImages[3] is a vertical strip of 13 px icons. Shifting it up by kind * 13 inside a
             // 52x13 clip shows one icon. drawTowerPanel uses the same scheme.
-            g.drawImage(uiImages[3], x + 12, baseY - panelOffset + 11 - turrets[selectedTowerIndex].kind * 13 + y + bar, 0);
+            g.drawImage(uiImages[3], x + 12, baseY - panelOffset + 11 - turrets[selectedTowerIndex].type * 13 + y + bar, 0);
             // Each stat shows the table base for the kind and tier, then "c", then the bonus the
             // tower holds above that base.
-            BitmapText.assignNumber(g, (x + 123) - 4, baseY - panelOffset + 7 + y + bar, "" + Tables.growthRates[turrets[selectedTowerIndex].kind][turrets[selectedTowerIndex].tier] + "c" + (turrets[selectedTowerIndex].damage - Tables.growthRates[turrets[selectedTowerIndex].kind][turrets[selectedTowerIndex].tier]), 1, 0);
-            BitmapText.assignNumber(g, (x + 176) - 4, baseY - panelOffset + 7 + y + bar, "" + Tables.capacities[turrets[selectedTowerIndex].kind][turrets[selectedTowerIndex].tier] + "c" + (turrets[selectedTowerIndex].speed - Tables.capacities[turrets[selectedTowerIndex].kind][turrets[selectedTowerIndex].tier]), 1, 0);
+            BitmapText.drawNumber(g, (x + 123) - 4, baseY - panelOffset + 7 + y + bar, "" + Tables.growthRates[turrets[selectedTowerIndex].type][turrets[selectedTowerIndex].level] + "c" + (turrets[selectedTowerIndex].damage - Tables.growthRates[turrets[selectedTowerIndex].type][turrets[selectedTowerIndex].level]), 1, 0);
+            BitmapText.drawNumber(g, (x + 176) - 4, baseY - panelOffset + 7 + y + bar, "" + Tables.capacities[turrets[selectedTowerIndex].type][turrets[selectedTowerIndex].level] + "c" + (turrets[selectedTowerIndex].speed - Tables.capacities[turrets[selectedTowerIndex].type][turrets[selectedTowerIndex].level]), 1, 0);
             try
             {
-                BitmapText.assignNumber(g, (x + 123) - 4, baseY - panelOffset + 21 + y + bar, "" + Tables.durations[turrets[selectedTowerIndex].kind][turrets[selectedTowerIndex].tier] + "c" + (turrets[selectedTowerIndex].range - Tables.durations[turrets[selectedTowerIndex].kind][turrets[selectedTowerIndex].tier]), 1, 0);
+                BitmapText.drawNumber(g, (x + 123) - 4, baseY - panelOffset + 21 + y + bar, "" + Tables.durations[turrets[selectedTowerIndex].type][turrets[selectedTowerIndex].level] + "c" + (turrets[selectedTowerIndex].range - Tables.durations[turrets[selectedTowerIndex].type][turrets[selectedTowerIndex].level]), 1, 0);
             }
             catch(RuntimeException runtimeexception)
             {
                 runtimeexception.printStackTrace();
-                System.out.println("cannon[interface_cannon].kind =" + turrets[selectedTowerIndex].kind);
-                System.out.println("cannon[interface_cannon].grade =" + turrets[selectedTowerIndex].tier);
+                System.out.println("cannon[interface_cannon].type =" + turrets[selectedTowerIndex].type);
+                System.out.println("cannon[interface_cannon].grade =" + turrets[selectedTowerIndex].level);
                 System.out.println("interface_cannon =" + selectedTowerIndex);
             }
             // Tier 4 shows "bb" instead of a price. The tier is shown 1-based.
-            BitmapText.assignNumber(g, (x + 175) - 4, baseY - panelOffset + 21 + y + bar, "" + (turrets[selectedTowerIndex].tier < 4 ? String.valueOf(turrets[selectedTowerIndex].price) : "bb") + "a", 1, 0);
-            BitmapText.assignNumber(g, x + 2 + 1, baseY - panelOffset + 12 + y + bar, String.valueOf(turrets[selectedTowerIndex].tier + 1), 0, 1);
+            BitmapText.drawNumber(g, (x + 175) - 4, baseY - panelOffset + 21 + y + bar, "" + (turrets[selectedTowerIndex].level < 4 ? String.valueOf(turrets[selectedTowerIndex].upgradeCost) : "bb") + "a", 1, 0);
+            BitmapText.drawNumber(g, x + 2 + 1, baseY - panelOffset + 12 + y + bar, String.valueOf(turrets[selectedTowerIndex].level + 1), 0, 1);
         }
         if(x > 0)
         {
@@ -761,25 +761,25 @@ public final class GameScreen2
                 }
             if(state != 13)
             {
-                if(GameCanvas.initMode == GameCanvas.keyModeText)
+                if(GameCanvas.initMode == GameCanvas.STATE_IDLE)
                     GameScreen.drawLeftSoftKey(g, 11);
-                if(GameCanvas.initMode == GameCanvas.keyModeLeft)
+                if(GameCanvas.initMode == GameCanvas.STATE_LOADING)
                     GameScreen.drawLeftSoftKey(g, 11);
-                if(GameCanvas.initMode == GameCanvas.keyModeRight)
+                if(GameCanvas.initMode == GameCanvas.STATE_MENU)
                     GameScreen.drawRightSoftKey(g, 11);
             }
             drawHud(g);
         }
         if(inMenu && menuState == 3)
-            if(GameCanvas.initMode == GameCanvas.keyModeText)
+            if(GameCanvas.initMode == GameCanvas.STATE_IDLE)
             {
                 g.setColor(65280);
                 g.drawString("\u8FD4\u56DE", GameCanvas.screenWidth - 2, GameCanvas.screenHeight, 40);
             } else
-            if(GameCanvas.initMode == GameCanvas.keyModeLeft)
+            if(GameCanvas.initMode == GameCanvas.STATE_LOADING)
                 GameScreen.drawLeftSoftKey(g, 9);
             else
-            if(GameCanvas.initMode == GameCanvas.keyModeRight)
+            if(GameCanvas.initMode == GameCanvas.STATE_MENU)
                 GameScreen.drawRightSoftKey(g, 9);
     }
 
@@ -936,7 +936,7 @@ public final class GameScreen2
 
                 if(++Ghost.readyCount == 16)
                     Ghost.readyCount = 0;
-                for(byte byte0 = 0; byte0 < Tower.counter; byte0++)
+                for(byte byte0 = 0; byte0 < Tower.spawnCounter; byte0++)
                 {
                     if(turrets[byte0].active)
                         turrets[byte0].attack();
@@ -1072,7 +1072,7 @@ public final class GameScreen2
         boolean flag = false;
         if(gold >= Tables.scores[kind][0])
         {
-            for(byte byte0 = 0; byte0 < Tower.counter; byte0++)
+            for(byte byte0 = 0; byte0 < Tower.spawnCounter; byte0++)
             {
                 if(turrets[byte0].active)
                     turrets[byte0].refreshStats();
@@ -1106,12 +1106,12 @@ public final class GameScreen2
     }
 
     /**
-     * Selling refunds half of Tables.scores[kind][0..tier-1] summed. For example, at tier 2 with
-     * costs 20 and 30 the refund is 50 / 2 = 25. Gold is capped at 9999.
+     * Selling refunds half of what was paid, Tables.scores[kind][0..tier] summed. For example, at
+     * tier 1 with costs 20 and 30 the refund is 50 / 2 = 25. Gold is capped at 9999.
      */
     private void sellTower()
     {
-        for(byte byte0 = 0; byte0 < Tower.counter; byte0++)
+        for(byte byte0 = 0; byte0 < Tower.spawnCounter; byte0++)
             if(turrets[byte0].active)
             {
                 turrets[byte0].refreshStats();
@@ -1123,8 +1123,8 @@ public final class GameScreen2
                     tileGrid[selectedCol][selectedRow] = 2;
                     Tower.occupancy[selectedCol][selectedRow] = -1;
                     int i = 0;
-                    for(byte byte1 = 0; byte1 < turrets[byte0].tier; byte1++)
-                        i += Tables.scores[turrets[byte0].kind][byte1];
+                    for(byte byte1 = 0; byte1 <= turrets[byte0].level; byte1++)
+                        i += Tables.scores[turrets[byte0].type][byte1];
 
                     gold += i / 2;
                     if(gold > 9999)
@@ -1137,7 +1137,7 @@ public final class GameScreen2
 
     private void repairTower()
     {
-        for(byte byte0 = 0; byte0 < Tower.counter; byte0++)
+        for(byte byte0 = 0; byte0 < Tower.spawnCounter; byte0++)
             if(turrets[byte0].active)
                 if(turrets[byte0].col == selectedCol && turrets[byte0].row == selectedRow)
                     turrets[byte0].upgrade();
@@ -1153,7 +1153,7 @@ public final class GameScreen2
      */
     public final void tick()
     {
-        for(byte byte0 = 0; byte0 < Tower.counter; byte0++)
+        for(byte byte0 = 0; byte0 < Tower.spawnCounter; byte0++)
         {
             if(turrets[byte0].active)
             {
@@ -1306,13 +1306,13 @@ public final class GameScreen2
         {
             map = new TileMap(null, new StringBuffer().append("/map/map").append(level).toString(), new StringBuffer().append("/map/map").append(level).toString(), 16, 16, 0, 0, true, 0);
             map.setView(0, 0);
-            map.loaded = false;
+            map.visible = false;
         }
         tileGrid = map.loadMapTransposed(new StringBuffer().append("/map/map").append(level).toString());
         // The converted grid is always 11x11, so the source map must fit within 11 columns and 11
         // rows.
         byte[][] tileGrid0 = new byte[11][11];
-        Tower.counter = 0;
+        Tower.spawnCounter = 0;
         selectedCol = 5;
         selectedRow = 5;
         for(byte byte0 = 0; byte0 < tileGrid.length; byte0++)
@@ -1321,7 +1321,7 @@ public final class GameScreen2
                 if(tileGrid[byte0][byte1] == 9)
                 {
                     tileGrid0[byte0][byte1] = 2;
-                    Tower.counter++;
+                    Tower.spawnCounter++;
                 } else
                 {
                     // Codes below 4 become 40 + code and set Ghost.row and Ghost.col. When several
@@ -1355,14 +1355,14 @@ public final class GameScreen2
         panelOffset = 0;
         inMenu = false;
         menuState = 0;
-        turrets = new Tower[Tower.counter];
-        for(byte byte8 = 0; byte8 < Tower.counter; byte8++)
+        turrets = new Tower[Tower.spawnCounter];
+        for(byte byte8 = 0; byte8 < Tower.spawnCounter; byte8++)
         {
             turrets[byte8] = new Tower(this);
         }
 
         // The effect pool holds two entries per tower slot.
-        effectPool = new EffectPool(Tower.counter * 2);
+        effectPool = new EffectPool(Tower.spawnCounter * 2);
         sprites = new Ghost[Ghost.defaultCount];
         for(int j = 0; j < Ghost.defaultCount; j++)
             sprites[j] = new Ghost(this);
@@ -1449,7 +1449,7 @@ public final class GameScreen2
         // Math.abs lets a negative soft-key code match the same slot value as its positive form.
         if(Math.abs(key) == GameCanvas.registSlot)
         {
-            if(GameCanvas.initMode == GameCanvas.keyModeText)
+            if(GameCanvas.initMode == GameCanvas.STATE_IDLE)
             {
                 if(state == 14)
                     if(inMenu && menuState == 3)
@@ -1473,7 +1473,7 @@ public final class GameScreen2
                 if(state == 13)
                     pendingBack = true;
             }
-            if(GameCanvas.initMode == GameCanvas.keyModeRight)
+            if(GameCanvas.initMode == GameCanvas.STATE_MENU)
             {
                 if(state == 14)
                     if(inMenu && menuState == 3)
@@ -1484,7 +1484,7 @@ public final class GameScreen2
                 if(state == 13)
                     pendingBack = true;
             }
-            if(GameCanvas.initMode == GameCanvas.keyModeLeft)
+            if(GameCanvas.initMode == GameCanvas.STATE_LOADING)
             {
                 if(state == 13)
                     pendingUp = true;
@@ -1494,7 +1494,7 @@ public final class GameScreen2
         }
         if(Math.abs(key) == GameCanvas.timeSlot)
         {
-            if(GameCanvas.initMode == GameCanvas.keyModeText)
+            if(GameCanvas.initMode == GameCanvas.STATE_IDLE)
             {
                 if(state == 14)
                 {
@@ -1528,9 +1528,9 @@ public final class GameScreen2
                 if(state == 13)
                     pendingUp = true;
             }
-            if(GameCanvas.initMode == GameCanvas.keyModeRight && state == 13)
+            if(GameCanvas.initMode == GameCanvas.STATE_MENU && state == 13)
                 pendingUp = true;
-            if(GameCanvas.initMode == GameCanvas.keyModeLeft)
+            if(GameCanvas.initMode == GameCanvas.STATE_LOADING)
             {
                 if(state == 14)
                     if(inMenu && menuState == 3)
@@ -1607,16 +1607,16 @@ public final class GameScreen2
                         menuState = 4;
                         animFrame = 0;
                         animDelay = 20;
-                        animFrames = GameScreen.upgradeMenu;
-                        if(turrets[Tower.occupancy[selectedCol][selectedRow]].tier == 4)
+                        animFrames = GameScreen.seqSix;
+                        if(turrets[Tower.occupancy[selectedCol][selectedRow]].level == 4)
                         {
                             menuState = 7;
                             animFrame = 0;
                             animDelay = 18;
-                            animFrames = GameScreen.maxLevelMenu;
+                            animFrames = GameScreen.seqFour;
                             break;
                         }
-                        if(gold < turrets[Tower.occupancy[selectedCol][selectedRow]].price)
+                        if(gold < turrets[Tower.occupancy[selectedCol][selectedRow]].upgradeCost)
                         {
                             menuState = 5;
                             animFrame = 0;
@@ -1632,7 +1632,7 @@ public final class GameScreen2
                         animFrame = 0;
                         menuState = 6;
                         animDelay = 21;
-                        animFrames = GameScreen.sellMenu;
+                        animFrames = GameScreen.seqSeven;
                     }
                     break;
 
@@ -1677,7 +1677,7 @@ public final class GameScreen2
                     // animDelay is passed as the title to drawMenuList, where values of 0 or below
                     // draw no header.
                     animDelay = -1;
-                    animFrames = GameScreen.buildMenu;
+                    animFrames = GameScreen.seqOne;
                     break;
 
                 case 3:
@@ -1685,7 +1685,7 @@ public final class GameScreen2
                     inMenu = true;
                     menuState = 1;
                     animDelay = -1;
-                    animFrames = GameScreen.towerMenu;
+                    animFrames = GameScreen.seqTwo;
                     break;
 
                 default:
@@ -1693,14 +1693,14 @@ public final class GameScreen2
                     inMenu = true;
                     menuState = 2;
                     animDelay = 31;
-                    animFrames = GameScreen.blockedMenu;
+                    animFrames = GameScreen.seqThree;
                     break;
                 }
             }
         }
         if(state == 99)
         {
-            GameCanvas.payType = midlet.menuIndex;
+            GameCanvas.messageView = midlet.menuIndex;
             state = 100;
         }
     }
@@ -1794,7 +1794,7 @@ public final class GameScreen2
         } else
         if(state == 99)
         {
-            GameCanvas.payType = midlet.menuIndex;
+            GameCanvas.messageView = midlet.menuIndex;
             state = 100;
         } else
         if(state == 105)
@@ -1814,7 +1814,7 @@ public final class GameScreen2
         for(byte byte0 = 0; byte0 < Tables.rewards.length; byte0++)
         {
             for(byte byte1 = 0; byte1 < twrs.length; byte1++)
-                if(twrs[byte1].kind == Tables.rewards[byte0][0] && twrs[byte1].tier == Tables.rewards[byte0][1] - 1)
+                if(twrs[byte1].type == Tables.rewards[byte0][0] && twrs[byte1].level == Tables.rewards[byte0][1] - 1)
                 {
                     try
                     {
@@ -1970,7 +1970,7 @@ public final class GameScreen2
             {
                 menuLines = null;
                 menuMode = 0;
-                menuData = GameScreen.mainMenu;
+                menuData = GameScreen.pageOrder;
             } else
             {
                 state = 14;
@@ -2000,7 +2000,7 @@ public final class GameScreen2
             menuMode = 0;
             menuSelection = 0;
             savedIndex = -1;
-            menuData = GameScreen.mainMenu;
+            menuData = GameScreen.pageOrder;
         }
     }
 

@@ -272,11 +272,11 @@ public final class Tables {
 	
 	// timings are recomputed from the capacities and the frame interval
 	static {
-		// This overwrites the literal timings and divides by GameCanvas.frameInterval, which must
+		// This overwrites the literal timings and divides by GameCanvas.frameDelay, which must
 		// be nonzero when this class loads.
 		for (byte row = 0; row < capacities.length; row++)
 			for (byte col = 0; col < capacities[row].length; col++)
-				timings[row][col] = 60000 / GameCanvas.frameInterval / capacities[row][col];
+				timings[row][col] = 60000 / GameCanvas.frameDelay / capacities[row][col];
 	}
 	
 	public static byte[][] durations = {

@@ -279,8 +279,8 @@ public final class Tower {
                     if (states[slot] == 2 && targets[slot] >= 0 && game.sprites[targets[slot]].onBoard) {
                         // Damage doubles when Ghost.variant matches this tower's variant number,
                         // for example 7 becomes 14.
-                        game.sprites[targets[slot]].health -= (Ghost.variant == 1) ? (damage * 200 / 100) : damage;
-                        if (game.sprites[targets[slot]].health <= 0) {
+                        game.sprites[targets[slot]].energy -= (Ghost.variant == 1) ? (damage * 200 / 100) : damage;
+                        if (game.sprites[targets[slot]].energy <= 0) {
                             Tables.addIncome();
                             game.sprites[targets[slot]].removeFromBoard();
                             targets[slot] = -1;
@@ -324,8 +324,8 @@ public final class Tower {
                 for (byte slot = 0; slot < this.slotCount; slot++) {
                     // Apply damage at state 2
                     if (states[slot] == 2 && targets[slot] >= 0 && game.sprites[targets[slot]].onBoard) {
-                        game.sprites[targets[slot]].health -= (Ghost.variant == 2) ? (damage * 200 / 100) : damage;
-                        if (game.sprites[targets[slot]].health <= 0) {
+                        game.sprites[targets[slot]].energy -= (Ghost.variant == 2) ? (damage * 200 / 100) : damage;
+                        if (game.sprites[targets[slot]].energy <= 0) {
                             Tables.addIncome();
                             game.sprites[targets[slot]].removeFromBoard();
                             targets[slot] = -1;
@@ -387,12 +387,12 @@ public final class Tower {
                 for (byte slot = 0; slot < this.slotCount; slot++) {
                     // Apply damage and timers at state 6
                     if (states[slot] == 6 && targets[slot] >= 0 && game.sprites[targets[slot]].onBoard) {
-                        game.sprites[targets[slot]].health -= (Ghost.variant == 3) ? (damage * 200 / 100) : damage;
+                        game.sprites[targets[slot]].energy -= (Ghost.variant == 3) ? (damage * 200 / 100) : damage;
                         if (game.sprites[targets[slot]].powerTimer < power) {
                             game.sprites[targets[slot]].powerTimer = power;
                         }
                         game.sprites[targets[slot]].energyDrain = effect;
-                        if (game.sprites[targets[slot]].health <= 0) {
+                        if (game.sprites[targets[slot]].energy <= 0) {
                             Tables.addIncome();
                             game.sprites[targets[slot]].removeFromBoard();
                             targets[slot] = -1;
@@ -544,9 +544,9 @@ public final class Tower {
                                         game.sprites[g].frightTimer = this.power;
                                     }
                                 } else {
-                                    game.sprites[g].health -= (Ghost.variant == 4) ? (damage * 200 / 100) : damage;
+                                    game.sprites[g].energy -= (Ghost.variant == 4) ? (damage * 200 / 100) : damage;
                                 }
-                                if (game.sprites[g].health <= 0) {
+                                if (game.sprites[g].energy <= 0) {
                                     Tables.addIncome();
                                     game.sprites[g].removeFromBoard();
                                     // Any kill during the burst clears this slot's target.
@@ -626,7 +626,7 @@ public final class Tower {
                 }
                 if (used == slot
                         && (targets[slot] == -1
-                         || game.sprites[g].health > game.sprites[targets[slot]].health)) {
+                         || game.sprites[g].energy > game.sprites[targets[slot]].energy)) {
                     targets[slot] = g;
                     targetX[slot] = game.sprites[g].originX;
                     targetY[slot] = game.sprites[g].originY;
@@ -652,7 +652,7 @@ public final class Tower {
                 }
                 if (used == slot
                         && (targets[slot] == -1
-                        || game.sprites[g].health < game.sprites[targets[slot]].health)) {
+                        || game.sprites[g].energy < game.sprites[targets[slot]].energy)) {
                     targets[slot] = g;
                     targetX[slot] = game.sprites[g].originX;
                     targetY[slot] = game.sprites[g].originY;
@@ -709,7 +709,7 @@ public final class Tower {
      * Scales the aim vector so the velocity magnitude equals speed: dx 30, dy 40, dist 50 and
      * speed 400 give 240 and 320.
      */
-    private static void spawnBullet(Bullet pool, int fxType,
+    private static void spawnBullet(EffectPool pool, int fxType,
             int sx, int sy, int tx, int ty, int speed,
             int effectType, int effectValue, int towerLevel) {
         int dx = tx - sx;
@@ -723,7 +723,7 @@ public final class Tower {
      * The extra value is passed as the last argument, and speed is passed both as a scale and on
      * its own.
      */
-    private static void spawnTypedBullet(Bullet pool, int fxType,
+    private static void spawnTypedBullet(EffectPool pool, int fxType,
             int sx, int sy, int tx, int ty, int speed,
             int effectType, int effectValue, int towerLevel,
             byte targetGhost, int dmg, int dur, int friendlyFire) {

@@ -4,13 +4,15 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.MainCanvas;
+import unnamed.Bootstrap;
+import unnamed.GameCanvas;
 import unnamed.SaveData;
 
 public class GameMidlet extends MIDlet
 {
   public Display display;
-  public MainCanvas canvas;
+  public GameCanvas canvas;
+  public static Bootstrap gameData;
   public boolean needsStart;
 
   public GameMidlet()
@@ -18,8 +20,8 @@ public class GameMidlet extends MIDlet
     this.needsStart = true;
     this.display = Display.getDisplay(this);
 
-    this.canvas = new MainCanvas(this);
-    SaveData.load();
+    this.canvas = new GameCanvas(this);
+    SaveData.createIfMissing();
   }
 
   /**

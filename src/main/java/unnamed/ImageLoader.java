@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -8,20 +7,21 @@ import javax.microedition.lcdui.Image;
 /**
  * Bundled resource bytes are passed through decode before use.
  */
-public final class ResourceLoader
+public final class ImageLoader
 {
 
-    public static ResourceLoader instance = new ResourceLoader();
+    public static ImageLoader instance = new ImageLoader();
 
     /**
-     * Image bytes are decoded before they reach Image.createImage.
+     * Image bytes are decoded before they reach Image.createImage. A missing or unreadable image
+     * throws a RuntimeException.
      */
-    public final Image loadImage(String path) throws IOException
+    public static Image loadImage(String path)
     {
         byte[] data = null;
         try
         {
-            data = this.readResource(path);
+            data = instance.readResource(path);
         }
         catch (Exception ex)
         {
@@ -45,7 +45,7 @@ public final class ResourceLoader
             {
                 data = new byte[size];
                 stream.read(data);
-                data = ResourceLoader.decode(data);
+                data = ImageLoader.decode(data);
             }
             stream.close();
         }
