@@ -111,6 +111,7 @@ public abstract class EmulatorTest
     /** Starts the MIDlet as the phone does and waits for its canvas to run. */
     protected void start() throws Exception
     {
+        MIDletBridge.setThreadMIDletContext(null);
         midlet = new GameMidlet();
         MIDletBridge.setCurrentMIDlet(midlet);
         midlet.startApp();
@@ -125,7 +126,7 @@ public abstract class EmulatorTest
         start();
         waitFor(() -> GameCanvas.state == 1 && GameScreen.state == 94);
         press(musicAnswer);
-        waitFor(() -> GameScreen.state == 4);
+        waitFor(() -> GameScreen.state == 4 && !midlet.canvas.introScreen.scrolling);
     }
 
     /** A first store with the given records, as an earlier run would have left it. */
