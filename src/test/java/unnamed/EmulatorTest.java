@@ -218,6 +218,21 @@ public abstract class EmulatorTest
         waitFor(() -> !game.inMenu);
     }
 
+    /** Keeps the first wave from setting out. */
+    protected void holdWave() throws InterruptedException
+    {
+        GameScreen2 game = level();
+        waitFor(() -> game.waveIndex == 1);
+        game.roundTimer = Integer.MAX_VALUE;
+    }
+
+    /** Sends the wave now, and plays faster: the ghosts move by ticks, not by time. */
+    protected void releaseWave()
+    {
+        GameCanvas.frameDelay = 10;
+        level().roundTimer = 0;
+    }
+
     protected void moveCursor(int col, int row) throws InterruptedException
     {
         GameScreen2 game = level();
