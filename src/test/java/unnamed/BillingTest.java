@@ -49,10 +49,7 @@ public class BillingTest extends EmulatorTest
     /** Opens the emergency room in a level and asks for the item at the given row. */
     private GameScreen2 buyInLevel(int item) throws Exception
     {
-        startToMenu(LEFT_SOFT);
-        startSurvival();
-        GameScreen2 game = level();
-        holdWave();
+        GameScreen2 game = playSurvival();
         press(RIGHT_SOFT);
         waitFor(() -> GameScreen2.state == 99);
         for (int i = 0; i < item; i++)
@@ -91,10 +88,7 @@ public class BillingTest extends EmulatorTest
     @Test
     public void aPaidUpgradeRaisesEveryTowerToTheTop() throws Exception
     {
-        startToMenu(LEFT_SOFT);
-        startSurvival();
-        GameScreen2 game = level();
-        holdWave();
+        GameScreen2 game = playSurvival();
         game.gold = 1000;
         build(5, 4, 0);
         build(5, 6, 3);

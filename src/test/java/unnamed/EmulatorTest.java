@@ -185,6 +185,31 @@ public abstract class EmulatorTest
         return midlet.canvas.mainScreen;
     }
 
+    /** Starts the program, music on, and plays survival level 11 with its first wave held. */
+    protected GameScreen2 playSurvival() throws Exception
+    {
+        startToMenu(LEFT_SOFT);
+        startSurvival();
+        holdWave();
+        return level();
+    }
+
+    /** Starts the program, music on, and plays story level 1 once its story is told. */
+    protected GameScreen2 playStory() throws Exception
+    {
+        startToMenu(LEFT_SOFT);
+        press(FIRE);
+        waitFor(() -> GameScreen.state == 101);
+        press(FIRE, FIRE);
+        waitFor(() -> GameScreen.state == 26);
+        press(FIRE);
+        waitFor(() -> GameCanvas.state == 7);
+        while (!level().isStarting)
+            press(RIGHT_SOFT);
+        waitForPlay();
+        return level();
+    }
+
     /** From the main menu, through the trial notice and the mode menu, to survival level 11. */
     protected void startSurvival() throws Exception
     {

@@ -16,10 +16,7 @@ public class LevelTest extends EmulatorTest
     @Test
     public void towersAreBuiltUpgradedToTheTopAndSoldForHalf() throws Exception
     {
-        startToMenu(LEFT_SOFT);
-        startSurvival();
-        GameScreen2 game = level();
-        holdWave();
+        GameScreen2 game = playSurvival();
         assertEquals(30, game.gold);
         build(5, 4, 0);
         assertEquals(3, game.tileGrid[5][4]);
@@ -58,10 +55,7 @@ public class LevelTest extends EmulatorTest
     @Test
     public void buildingWithTooLittleGoldBuildsNothing() throws Exception
     {
-        startToMenu(LEFT_SOFT);
-        startSurvival();
-        GameScreen2 game = level();
-        holdWave();
+        GameScreen2 game = playSurvival();
         game.gold = 10;
         moveCursor(5, 4);
         press(FIRE, DOWN, FIRE, FIRE);
@@ -74,10 +68,7 @@ public class LevelTest extends EmulatorTest
     public void escapedGhostsCostLivesThenTheBestScoreIsSaved() throws Exception
     {
         saved(0, 0, 1);
-        startToMenu(LEFT_SOFT);
-        startSurvival();
-        GameScreen2 game = level();
-        holdWave();
+        GameScreen2 game = playSurvival();
         game.lives = 123;
         releaseWave();
         waitFor(() -> game.speed < 10);
@@ -90,10 +81,7 @@ public class LevelTest extends EmulatorTest
     @Test
     public void aKillPaysGoldAndScore() throws Exception
     {
-        startToMenu(LEFT_SOFT);
-        startSurvival();
-        GameScreen2 game = level();
-        holdWave();
+        GameScreen2 game = playSurvival();
         game.gold = 1000;
         build(3, 4, 1);
         int gold = game.gold;
@@ -109,18 +97,7 @@ public class LevelTest extends EmulatorTest
     @Test
     public void aStoryLevelTellsItsStoryThenIsWonAndUnlocksTheNext() throws Exception
     {
-        startToMenu(LEFT_SOFT);
-        press(FIRE);
-        waitFor(() -> GameScreen.state == 101);
-        press(FIRE, FIRE);
-        waitFor(() -> GameScreen.state == 26);
-        press(FIRE);
-        waitFor(() -> GameCanvas.state == 7);
-        while (!level().isStarting)
-            press(RIGHT_SOFT);
-        waitForPlay();
-
-        GameScreen2 game = level();
+        GameScreen2 game = playStory();
         holdWave();
         game.waveIndex = Tables.levelLimits[1];
         game.roundStarted = true;
@@ -131,17 +108,7 @@ public class LevelTest extends EmulatorTest
     @Test
     public void aLostStoryLevelEndsInTheStoryPanel() throws Exception
     {
-        startToMenu(LEFT_SOFT);
-        press(FIRE);
-        waitFor(() -> GameScreen.state == 101);
-        press(FIRE, FIRE);
-        waitFor(() -> GameScreen.state == 26);
-        press(FIRE);
-        waitFor(() -> GameCanvas.state == 7);
-        while (!level().isStarting)
-            press(RIGHT_SOFT);
-        waitForPlay();
-        level().gameOver = true;
+        playStory().gameOver = true;
         waitFor(() -> GameCanvas.state == 13);
         assertEquals(11, StoryPanel.stage);
         assertEquals(0, stored()[1]);

@@ -10,10 +10,7 @@ public class ProjectileTest extends EmulatorTest
 {
     private GameScreen2 startLevel() throws Exception
     {
-        startToMenu(LEFT_SOFT);
-        startSurvival();
-        GameScreen2 game = level();
-        holdWave();
+        GameScreen2 game = playSurvival();
         game.gold = 1000;
         return game;
     }
