@@ -111,14 +111,14 @@ public final class EffectPool
                 }
                 targetX[i] = ghost.screenX * 100;
                 targetY[i] = ghost.screenY * 100;
-                int dist = Tables.distance(targetX[i], targetY[i], x[i], y[i]);
-                if (dist > 0)
-                {
-                    vx[i] = (targetX[i] - x[i]) * speed[i] / dist;
-                    vy[i] = (targetY[i] - y[i]) * speed[i] / dist;
-                }
             }
-            if (Tables.distance(targetX[i], targetY[i], x[i], y[i]) <= Tables.distance(0, 0, vx[i], vy[i]))
+            int dist = Tables.distance(targetX[i], targetY[i], x[i], y[i]);
+            if (ghost != null && dist > 0)
+            {
+                vx[i] = (targetX[i] - x[i]) * speed[i] / dist;
+                vy[i] = (targetY[i] - y[i]) * speed[i] / dist;
+            }
+            if (dist <= Tables.distance(0, 0, vx[i], vy[i]))
             {
                 active[i] = false;
                 if (ghost != null && ghost.slowTimer < slowTime[i])
