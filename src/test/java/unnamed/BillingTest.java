@@ -90,8 +90,8 @@ public class BillingTest extends EmulatorTest
     {
         GameScreen2 game = playSurvival();
         game.gold = 1000;
-        build(5, 4, 0);
-        build(5, 6, 3);
+        build(4, 4, 0);
+        build(4, 6, 3);
         Billing.setPaid(true);
         press(RIGHT_SOFT);
         waitFor(() -> GameScreen2.state == 99);
@@ -99,8 +99,8 @@ public class BillingTest extends EmulatorTest
         waitFor(() -> GameScreen2.state == 100);
         press(LEFT_SOFT);
         waitFor(() -> GameScreen2.state == 14);
-        assertEquals(4, game.turrets[Tower.occupancy[5][4]].level);
-        assertEquals(4, game.turrets[Tower.occupancy[5][6]].level);
+        assertEquals(4, game.turrets[Tower.occupancy[4][4]].level);
+        assertEquals(4, game.turrets[Tower.occupancy[4][6]].level);
     }
 
     @Test

@@ -200,7 +200,15 @@ public abstract class EmulatorTest
         startToMenu(LEFT_SOFT);
         press(FIRE);
         waitFor(() -> GameScreen.state == 101);
-        press(FIRE, FIRE);
+        press(FIRE);
+        return playStoryFromModeMenu();
+    }
+
+    /** From the mode menu to story level 1, once its story is told. */
+    protected GameScreen2 playStoryFromModeMenu() throws Exception
+    {
+        waitFor(() -> GameScreen.state == 23);
+        press(FIRE);
         waitFor(() -> GameScreen.state == 26);
         press(FIRE);
         waitFor(() -> GameCanvas.state == 7);

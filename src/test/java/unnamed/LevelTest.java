@@ -18,10 +18,10 @@ public class LevelTest extends EmulatorTest
     {
         GameScreen2 game = playSurvival();
         assertEquals(30, game.gold);
-        build(5, 4, 0);
-        assertEquals(3, game.tileGrid[5][4]);
+        build(4, 4, 0);
+        assertEquals(3, game.tileGrid[4][4]);
         assertEquals(15, game.gold);
-        Tower tower = game.turrets[Tower.occupancy[5][4]];
+        Tower tower = game.turrets[Tower.occupancy[4][4]];
 
         press(FIRE, DOWN, FIRE);
         waitFor(() -> game.menuState == 5);
@@ -48,7 +48,7 @@ public class LevelTest extends EmulatorTest
         waitFor(() -> game.menuState == 6);
         press(DOWN, FIRE);
         waitFor(() -> !tower.active);
-        assertEquals(2, game.tileGrid[5][4]);
+        assertEquals(2, game.tileGrid[4][4]);
         assertEquals(80 + (15 + 90 + 170 + 270 + 390) / 2, game.gold);
     }
 
@@ -57,10 +57,10 @@ public class LevelTest extends EmulatorTest
     {
         GameScreen2 game = playSurvival();
         game.gold = 10;
-        moveCursor(5, 4);
+        moveCursor(4, 4);
         press(FIRE, DOWN, FIRE, FIRE);
         waitFor(() -> game.menuState == 5);
-        assertEquals(2, game.tileGrid[5][4]);
+        assertEquals(2, game.tileGrid[4][4]);
         assertEquals(10, game.gold);
     }
 
@@ -83,7 +83,7 @@ public class LevelTest extends EmulatorTest
     {
         GameScreen2 game = playSurvival();
         game.gold = 1000;
-        build(3, 4, 1);
+        build(2, 4, 1);
         int gold = game.gold;
         game.sprites[0].energy = 1;
         releaseWave();
@@ -95,13 +95,26 @@ public class LevelTest extends EmulatorTest
     }
 
     @Test
-    public void aStoryLevelTellsItsStoryThenIsWonAndUnlocksTheNext() throws Exception
+    public void aStoryLevelTellsItsStoryThenIsWonInPlayAndUnlocksTheNext() throws Exception
     {
-        GameScreen2 game = playStory();
-        holdWave();
-        game.waveIndex = Tables.levelLimits[1];
-        game.roundStarted = true;
-        waitFor(() -> GameCanvas.level == 2 && GameCanvas.state == 7);
+        // A registered store, so that the two-minute trial does not end the level.
+        saved(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1);
+        startToMenu(LEFT_SOFT);
+        press(FIRE);
+        GameScreen2 game = playStoryFromModeMenu();
+        // Faster play; towers beside the most path first, one of the first kind whenever the gold
+        // allows.
+        GameCanvas.frameDelay = 10;
+        int[][] slots = {{4, 3}, {6, 7}, {2, 3}, {4, 7}, {6, 3}, {8, 7}, {4, 5}, {6, 5}, {2, 5}, {8, 5},
+                {4, 1}, {6, 9}, {4, 8}, {6, 8}, {2, 8}, {8, 8}, {4, 2}, {6, 2}, {2, 2}, {8, 2}};
+        for (int[] slot : slots)
+        {
+            waitFor(120000, () -> game.gold >= Tables.scores[0][0] || game.gameWon || game.gameOver);
+            if (game.gameWon || game.gameOver)
+                break;
+            build(slot[0], slot[1], 0);
+        }
+        waitFor(120000, () -> GameCanvas.level == 2 && GameCanvas.state == 7);
         assertEquals(1, stored()[1]);
     }
 

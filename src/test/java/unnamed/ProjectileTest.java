@@ -27,7 +27,7 @@ public class ProjectileTest extends EmulatorTest
     public void aBurningTowersShotsFlyToTheGhosts() throws Exception
     {
         GameScreen2 game = startLevel();
-        build(3, 4, 2);
+        build(2, 4, 2);
         releaseWave();
         waitFor(() -> flying(game.effectPool, 0));
         waitFor(() -> !flying(game.effectPool, 0));
@@ -37,7 +37,7 @@ public class ProjectileTest extends EmulatorTest
     public void aSlowingTowersShotHalvesAGhostsSpeedForAWhile() throws Exception
     {
         GameScreen2 game = startLevel();
-        build(3, 4, 4);
+        build(2, 4, 4);
         releaseWave();
         waitFor(() -> flying(game.effectPool, 1));
         Ghost ghost = game.sprites[game.effectPool.target[0]];
