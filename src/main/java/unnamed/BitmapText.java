@@ -407,7 +407,7 @@ public final class BitmapText {
                     int idx = -1;
                     for (int c = 0; c < charMetrics[numberStyle][0].length; c++)
                         if (ch == digitChars[c]) idx = c;
-                    rightOffsetTotal += charMetrics[numberStyle][2][idx];
+                    if (idx != -1) rightOffsetTotal += charMetrics[numberStyle][2][idx];
                 }
             }
         }
@@ -424,7 +424,7 @@ public final class BitmapText {
 
             // 查找字符在 digitChars 中的索引
             int idx = -1;
-            for (int c = 0; c < digitChars.length; c++)
+            for (int c = 0; c < charMetrics[numberStyle][0].length; c++)
                 if (ch == digitChars[c]) idx = c;
             if (idx == -1) continue;  // 不支持的字符直接跳过
 

@@ -589,7 +589,7 @@ public final class GameScreen {
             case (byte) 1:
                 this.introStep = (byte) (this.introStep + 1);
                 GameCanvas.frameDelay = 500;
-                if (this.introStep == 1) {
+                if (this.introStep == 2) {
                     new Thread() {
                         public final void run() {
                             SaveData.createIfMissing();

@@ -1805,16 +1805,16 @@ public final class GameScreen2
     }
 
     /**
-     * Each Tables.rewards row holds kind, tier + 1, stat and percent. Every tower matching the
-     * kind and tier buffs the tower in each of its four orthogonal neighbour cells. A cell next to
-     * two matching towers is buffed twice.
+     * Each Tables.rewards row holds kind, tier + 1, stat and percent. Every active tower matching
+     * the kind and tier buffs the tower in each of its four orthogonal neighbour cells. A cell next
+     * to two matching towers is buffed twice.
      */
     private void applyAuras(Tower[] twrs)
     {
         for(byte byte0 = 0; byte0 < Tables.rewards.length; byte0++)
         {
             for(byte byte1 = 0; byte1 < twrs.length; byte1++)
-                if(twrs[byte1].type == Tables.rewards[byte0][0] && twrs[byte1].level == Tables.rewards[byte0][1] - 1)
+                if(twrs[byte1].active && twrs[byte1].type == Tables.rewards[byte0][0] && twrs[byte1].level == Tables.rewards[byte0][1] - 1)
                 {
                     try
                     {

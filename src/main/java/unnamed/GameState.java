@@ -52,10 +52,11 @@ public final class GameState {
       "", "", "", "", "", "", "", "", "", "", "", ""
   };
   /**
-   * Shared settings. options[0] holds 12 for music on, 13 for off.
+   * Shared settings. options[0] holds 12 for music on, 13 for off; options[1] holds 32 for
+   * vibration on, 33 for off.
    */
   public static byte[] options = {
-      12};
+      12, 33};
   public byte[] scriptMain = {0, 1, 2, 3, 4};
   public byte[] scriptAlt = {34, 35};
   public static byte level = 0;
@@ -621,7 +622,7 @@ public final class GameState {
         logoIndex++;
         MainCanvas.frameDelay = 500;
 
-        if (logoIndex == 1) {
+        if (logoIndex == 2) {
           new Thread() {
             public final void run() {
               SaveData.load();
@@ -1359,12 +1360,12 @@ public final class GameState {
 
   private static void paintSoftKeyRightText(Graphics g, String text)
   {
-    g.setClip(MainCanvas.screenWidth - 36, MainCanvas.screenHeight - 18, 36, 18);
-    TowerDefenseScreen.drawGradientRect(g, MainCanvas.screenWidth - 36, MainCanvas.screenHeight - 18, 36, 18, 13582, 25862);
+    g.setClip(MainCanvas.screenWidth - 36, MainCanvas.screenHeight - 18 - 8, 36, 18);
+    TowerDefenseScreen.drawGradientRect(g, MainCanvas.screenWidth - 36, MainCanvas.screenHeight - 18 - 8, 36, 18, 13582, 25862);
     g.setColor(65280);
-    g.drawRect(MainCanvas.screenWidth - 36, MainCanvas.screenHeight - 18, 36, 18);
+    g.drawRect(MainCanvas.screenWidth - 36, MainCanvas.screenHeight - 18 - 8, 36, 18);
 
-    Assets.drawText(g, MainCanvas.screenWidth - 36 + 4, MainCanvas.screenHeight - Assets.fontHeight - 1, text);
+    Assets.drawText(g, MainCanvas.screenWidth - 36 + 4, MainCanvas.screenHeight - Assets.fontHeight - 1 - 8, text);
     // Resets the clip to a fixed 320 × 240, not the screen size.
     g.setClip(0, 0, 320, 240);
   }

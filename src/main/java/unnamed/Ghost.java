@@ -175,6 +175,7 @@ public final class Ghost {
         onBoard = true;
         powerTimer = 0;
         slowTimer = 0;
+        frightTimer = 0;
         energy = points;
         maxEnergy = energy;
     }
@@ -263,7 +264,7 @@ public final class Ghost {
             // expired on this same call.
             if (frightTimer > 0) {
                 animFrame++;
-                if (animFrame == 2)
+                if (animFrame == 4)
                     animFrame = 0;
                 speed = 0;
                 frightTimer -= GameCanvas.frameDelay;
@@ -296,7 +297,7 @@ public final class Ghost {
             }
 
             // onBoard is checked only on entry, so a ghost removed above still moves once more
-            // during this call.
+            // during this call, but claims no new tile.
             switch (mode) {
             case 0:
                 // readyCount is shared. Only one waiting ghost is released while it is 0, and the
@@ -344,7 +345,7 @@ public final class Ghost {
                     if (lastX >= 0 && lastX <= 10 && lastY >= 0 && lastY <= 10) {
                         grid[lastX][lastY] = -1;
                     }
-                    if (tileX >= 0 && tileY >= 0) {
+                    if (onBoard && tileX >= 0 && tileY >= 0) {
                         grid[tileX][tileY] = index;
                     }
                     // The offset jumps to the opposite edge of the new tile while the origin moves

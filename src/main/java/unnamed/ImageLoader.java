@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -44,7 +45,7 @@ public final class ImageLoader
             if (size > 0)
             {
                 data = new byte[size];
-                stream.read(data);
+                new DataInputStream(stream).readFully(data);
                 data = ImageLoader.decode(data);
             }
             stream.close();

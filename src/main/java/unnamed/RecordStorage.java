@@ -33,6 +33,7 @@ public final class RecordStorage
       e.printStackTrace();
 
       System.out.println("Set  Error:" + e.toString());
+      close(rs);
 
       return -1;
     }
@@ -69,6 +70,7 @@ public final class RecordStorage
       e.printStackTrace();
 
       System.out.println("Set  Error:" + e.toString());
+      close(rs);
 
       return -1;
     }
@@ -98,9 +100,21 @@ public final class RecordStorage
     }
     catch (Exception e) {
       System.out.println("Get  Error:" + e.toString());
+      close(rs);
       return -1;
     }
     rs = null;
     return 0;
+  }
+
+  /** Closes a store that an error left open; rs is null when opening failed. */
+  private static void close(RecordStore rs)
+  {
+    if (rs != null) {
+      try {
+        rs.closeRecordStore();
+      }
+      catch (Exception e) {}
+    }
   }
 }

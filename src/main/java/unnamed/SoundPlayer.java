@@ -26,6 +26,7 @@ public final class SoundPlayer implements PlayerListener {
                 track = -1;
                 player.stop();
                 player.deallocate();
+                player.close();
                 player = null;
             } catch (Exception e) {
             }
@@ -41,6 +42,7 @@ public final class SoundPlayer implements PlayerListener {
             try {
                 player.stop();
                 player.deallocate();
+                player.close();
                 player = null;
             } catch (Exception e) {
             }
@@ -59,6 +61,7 @@ public final class SoundPlayer implements PlayerListener {
                 try {
                     player.stop();
                     player.deallocate();
+                    player.close();
                     player = null;
                 } catch (MediaException e) {
                     e.printStackTrace();
@@ -93,6 +96,7 @@ public final class SoundPlayer implements PlayerListener {
                 try {
                     player.stop();
                     player.deallocate();
+                    player.close();
                     player = null;
                 } catch (MediaException e) {
                     e.printStackTrace();

@@ -532,10 +532,10 @@ public final class StoryPanel
                         start = pos;
                         width = (short)(0 + font.charWidth(texts[t].charAt(pos)));
                     }
-                    else if (pos == chars.length - 1 && width > 0)
+                    if (pos == chars.length - 1 && width > 0)
                     {
-                        // Flushes the remaining tail when the last character is reached without a
-                        // break.
+                        // Flushes the remaining tail when the last character is reached, also
+                        // when that character has just begun a new line.
                         parts[count++] = texts[t].substring(start, chars.length);
                     }
                     ++pos;

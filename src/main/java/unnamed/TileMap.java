@@ -192,7 +192,7 @@ public final class TileMap {
                                 // Unbuffered tiles are placed directly against the view offsets,
                                 // with no off-screen image.
                                 g.setClip(tiles[row][col].x - offsetX, tiles[row][col].y + offsetY, tileWidth, tileHeight);
-                                g.drawImage(tileset, (tiles[row][col].x - (tiles[row][col].kind * tileWidth) % tileset.getWidth()) - offsetX, (tiles[row][col].y - (tiles[row][col].kind * tileWidth) / tileset.getWidth()) + offsetY, 0);
+                                g.drawImage(tileset, (tiles[row][col].x - (tiles[row][col].kind * tileWidth) % tileset.getWidth()) - offsetX, (tiles[row][col].y - ((tiles[row][col].kind * tileWidth) / tileset.getWidth()) * tileHeight) + offsetY, 0);
                             }
                     }
 

@@ -310,10 +310,11 @@ public final class Tower {
                                 states[slot] = (states[slot] == maxState) ? (byte) 0
                                         : (byte) (states[slot] + 1);
                             }
-                        } else {
+                        } else if (states[slot] == maxState) {
                             targets[slot] = -1; // re-target every attack
-                            states[slot] = (states[slot] == maxState) ? findNearest(slot)
-                                    : (byte) (states[slot] + 1);
+                            states[slot] = findNearest(slot);
+                        } else {
+                            states[slot] = (byte) (states[slot] + 1);
                         }
                     }
                 }

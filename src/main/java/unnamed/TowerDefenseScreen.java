@@ -516,7 +516,7 @@ public final class TowerDefenseScreen
             paramGraphics.drawString("返回", MainCanvas.screenWidth - 2, MainCanvas.screenHeight - 8, 40);
             MainCanvas.screenWidth = 176;
             MainCanvas.screenHeight = 208;
-            paramGraphics.translate(0, 0);
+            paramGraphics.translate(72, 16);
         }
         if (this.menuState == 3) {
             drawGradient(paramGraphics, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, 13582, 25862);
@@ -1295,10 +1295,10 @@ public final class TowerDefenseScreen
                         this.tileMap[this.cursorCol][this.cursorRow] = 2;
                         Cannon.cannonGrid[this.cursorCol][this.cursorRow] = -1;
  					int b1 = 0;
-					// The refund is half the summed costs of grades below the current one.
-					// Example: grade 2 with costs 10 and 20 refunds (10+20)/2 = 15. Money is
+					// The refund is half the summed costs of grades up to the current one.
+					// Example: grade 1 with costs 10 and 20 refunds (10+20)/2 = 15. Money is
 					// capped at 9999.
-					for (byte b2 = 0; b2 < this.cannons[b].grade; b2 = (byte) (b2 + 1)) {
+					for (byte b2 = 0; b2 <= this.cannons[b].grade; b2 = (byte) (b2 + 1)) {
                                             b1 += GameData.costs[this.cannons[b].kind][b2];
                                         }
                                         this.money += b1 / 2;//收塔可以赚与建塔一半的金币
@@ -1780,14 +1780,14 @@ public final class TowerDefenseScreen
     }
 
     /**
-     * Each auraTable row is kind, grade+1, bonus type and percent. A matching tower boosts its
-     * four orthogonal neighbours found through cannonGrid, where -1 means empty. Bounds 0..10
+     * Each auraTable row is kind, grade+1, bonus type and percent. A matching built tower boosts
+     * its four orthogonal neighbours found through cannonGrid, where -1 means empty. Bounds 0..10
      * match the 11x11 grid. An exception skips that tower's remaining neighbours.
      */
     private void applyAuras(Cannon[] cannon) {
 	for (byte b1 = 0; b1 < GameData.auraTable.length; b1 = (byte) (b1 + 1)) {
             for (byte b2 = 0; b2 < cannon.length; b2 = (byte) (b2 + 1)) {
-                if ((cannon[b2].kind == GameData.auraTable[b1][0]) && (cannon[b2].grade == GameData.auraTable[b1][1] + -1)) {
+                if (cannon[b2].built && (cannon[b2].kind == GameData.auraTable[b1][0]) && (cannon[b2].grade == GameData.auraTable[b1][1] + -1)) {
                     try {
                         if ((cannon[b2].col + -1 >= 0) && (Cannon.cannonGrid[(cannon[b2].col + -1)][cannon[b2].row] > -1)) {
                             applyUpgrade(cannon[Cannon.cannonGrid[(cannon[b2].col + -1)][cannon[b2].row]], GameData.auraTable[b1][2], GameData.auraTable[b1][3]);

@@ -266,6 +266,20 @@ public abstract class EmulatorTest
         level().roundTimer = 0;
     }
 
+    /** Upgrades the tower under the cursor a level at a time up to the given level. */
+    protected void upgradeTo(Tower tower, int top) throws InterruptedException
+    {
+        GameScreen2 game = level();
+        for (int level = tower.level + 1; level <= top; level++)
+        {
+            press(FIRE, DOWN, FIRE);
+            final int expected = level;
+            waitFor(() -> tower.level == expected);
+            press(FIRE);
+            waitFor(() -> !game.inMenu);
+        }
+    }
+
     protected void moveCursor(int col, int row) throws InterruptedException
     {
         GameScreen2 game = level();

@@ -30,14 +30,7 @@ public class LevelTest extends EmulatorTest
         waitFor(() -> !game.inMenu);
 
         game.gold = 1000;
-        for (int level = 1; level <= 4; level++)
-        {
-            press(FIRE, DOWN, FIRE);
-            final int expected = level;
-            waitFor(() -> tower.level == expected);
-            press(FIRE);
-            waitFor(() -> !game.inMenu);
-        }
+        upgradeTo(tower, 4);
         assertEquals(1000 - 90 - 170 - 270 - 390, game.gold);
         press(FIRE, DOWN, FIRE);
         waitFor(() -> game.menuState == 7);
@@ -50,6 +43,25 @@ public class LevelTest extends EmulatorTest
         waitFor(() -> !tower.active);
         assertEquals(2, game.tileGrid[4][4]);
         assertEquals(80 + (15 + 90 + 170 + 270 + 390) / 2, game.gold);
+    }
+
+    @Test
+    public void aTopTowerStrengthensItsNeighbourUntilItIsSold() throws Exception
+    {
+        GameScreen2 game = playSurvival();
+        game.gold = 1000;
+        build(4, 4, 1);
+        Tower neighbour = game.turrets[Tower.occupancy[4][4]];
+        build(4, 5, 0);
+        Tower tower = game.turrets[Tower.occupancy[4][5]];
+        upgradeTo(tower, 4);
+        assertEquals(20 + 20 * 20 / 100, neighbour.damage);
+
+        press(FIRE, DOWN, DOWN, FIRE);
+        waitFor(() -> game.menuState == 6);
+        press(DOWN, FIRE);
+        waitFor(() -> !tower.active && !game.inMenu);
+        assertEquals(20, neighbour.damage);
     }
 
     @Test
