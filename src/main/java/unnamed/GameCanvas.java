@@ -26,16 +26,16 @@ public final class GameCanvas extends FullCanvas
     public Thread gameThread;
     public boolean running;
     public byte stepIndex;
-    public static byte timeSlot;
-    public static byte registSlot;
-    public static byte initMode = 0;
-    public static byte STATE_IDLE = 0;
-    public static byte STATE_LOADING = 1;
-    public static byte STATE_MENU = 2;
-    public static int selectedKey = -1;
-    public static int selectedItem = -1;
+    public static byte leftSoftKey;
+    public static byte rightSoftKey;
+    public static byte keyMode = 0;
+    public static byte keyModeText = 0;
+    public static byte keyModeLeft = 1;
+    public static byte keyModeRight = 2;
+    public static int pointerX = -1;
+    public static int pointerY = -1;
     public Font font; 
-    public static int selectedRow = -1;
+    public static int pointerKind = -1;
     public Image mapImage;
     public byte menuIndex;
     private static Image backBuffer;
@@ -47,9 +47,9 @@ public final class GameCanvas extends FullCanvas
     private static void initDefaults() {
         screenHeight = 320;
         screenWidth = 240;
-        timeSlot = 6;
-        registSlot = 7;
-        initMode = STATE_IDLE;
+        leftSoftKey = 6;
+        rightSoftKey = 7;
+        keyMode = keyModeText;
    }
 
  public GameCanvas(GameMidlet midlet)
@@ -81,7 +81,7 @@ public final class GameCanvas extends FullCanvas
         ds.drawLine(x - 3, y - 3, x - 3, y + 3);
     }
 
-    public static String messages2[][] = {
+    public static String offerTexts[][] = {
         {
             "快速获得4999点资金,", "建立更强更多的抗菌", "素?只需发送1条短信,", "秘籍(2元/条,不含通", "信费),即可获得,是否", "发送?", "客服:000-00000000"
         }, {
@@ -91,7 +91,7 @@ public final class GameCanvas extends FullCanvas
         }
     };
     public static int messageView = 0;
-    public static int blinkCounter = 0;
+    public static int resultTimer = 0;
 
  public final void paintActivate(Graphics ds)
  {
@@ -100,9 +100,9 @@ public final class GameCanvas extends FullCanvas
         // The text is drawn in black one pixel down and right, then in green on top, which gives
         // it a shadow. The remaining count is 2 minus the sends already saved.
         ds.setColor(0);
-	  drawWrappedText("激活本号码共需发2条短信，共计4元。在发送过程中，请根据提示始终选择“是”，否则激活可能无法正确完成。现在已经发送" + SaveData.getRecord(SaveData.slotEnd1) + "条。还需发送 " + (2 - SaveData.getRecord(SaveData.slotEnd1)) + "条短信即可终身永久享受本游戏。", 11, 51, 220, 160, font, ds);
+	  drawWrappedText("激活本号码共需发2条短信，共计4元。在发送过程中，请根据提示始终选择“是”，否则激活可能无法正确完成。现在已经发送" + SaveData.getRecord(SaveData.sendCountSlot) + "条。还需发送 " + (2 - SaveData.getRecord(SaveData.sendCountSlot)) + "条短信即可终身永久享受本游戏。", 11, 51, 220, 160, font, ds);
         ds.setColor(65280);
-	  drawWrappedText("激活本号码共需发2条短信，共计4元。在发送过程中，请根据提示始终选择“是”，否则激活可能无法正确完成。现在已经发送" + SaveData.getRecord(SaveData.slotEnd1) + "条。还需发送 " + (2 - SaveData.getRecord(SaveData.slotEnd1)) + "条短信即可终身永久享受本游戏。", 10, 50, 220, 160, font, ds);
+	  drawWrappedText("激活本号码共需发2条短信，共计4元。在发送过程中，请根据提示始终选择“是”，否则激活可能无法正确完成。现在已经发送" + SaveData.getRecord(SaveData.sendCountSlot) + "条。还需发送 " + (2 - SaveData.getRecord(SaveData.sendCountSlot)) + "条短信即可终身永久享受本游戏。", 10, 50, 220, 160, font, ds);
         ds.setColor(65280);
         ds.drawString("确认", 2, screenHeight, 36);
         ds.drawString("返回", screenWidth - 2, screenHeight, 40);
@@ -150,8 +150,8 @@ public final void paintTrial(Graphics ds)
             ds.drawString("发送成功", 88, 104, 17);
         }
         // The result stays on screen for 16 calls, then is applied once and the counter restarts.
-        blinkCounter++;
-        if (blinkCounter > 15) {
+        resultTimer++;
+        if (resultTimer > 15) {
             if (messageView == 0) {
                 // A fund purchase adds 4999 and is capped at 9999.
                 mainScreen.gold += 4999;
@@ -164,23 +164,23 @@ public final void paintTrial(Graphics ds)
 			  mainScreen.tick();
                 GameScreen2.state = 14;
             }
-            else if (SaveData.getRecord(SaveData.slotEnd1) < 2) {
-				byte pos;
-				SaveData.setRecord(SaveData.slotEnd1,SaveData.getRecord(SaveData.slotEnd1)+1);
+            else if (SaveData.getRecord(SaveData.sendCountSlot) < 2) {
+				byte nextState;
+				SaveData.setRecord(SaveData.sendCountSlot,SaveData.getRecord(SaveData.sendCountSlot)+1);
 				SaveData.save();
-				if(SaveData.getRecord(SaveData.slotEnd1) < 2){
-					pos = 99;
+				if(SaveData.getRecord(SaveData.sendCountSlot) < 2){
+					nextState = 99;
 				}
 				else{
-				SaveData.setRecord(SaveData.slotEnd2,1);
+				SaveData.setRecord(SaveData.registeredSlot,1);
  				SaveData.save();
-				System.out.println("buy time ="+SaveData.getRecord(SaveData.slotEnd1));
-				System.out.println("regist ="+SaveData.getRecord(SaveData.slotEnd2));
- 				pos = 22;
+				System.out.println("buy time ="+SaveData.getRecord(SaveData.sendCountSlot));
+				System.out.println("regist ="+SaveData.getRecord(SaveData.registeredSlot));
+ 				nextState = 22;
 				}
-				GameScreen.state = pos;
+				GameScreen.state = nextState;
             }
-            blinkCounter = 0;
+            resultTimer = 0;
         }
     }
 
@@ -198,8 +198,8 @@ public final void paintTrial(Graphics ds)
         }
         // After 16 calls the failure screen gives way to state 99 for purchases, or to GameScreen
         // state 100 for activation.
-        blinkCounter++;
-        if (blinkCounter > 15) {
+        resultTimer++;
+        if (resultTimer > 15) {
             if (messageView == 0) {
                 GameScreen2.state = 99;
             }
@@ -209,7 +209,7 @@ public final void paintTrial(Graphics ds)
             else {
                 GameScreen.state = 100;
             }
-            blinkCounter = 0;
+            resultTimer = 0;
         }
     }
 
@@ -219,15 +219,15 @@ public final void paintTrial(Graphics ds)
             GameScreen2.drawGradientBox(ds, 0, 0, 240, 320, 13582, 25862);
             ds.setColor(65280);
             ds.translate(32, 0);
-            GameScreen.drawLines(ds, messages2[messageView], 0, messages2[messageView].length, scrollX + 88, (screenHeight - messages2[messageView].length * 20) / 2, 0);
-            GameScreen.drawLines(ds, messages2[messageView], 0, messages2[messageView].length, scrollX + 88 - 1, (screenHeight - messages2[messageView].length * 20) / 2 - 1, 65280);
+            GameScreen.drawLines(ds, offerTexts[messageView], 0, offerTexts[messageView].length, scrollX + 88, (screenHeight - offerTexts[messageView].length * 20) / 2, 0);
+            GameScreen.drawLines(ds, offerTexts[messageView], 0, offerTexts[messageView].length, scrollX + 88 - 1, (screenHeight - offerTexts[messageView].length * 20) / 2 - 1, 65280);
             ds.translate(-31, 0);
         } else {
             GameScreen2.drawGradientBox(ds, 0, 0, 176, 208, 13582, 25862);
             ds.setColor(65280);
             ds.drawRect(0, 0, 176, 208);
-            GameScreen.drawLines(ds, messages2[messageView], 0, messages2[messageView].length, scrollX + 88, (screenHeight - messages2[messageView].length * 20) / 2, 0);
-            GameScreen.drawLines(ds, messages2[messageView], 0, messages2[messageView].length, scrollX + 88 - 1, (screenHeight - messages2[messageView].length * 20) / 2 - 1, 65280);
+            GameScreen.drawLines(ds, offerTexts[messageView], 0, offerTexts[messageView].length, scrollX + 88, (screenHeight - offerTexts[messageView].length * 20) / 2, 0);
+            GameScreen.drawLines(ds, offerTexts[messageView], 0, offerTexts[messageView].length, scrollX + 88 - 1, (screenHeight - offerTexts[messageView].length * 20) / 2 - 1, 65280);
         }
         ds.setColor(65280);
         ds.drawString("确认", 2, screenHeight, 36);
@@ -252,12 +252,12 @@ public final void paintTrial(Graphics ds)
 
     private static void drawWrappedText(String text, int x, int y, int width, int height, Font font, Graphics graphics) {
 
-    int dis1 = x;
+    int penX = x;
     int row = 0;
-    int dis2 = 0;
+    int lastWidth = 0;
     int lineHeight = font.getHeight();
-    int dis3 = x + width;
-    int dis4 = y + height;
+    int right = x + width;
+    int bottom = y + height;
     char[] arr = text.toCharArray();
 
     // Nothing is drawn if the box is narrower than the first character or shorter than one line.
@@ -266,15 +266,15 @@ public final void paintTrial(Graphics ds)
 
     for (int i = 0; i < text.length(); i++) {
 
-      if (dis3 - dis1 < dis2) { // no room left on this line: retry the character on the next one
+      if (right - penX < lastWidth) { // no room left on this line: retry the character on the next one
         row++;
-        dis1 = x;
+        penX = x;
         i--;
       } else {
-        if ((row - 1) * lineHeight + y < dis4) {
-          graphics.drawChar(arr[i], dis1, y + row * lineHeight, 0);
-          dis2 = font.charWidth(arr[i]);
-          dis1 += dis2;
+        if ((row - 1) * lineHeight + y < bottom) {
+          graphics.drawChar(arr[i], penX, y + row * lineHeight, 0);
+          lastWidth = font.charWidth(arr[i]);
+          penX += lastWidth;
         }
       }
     }
@@ -474,15 +474,15 @@ private void paintByState(Graphics ds)
                     try {
 			      updateState();
 			      repaint();
-                    } catch (RuntimeException localThrowable) {
-                        localThrowable.printStackTrace();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
                     }
                     long endTime = System.currentTimeMillis();
                     // The frame budget is frameDelay minus the time spent on update and repaint.
                     // With frameDelay 30, a 12 ms frame sleeps 18 ms, and a 40 ms frame sleeps 0.
                     sleepTime = frameDelay;
                     if (sleepTime > endTime - startTime)
-                        sleepTime -= (short)(int)(endTime - startTime);
+                        sleepTime -= (short)(endTime - startTime);
                     else {
                         sleepTime = 0;
                     }
@@ -490,7 +490,7 @@ private void paintByState(Graphics ds)
 
 			try {
                     Thread.sleep(sleepTime);
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 }
             }
   }
@@ -534,9 +534,9 @@ public final void pointerDragged(int x, int y)
 
 private static void touch(int kind, int x, int y)
   {
-	selectedRow = kind;
-	selectedKey = x - 32;
-	selectedItem = y - 56;
+	pointerKind = kind;
+	pointerX = x - 32;
+	pointerY = y - 56;
   }
 
 public final void hideNotify()

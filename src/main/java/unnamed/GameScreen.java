@@ -245,92 +245,92 @@ public final class GameScreen {
     }
 
     /**
-     * initMode decides which corner holds confirm and which holds back. STATE_LOADING mirrors the
+     * keyMode decides which corner holds confirm and which holds back. keyModeLeft mirrors the
      * other two modes, and handleKey swaps keyFire/keySoftLeft the same way.
      */
     private static void paintSoftKeys(Graphics g) {
         switch (state) {
             case (byte) 4:
-                if (GameCanvas.initMode == GameCanvas.STATE_IDLE) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeText) {
                     drawRightSoftKey(g, 7);
                     drawLeftSoftKey(g, 8);
                 }
-                if (GameCanvas.initMode == GameCanvas.STATE_LOADING) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeLeft) {
                     drawRightSoftKey(g, 8);
                     drawLeftSoftKey(g, 7);
                 }
-                if (GameCanvas.initMode == GameCanvas.STATE_MENU) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeRight) {
                     drawRightSoftKey(g, 7);
                     drawLeftSoftKey(g, 8);
                     return;
                 }
                 return;
             case (byte) 7:
-                if (GameCanvas.initMode == GameCanvas.STATE_IDLE) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeText) {
                     drawRightSoftKey(g, 9);
                 }
-                if (GameCanvas.initMode == GameCanvas.STATE_LOADING) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeLeft) {
                     drawLeftSoftKey(g, 9);
                 }
-                if (GameCanvas.initMode == GameCanvas.STATE_MENU) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeRight) {
                     drawRightSoftKey(g, 9);
                     return;
                 }
                 return;
             case (byte) 10:
-                if (GameCanvas.initMode == GameCanvas.STATE_IDLE) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeText) {
                     drawRightSoftKey(g, 9);
                     drawLeftSoftKey(g, 17);
                 }
-                if (GameCanvas.initMode == GameCanvas.STATE_LOADING) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeLeft) {
                     drawRightSoftKey(g, 17);
                     drawLeftSoftKey(g, 9);
                 }
-                if (GameCanvas.initMode == GameCanvas.STATE_MENU) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeRight) {
                     drawRightSoftKey(g, 9);
                     drawLeftSoftKey(g, 17);
                     return;
                 }
                 return;
             case (byte) 13:
-                if (GameCanvas.initMode == GameCanvas.STATE_IDLE) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeText) {
                     // For the first help page this reads "1/8>". helpPage is zero-based, while
                     // pageCount is the total.
                     drawLeftSoftLabel(g, new StringBuffer(String.valueOf(helpPage + 1)).append("/").append(pageCount).append(">").toString());
                     drawRightSoftKey(g, 9);
                 }
-                if (GameCanvas.initMode == GameCanvas.STATE_LOADING) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeLeft) {
                     drawLeftSoftKey(g, 9);
                     drawRightSoftLabel(g, new StringBuffer(String.valueOf(helpPage + 1)).append("/").append(pageCount).append(">").toString());
                 }
-                if (GameCanvas.initMode == GameCanvas.STATE_MENU) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeRight) {
                     drawLeftSoftLabel(g, new StringBuffer(String.valueOf(helpPage + 1)).append("/").append(pageCount).append(">").toString());
                     drawRightSoftKey(g, 9);
                     return;
                 }
                 return;
             case (byte) 16:
-                if (GameCanvas.initMode == GameCanvas.STATE_IDLE) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeText) {
                     drawRightSoftKey(g, 9);
                 }
-                if (GameCanvas.initMode == GameCanvas.STATE_LOADING) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeLeft) {
                     drawLeftSoftKey(g, 9);
                 }
-                if (GameCanvas.initMode == GameCanvas.STATE_MENU) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeRight) {
                     drawRightSoftKey(g, 9);
                     return;
                 }
                 return;
             case (byte) 23:
-                if (GameCanvas.initMode == GameCanvas.STATE_IDLE) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeText) {
                     drawRightSoftKey(g, 9);
                     drawLeftSoftKey(g, 8);
                 }
-                if (GameCanvas.initMode == GameCanvas.STATE_LOADING) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeLeft) {
                     drawRightSoftKey(g, 8);
                     drawLeftSoftKey(g, 9);
                 }
-                if (GameCanvas.initMode == GameCanvas.STATE_MENU) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeRight) {
                     drawRightSoftKey(g, 9);
                     drawLeftSoftKey(g, 8);
                     return;
@@ -338,15 +338,15 @@ public final class GameScreen {
                 return;
             case (byte) 26:
             case (byte) 29:
-                if (GameCanvas.initMode == GameCanvas.STATE_IDLE) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeText) {
                     drawRightSoftKey(g, 9);
                     drawLeftSoftKey(g, 8);
                 }
-                if (GameCanvas.initMode == GameCanvas.STATE_LOADING) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeLeft) {
                     drawRightSoftKey(g, 8);
                     drawLeftSoftKey(g, 9);
                 }
-                if (GameCanvas.initMode == GameCanvas.STATE_MENU) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeRight) {
                     drawRightSoftKey(g, 9);
                     drawLeftSoftKey(g, 8);
                     return;
@@ -429,7 +429,7 @@ public final class GameScreen {
                 g.setColor(8947848);
                 g.fillRect((GameCanvas.scrollX + 10) - 0, (GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 16), 60, 16);
                 // pages up to the unlocked level get a darker inner box
-                if (i <= SaveData.getRecord(SaveData.slotSecond)) {
+                if (i <= SaveData.getRecord(SaveData.levelSlot)) {
                     g.setColor(3355443);
                     g.fillRect(((GameCanvas.scrollX + 10) - 0) + 1, ((GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 16)) + 1, 58, 14);
                 }
@@ -644,7 +644,7 @@ public final class GameScreen {
                     // 7. A 3-digit score gets 5 spaces, or 4 when b >= 9. This makes up for the
                     // two-digit "(10)" to "(12)" so the values line up. Scores with 8 or more
                     // digits get no padding.
-                    switch (String.valueOf(SaveData.getRecord(SaveData.slotBase + b)).length()) {
+                    switch (String.valueOf(SaveData.getRecord(SaveData.scoreSlot + b)).length()) {
                         case 1:
                             padding = new StringBuffer(String.valueOf(padding)).append(" ").toString();
                         case 2:
@@ -667,7 +667,7 @@ public final class GameScreen {
                     }
                     // Builds one line per saved score slot: label 24, the one-based index in
                     // brackets, a colon, the padding and the score.
-                    this.pageLabels[b] = new StringBuffer(String.valueOf(BitmapText.labels[24])).append("(").append(b + 1).append("):").append(padding).append(SaveData.getRecord(SaveData.slotBase + b)).toString();
+                    this.pageLabels[b] = new StringBuffer(String.valueOf(BitmapText.labels[24])).append("(").append(b + 1).append("):").append(padding).append(SaveData.getRecord(SaveData.scoreSlot + b)).toString();
                 }
                 return;
             case (byte) 7:
@@ -685,7 +685,7 @@ public final class GameScreen {
                 this.redraw = true;
                 state = (byte) 10;
                 menuCursor = (byte) 0;
-                if (SaveData.getRecord(SaveData.slotThird) == 1) {
+                if (SaveData.getRecord(SaveData.vibrationSlot) == 1) {
                     options[1] = (byte) 32;
                     return;
                 }
@@ -761,16 +761,16 @@ public final class GameScreen {
                     // Label 12 means music on. It is stored as 1 in musicSlot and playback starts
                     // at once. Anything else stops the music.
                     if (options[0] == (byte) 12) {
-                        SaveData.setRecord(SaveData.slotFirst, 1);
+                        SaveData.setRecord(SaveData.musicSlot, 1);
                         this.canvas.musicPlayer.playMusic(0);
                     } else {
-                        SaveData.setRecord(SaveData.slotFirst, 0);
+                        SaveData.setRecord(SaveData.musicSlot, 0);
                         this.canvas.musicPlayer.stopMusic();
                     }
                     if (options[1] == (byte) 32) {
-                        SaveData.setRecord(SaveData.slotThird, 1);
+                        SaveData.setRecord(SaveData.vibrationSlot, 1);
                     } else {
-                        SaveData.setRecord(SaveData.slotThird, 0);
+                        SaveData.setRecord(SaveData.vibrationSlot, 0);
                     }
                     SaveData.save();
                 }
@@ -921,26 +921,26 @@ public final class GameScreen {
                 inputReady = false;
             }
             // Soft keys are compared by absolute value because handsets report them with different
-            // signs. Which flag they set depends on initMode, matching the soft-key labels.
-            if (Math.abs(keyCode) == GameCanvas.registSlot) {
-                if (GameCanvas.initMode == GameCanvas.STATE_IDLE) {
+            // signs. Which flag they set depends on keyMode, matching the soft-key labels.
+            if (Math.abs(keyCode) == GameCanvas.rightSoftKey) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeText) {
                     this.keySoftLeft = true;
                 }
-                if (GameCanvas.initMode == GameCanvas.STATE_MENU) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeRight) {
                     this.keySoftLeft = true;
                 }
-                if (GameCanvas.initMode == GameCanvas.STATE_LOADING) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeLeft) {
                     this.keyFire = true;
                 }
                 inputReady = false;
             }
-            if (Math.abs(keyCode) == GameCanvas.timeSlot) {
-                if (GameCanvas.initMode == GameCanvas.STATE_IDLE) {
+            if (Math.abs(keyCode) == GameCanvas.leftSoftKey) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeText) {
                     // On the screen painted by paintActivate, this key starts a background request
                     // and shows the sending screen. Once sendCountSlot reaches 2 the key does
                     // nothing here.
                     if (state == (byte) 99) {
-                        if (SaveData.getRecord(SaveData.slotEnd1) < 2) {
+                        if (SaveData.getRecord(SaveData.sendCountSlot) < 2) {
                             state = (byte) 98;
                             try {
                                 new Thread() {
@@ -956,10 +956,10 @@ public final class GameScreen {
                         this.keyFire = true;
                     }
                 }
-                if (GameCanvas.initMode == GameCanvas.STATE_MENU) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeRight) {
                     this.keyFire = true;
                 }
-                if (GameCanvas.initMode == GameCanvas.STATE_LOADING) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeLeft) {
                     this.keySoftLeft = true;
                 }
                 inputReady = false;
@@ -994,7 +994,7 @@ public final class GameScreen {
                         // Registered, or record 17 equal to 0: start goes to 22 when record 17 is
                         // 1, otherwise to 101. Not registered with a non-zero record 17: payType 2
                         // and message screen 100.
-                        if (SaveData.getRecord(SaveData.slotEnd2) == 1 || SaveData.getRecord(17) == 0) {
+                        if (SaveData.getRecord(SaveData.registeredSlot) == 1 || SaveData.getRecord(17) == 0) {
                             newState = SaveData.getRecord(17) == 1 ? (byte) 22 : (byte) 101;
                         } else {
                             GameCanvas.messageView = 2;
@@ -1061,7 +1061,7 @@ public final class GameScreen {
                 // Confirming the music prompt turns music on in memory and in the record. It is
                 // saved only when the settings screen saves.
                 options[0] = (byte) 12;
-                SaveData.setRecord(SaveData.slotFirst, 1);
+                SaveData.setRecord(SaveData.musicSlot, 1);
                 state = (byte) 3;
                 return;
             case (byte) 95:
@@ -1134,7 +1134,7 @@ public final class GameScreen {
             case (byte) 26:
                 // Moving down in the list is blocked beyond the saved level record, so only
                 // unlocked pages can be selected.
-                if (this.currentPage < SaveData.getRecord(SaveData.slotSecond)) {
+                if (this.currentPage < SaveData.getRecord(SaveData.levelSlot)) {
                     this.currentPage = (byte) (this.currentPage + 1);
                     // The list has 10 pages and the window shows 10 rows, so with the clamp at 9
                     // the window never needs to scroll.
@@ -1252,7 +1252,7 @@ public final class GameScreen {
             case (byte) 94:
                 // Declining the music prompt stores music off and goes to the menu setup.
                 options[0] = (byte) 13;
-                SaveData.setRecord(SaveData.slotFirst, 0);
+                SaveData.setRecord(SaveData.musicSlot, 0);
                 newState = (byte) 3;
                 state = newState;
                 break;
@@ -1485,27 +1485,27 @@ public final class GameScreen {
                 textArray[0] = "细菌说明:^皮肤病病菌:主要引起皮肤疾病.移动速度快.生命力一般.^癌症病菌:主要引起癌症.移动速度慢.生命力较强.^禽流感病菌:主要引起禽流感.移动速度快.生命力一般.^非典病菌:主要引起非典.移动速度快.生命力顽强.^";
                 break;
             case (byte) 6:
-                // The two control pages depend on initMode, because the soft-key roles differ
+                // The two control pages depend on keyMode, because the soft-key roles differ
                 // between modes.
-                if (GameCanvas.initMode == GameCanvas.STATE_IDLE) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeText) {
                     textArray[0] = "操作说明:^方向键左/数字键4:光标向左移动.^方向键右/数字键6:光标向右移动.^方向键上/数字键2:光标向上移动.^方向键下/数字键8:光标向下移动.^";
                 }
-                if (GameCanvas.initMode == GameCanvas.STATE_LOADING) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeLeft) {
                     textArray[0] = "操作说明:^方向键左/数字键4:光标向左移动.^方向键右/数字键6:光标向右移动.^方向键上/数字键2:光标向上移动.^方向键下/数字键8:光标向下移动.^";
                 }
-                if (GameCanvas.initMode == GameCanvas.STATE_MENU) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeRight) {
                     textArray[0] = "操作说明:^方向键左/数字键4:光标向左移动.^方向键右/数字键6:光标向右移动.^方向键上/数字键2:光标向上移动.^方向键下/数字键8:光标向下移动.^";
                     break;
                 }
                 break;
             case (byte) 7:
-                if (GameCanvas.initMode == GameCanvas.STATE_IDLE) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeText) {
                     textArray[0] = "操作说明:^OK键/数字键5:打开建造菜单.^建造菜单中确定.^右软键:返回.^左软键:打开游戏菜单^游戏菜单中确定.^";
                 }
-                if (GameCanvas.initMode == GameCanvas.STATE_LOADING) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeLeft) {
                     textArray[0] = "操作说明:^OK键/数字键5:打开建造菜单.^建造菜单中确定.^右软键:游戏菜单中确定.^左软键:打开游戏菜单.返回.^";
                 }
-                if (GameCanvas.initMode == GameCanvas.STATE_MENU) {
+                if (GameCanvas.keyMode == GameCanvas.keyModeRight) {
                     textArray[0] = "操作说明:^OK键/数字键5:打开建造菜单.^建造菜单中确定.^右软键:返回.打开游戏菜单.^左软键:游戏菜单中确定.^";
                     break;
                 }

@@ -255,8 +255,8 @@ public final class GameScreen2
             g.setClip(-32, -56, 240, 320);
             drawBackground(g, -32, -56);
             // After 120000 ms (two minutes) of play, the screen switches to state 105 unless
-            // record slotEnd2 holds 1.
-            if(lastTickTime - roundStartTime >= 120000L && SaveData.getRecord(SaveData.slotEnd2) != 1)
+            // record registeredSlot holds 1.
+            if(lastTickTime - roundStartTime >= 120000L && SaveData.getRecord(SaveData.registeredSlot) != 1)
             {
                 GameCanvas.messageView = 2;
                 state = 105;
@@ -427,8 +427,8 @@ public final class GameScreen2
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if(GameCanvas.screenWidth == 176)
         {
-            BitmapText.drawNumber(g, GameCanvas.initMode == GameCanvas.STATE_MENU ? 2 : 40, GameCanvas.screenHeight - 14, scoreText, 0, 1);
-            BitmapText.drawNumber(g, GameCanvas.initMode == GameCanvas.STATE_MENU ? 2 : 40, GameCanvas.screenHeight - 28, waveText, 0, 1);
+            BitmapText.drawNumber(g, GameCanvas.keyMode == GameCanvas.keyModeRight ? 2 : 40, GameCanvas.screenHeight - 14, scoreText, 0, 1);
+            BitmapText.drawNumber(g, GameCanvas.keyMode == GameCanvas.keyModeRight ? 2 : 40, GameCanvas.screenHeight - 28, waveText, 0, 1);
             BitmapText.drawNumber(g, 53, 1 + panelY, goldText, 0, 1);
             BitmapText.drawNumber(g, 1, 1 + panelY, speedText, 0, 1);
             drawGradientBox(g, 116, 1 + (panelY != 0 ? 137 : 0), 59, 37, 13582, 25862);
@@ -703,15 +703,15 @@ public final class GameScreen2
         }
         if(x <= 0 && state == 14 && !inMenu)
         {
-            if(GameCanvas.initMode == GameCanvas.STATE_IDLE)
+            if(GameCanvas.keyMode == GameCanvas.keyModeText)
             {
                 g.setColor(65280);
                 g.drawString("\u83DC\u5355", 2, GameCanvas.screenHeight, 36);
                 g.drawString("\u6025\u6551", GameCanvas.screenWidth - 2, GameCanvas.screenHeight, 40);
             }
-            if(GameCanvas.initMode == GameCanvas.STATE_LOADING)
+            if(GameCanvas.keyMode == GameCanvas.keyModeLeft)
                 GameScreen.drawLeftSoftKey(g, 11);
-            if(GameCanvas.initMode == GameCanvas.STATE_MENU)
+            if(GameCanvas.keyMode == GameCanvas.keyModeRight)
                 GameScreen.drawRightSoftKey(g, 11);
         }
         if(panelOffset > 0 && state != 13)
@@ -761,25 +761,25 @@ public final class GameScreen2
                 }
             if(state != 13)
             {
-                if(GameCanvas.initMode == GameCanvas.STATE_IDLE)
+                if(GameCanvas.keyMode == GameCanvas.keyModeText)
                     GameScreen.drawLeftSoftKey(g, 11);
-                if(GameCanvas.initMode == GameCanvas.STATE_LOADING)
+                if(GameCanvas.keyMode == GameCanvas.keyModeLeft)
                     GameScreen.drawLeftSoftKey(g, 11);
-                if(GameCanvas.initMode == GameCanvas.STATE_MENU)
+                if(GameCanvas.keyMode == GameCanvas.keyModeRight)
                     GameScreen.drawRightSoftKey(g, 11);
             }
             drawHud(g);
         }
         if(inMenu && menuState == 3)
-            if(GameCanvas.initMode == GameCanvas.STATE_IDLE)
+            if(GameCanvas.keyMode == GameCanvas.keyModeText)
             {
                 g.setColor(65280);
                 g.drawString("\u8FD4\u56DE", GameCanvas.screenWidth - 2, GameCanvas.screenHeight, 40);
             } else
-            if(GameCanvas.initMode == GameCanvas.STATE_LOADING)
+            if(GameCanvas.keyMode == GameCanvas.keyModeLeft)
                 GameScreen.drawLeftSoftKey(g, 9);
             else
-            if(GameCanvas.initMode == GameCanvas.STATE_MENU)
+            if(GameCanvas.keyMode == GameCanvas.keyModeRight)
                 GameScreen.drawRightSoftKey(g, 9);
     }
 
@@ -906,7 +906,7 @@ public final class GameScreen2
                                 // Progress is recorded only for levels below 10.
                                 if(level < 10)
                                 {
-                                    SaveData.setRecord(SaveData.slotSecond, level);
+                                    SaveData.setRecord(SaveData.levelSlot, level);
                                     SaveData.save();
                                 }
                             } else
@@ -1036,12 +1036,12 @@ public final class GameScreen2
                 {
                     if(menuData[0] == 12)
                     {
-                        SaveData.setRecord(SaveData.slotFirst, 1);
+                        SaveData.setRecord(SaveData.musicSlot, 1);
                         midlet.musicPlayer.playMusic(level % 4 + 1);
                     } else
                     {
                         midlet.musicPlayer.stopMusic();
-                        SaveData.setRecord(SaveData.slotFirst, 0);
+                        SaveData.setRecord(SaveData.musicSlot, 0);
                     }
                     SaveData.save();
                 }
@@ -1171,14 +1171,14 @@ public final class GameScreen2
      */
     private void handleTouch()
     {
-        switch(GameCanvas.selectedRow)
+        switch(GameCanvas.pointerKind)
         {
         case 0:
         case 2:
-            if(state == 14 && GameCanvas.selectedKey > GameCanvas.scrollX && GameCanvas.selectedKey < GameCanvas.scrollX + 176 && GameCanvas.selectedItem > GameCanvas.scrollY && GameCanvas.selectedItem < GameCanvas.scrollY + 176)
+            if(state == 14 && GameCanvas.pointerX > GameCanvas.scrollX && GameCanvas.pointerX < GameCanvas.scrollX + 176 && GameCanvas.pointerY > GameCanvas.scrollY && GameCanvas.pointerY < GameCanvas.scrollY + 176)
             {
-                selectedCol = (byte)((GameCanvas.selectedKey - GameCanvas.scrollX) / 16);
-                selectedRow = (byte)((GameCanvas.selectedItem - GameCanvas.scrollY) / 16);
+                selectedCol = (byte)((GameCanvas.pointerX - GameCanvas.scrollX) / 16);
+                selectedRow = (byte)((GameCanvas.pointerY - GameCanvas.scrollY) / 16);
             }
             break;
 
@@ -1447,9 +1447,9 @@ public final class GameScreen2
                 pendingUp = true;
         }
         // Math.abs lets a negative soft-key code match the same slot value as its positive form.
-        if(Math.abs(key) == GameCanvas.registSlot)
+        if(Math.abs(key) == GameCanvas.rightSoftKey)
         {
-            if(GameCanvas.initMode == GameCanvas.STATE_IDLE)
+            if(GameCanvas.keyMode == GameCanvas.keyModeText)
             {
                 if(state == 14)
                     if(inMenu && menuState == 3)
@@ -1473,7 +1473,7 @@ public final class GameScreen2
                 if(state == 13)
                     pendingBack = true;
             }
-            if(GameCanvas.initMode == GameCanvas.STATE_MENU)
+            if(GameCanvas.keyMode == GameCanvas.keyModeRight)
             {
                 if(state == 14)
                     if(inMenu && menuState == 3)
@@ -1484,7 +1484,7 @@ public final class GameScreen2
                 if(state == 13)
                     pendingBack = true;
             }
-            if(GameCanvas.initMode == GameCanvas.STATE_LOADING)
+            if(GameCanvas.keyMode == GameCanvas.keyModeLeft)
             {
                 if(state == 13)
                     pendingUp = true;
@@ -1492,9 +1492,9 @@ public final class GameScreen2
                     pendingUp = true;
             }
         }
-        if(Math.abs(key) == GameCanvas.timeSlot)
+        if(Math.abs(key) == GameCanvas.leftSoftKey)
         {
-            if(GameCanvas.initMode == GameCanvas.STATE_IDLE)
+            if(GameCanvas.keyMode == GameCanvas.keyModeText)
             {
                 if(state == 14)
                 {
@@ -1528,9 +1528,9 @@ public final class GameScreen2
                 if(state == 13)
                     pendingUp = true;
             }
-            if(GameCanvas.initMode == GameCanvas.STATE_MENU && state == 13)
+            if(GameCanvas.keyMode == GameCanvas.keyModeRight && state == 13)
                 pendingUp = true;
-            if(GameCanvas.initMode == GameCanvas.STATE_LOADING)
+            if(GameCanvas.keyMode == GameCanvas.keyModeLeft)
             {
                 if(state == 14)
                     if(inMenu && menuState == 3)
@@ -1757,7 +1757,7 @@ public final class GameScreen2
                     // menuData refers to GameScreen.options itself, so setting menuData[0] changes
                     // that shared array.
                     menuData = GameScreen.options;
-                    if(SaveData.getRecord(SaveData.slotFirst) == 1)
+                    if(SaveData.getRecord(SaveData.musicSlot) == 1)
                         menuData[0] = 12;
                     else
                         menuData[0] = 13;

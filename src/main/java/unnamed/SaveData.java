@@ -9,12 +9,12 @@ public final class SaveData
 
     private static int[] records;
 
-    public static byte slotFirst = 0;
-    public static byte slotSecond = 1;
-    public static byte slotThird = 2;
-    public static byte slotBase = 3;
-    public static byte slotEnd1 = 15;
-    public static byte slotEnd2 = 16;
+    public static byte musicSlot = 0;
+    public static byte levelSlot = 1;
+    public static byte vibrationSlot = 2;
+    public static byte scoreSlot = 3;
+    public static byte sendCountSlot = 15;
+    public static byte registeredSlot = 16;
     public static byte recordCount = 18;
     public static String storeName = "MyTd2";
 
@@ -51,27 +51,27 @@ public final class SaveData
     }
 
     /**
-     * Clears all 18 slots. slotBase through slotBase+11 are slots 3 to 14.
+     * Clears all 18 slots. scoreSlot through scoreSlot+11 are slots 3 to 14.
      */
     private static void resetRecords()
     {
-        records[slotFirst] = 0;
-        records[slotSecond] = 0;
-        records[slotThird] = 0;
-        records[slotBase] = 0;
-        records[slotBase + 1] = 0;
-        records[slotBase + 2] = 0;
-        records[slotBase + 3] = 0;
-        records[slotBase + 4] = 0;
-        records[slotBase + 5] = 0;
-        records[slotBase + 6] = 0;
-        records[slotBase + 7] = 0;
-        records[slotBase + 8] = 0;
-        records[slotBase + 9] = 0;
-        records[slotBase + 10] = 0;
-        records[slotBase + 11] = 0;
-        records[slotEnd1] = 0;
-        records[slotEnd2] = 0;
+        records[musicSlot] = 0;
+        records[levelSlot] = 0;
+        records[vibrationSlot] = 0;
+        records[scoreSlot] = 0;
+        records[scoreSlot + 1] = 0;
+        records[scoreSlot + 2] = 0;
+        records[scoreSlot + 3] = 0;
+        records[scoreSlot + 4] = 0;
+        records[scoreSlot + 5] = 0;
+        records[scoreSlot + 6] = 0;
+        records[scoreSlot + 7] = 0;
+        records[scoreSlot + 8] = 0;
+        records[scoreSlot + 9] = 0;
+        records[scoreSlot + 10] = 0;
+        records[scoreSlot + 11] = 0;
+        records[sendCountSlot] = 0;
+        records[registeredSlot] = 0;
         records[17] = 0;
         return;
     }
@@ -94,14 +94,14 @@ public final class SaveData
     }
 
     /**
-     * level is an offset from slotBase, so levels 0 to 11 use slots 3 to 14; level 2, for example,
+     * level is an offset from scoreSlot, so levels 0 to 11 use slots 3 to 14; level 2, for example,
      * is slot 5. Only a higher score replaces the stored one, but the store is written either way.
      */
     public static void saveBest(int level, int score)
     {
-        if (score > SaveData.getRecord(slotBase + level))
+        if (score > SaveData.getRecord(scoreSlot + level))
         {
-            SaveData.setRecord(slotBase + level, score);
+            SaveData.setRecord(scoreSlot + level, score);
         }
         SaveData.save();
         return;

@@ -53,7 +53,7 @@ public final class SoundPlayer implements PlayerListener {
     public final void playMusic(int track) {
         // Plays only when the setting record is 1. A request for the track already playing leaves
         // it running.
-        if (SaveData.getRecord(SaveData.slotFirst) == 1 && this.track != track) {
+        if (SaveData.getRecord(SaveData.musicSlot) == 1 && this.track != track) {
             // Set before loading, so if the load fails, repeat calls for this track are skipped
             // too.
             this.track = track;
@@ -91,7 +91,7 @@ public final class SoundPlayer implements PlayerListener {
      * file.
      */
     public final void resumeMusic() {
-        if (SaveData.getRecord(SaveData.slotFirst) == 1 && track >= 0) {
+        if (SaveData.getRecord(SaveData.musicSlot) == 1 && track >= 0) {
             if (player != null) {
                 try {
                     player.stop();
@@ -121,7 +121,7 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public static void vibrate(int duration) {
-        if (SaveData.getRecord(SaveData.slotThird) == 0) {
+        if (SaveData.getRecord(SaveData.vibrationSlot) == 0) {
             return;
         } else {
             // Requests made while a vibration is still running are dropped. After vibrate(1000),

@@ -222,20 +222,20 @@ public final class StoryPanel
     }
 
     /**
-     * A single soft key 9 is drawn for mode 1 rows. It sits on the left only in STATE_LOADING, the
-     * same mode in which onKey swaps timeSlot and registSlot.
+     * A single soft key 9 is drawn for mode 1 rows. It sits on the left only in keyModeLeft, the
+     * same mode in which onKey swaps leftSoftKey and rightSoftKey.
      */
     private static void paintCursor(Graphics graphics)
     {
-        if (GameCanvas.initMode == GameCanvas.STATE_IDLE)
+        if (GameCanvas.keyMode == GameCanvas.keyModeText)
         {
             GameScreen.drawRightSoftKey(graphics, 9);
         }
-        if (GameCanvas.initMode == GameCanvas.STATE_LOADING)
+        if (GameCanvas.keyMode == GameCanvas.keyModeLeft)
         {
             GameScreen.drawLeftSoftKey(graphics, 9);
         }
-        if (GameCanvas.initMode == GameCanvas.STATE_MENU)
+        if (GameCanvas.keyMode == GameCanvas.keyModeRight)
         {
             GameScreen.drawRightSoftKey(graphics, 9);
         }
@@ -244,23 +244,23 @@ public final class StoryPanel
 
     /**
      * Key 10 is shown only while another page remains; key 15 is always shown. The sides swap in
-     * STATE_LOADING, mirroring how onKey swaps the two slots.
+     * keyModeLeft, mirroring how onKey swaps the two slots.
      */
     private void paintCursors(Graphics graphics, int pageSize)
     {
         if (this.scrollIndex + pageSize < this.lines.length)
         {
-            if (GameCanvas.initMode == GameCanvas.STATE_IDLE)
+            if (GameCanvas.keyMode == GameCanvas.keyModeText)
             {
                 GameScreen.drawRightSoftKey(graphics, 15);
                 GameScreen.drawLeftSoftKey(graphics, 10);
             }
-            if (GameCanvas.initMode == GameCanvas.STATE_LOADING)
+            if (GameCanvas.keyMode == GameCanvas.keyModeLeft)
             {
                 GameScreen.drawRightSoftKey(graphics, 10);
                 GameScreen.drawLeftSoftKey(graphics, 15);
             }
-            if (GameCanvas.initMode == GameCanvas.STATE_MENU)
+            if (GameCanvas.keyMode == GameCanvas.keyModeRight)
             {
                 GameScreen.drawRightSoftKey(graphics, 15);
                 GameScreen.drawLeftSoftKey(graphics, 10);
@@ -268,15 +268,15 @@ public final class StoryPanel
         }
         else
         {
-            if (GameCanvas.initMode == GameCanvas.STATE_IDLE)
+            if (GameCanvas.keyMode == GameCanvas.keyModeText)
             {
                 GameScreen.drawRightSoftKey(graphics, 15);
             }
-            if (GameCanvas.initMode == GameCanvas.STATE_LOADING)
+            if (GameCanvas.keyMode == GameCanvas.keyModeLeft)
             {
                 GameScreen.drawLeftSoftKey(graphics, 15);
             }
-            if (GameCanvas.initMode == GameCanvas.STATE_MENU)
+            if (GameCanvas.keyMode == GameCanvas.keyModeRight)
             {
                 GameScreen.drawRightSoftKey(graphics, 15);
             }
@@ -367,34 +367,34 @@ public final class StoryPanel
                 {
                     case 0:
                     {
-                        // In STATE_LOADING the slots swap roles: timeSlot advances and registSlot
+                        // In keyModeLeft the slots swap roles: leftSoftKey advances and rightSoftKey
                         // scrolls.
-                        if (Math.abs(keyCode) == GameCanvas.timeSlot)
+                        if (Math.abs(keyCode) == GameCanvas.leftSoftKey)
                         {
-                            if (GameCanvas.initMode == GameCanvas.STATE_IDLE)
+                            if (GameCanvas.keyMode == GameCanvas.keyModeText)
                             {
                                 this.scrollBy(this.longPageSize);
                             }
-                            if (GameCanvas.initMode == GameCanvas.STATE_LOADING)
+                            if (GameCanvas.keyMode == GameCanvas.keyModeLeft)
                             {
                                 this.advance();
                             }
-                            if (GameCanvas.initMode == GameCanvas.STATE_MENU)
+                            if (GameCanvas.keyMode == GameCanvas.keyModeRight)
                             {
                                 this.scrollBy(this.longPageSize);
                             }
                         }
-                        if (Math.abs(keyCode) == GameCanvas.registSlot)
+                        if (Math.abs(keyCode) == GameCanvas.rightSoftKey)
                         {
-                            if (GameCanvas.initMode == GameCanvas.STATE_IDLE)
+                            if (GameCanvas.keyMode == GameCanvas.keyModeText)
                             {
                                 this.advance();
                             }
-                            if (GameCanvas.initMode == GameCanvas.STATE_LOADING)
+                            if (GameCanvas.keyMode == GameCanvas.keyModeLeft)
                             {
                                 this.scrollBy(this.longPageSize);
                             }
-                            if (GameCanvas.initMode == GameCanvas.STATE_MENU)
+                            if (GameCanvas.keyMode == GameCanvas.keyModeRight)
                             {
                                 this.advance();
                                 break;
@@ -415,32 +415,32 @@ public final class StoryPanel
                 {
                     case 0:
                     {
-                        if (Math.abs(keyCode) == GameCanvas.timeSlot)
+                        if (Math.abs(keyCode) == GameCanvas.leftSoftKey)
                         {
-                            if (GameCanvas.initMode == GameCanvas.STATE_IDLE)
+                            if (GameCanvas.keyMode == GameCanvas.keyModeText)
                             {
                                 this.scrollBy(this.shortPageSize);
                             }
-                            if (GameCanvas.initMode == GameCanvas.STATE_LOADING)
+                            if (GameCanvas.keyMode == GameCanvas.keyModeLeft)
                             {
                                 this.advance();
                             }
-                            if (GameCanvas.initMode == GameCanvas.STATE_MENU)
+                            if (GameCanvas.keyMode == GameCanvas.keyModeRight)
                             {
                                 this.scrollBy(this.shortPageSize);
                             }
                         }
-                        if (Math.abs(keyCode) == GameCanvas.registSlot)
+                        if (Math.abs(keyCode) == GameCanvas.rightSoftKey)
                         {
-                            if (GameCanvas.initMode == GameCanvas.STATE_IDLE)
+                            if (GameCanvas.keyMode == GameCanvas.keyModeText)
                             {
                                 this.advance();
                             }
-                            if (GameCanvas.initMode == GameCanvas.STATE_LOADING)
+                            if (GameCanvas.keyMode == GameCanvas.keyModeLeft)
                             {
                                 this.scrollBy(this.shortPageSize);
                             }
-                            if (GameCanvas.initMode == GameCanvas.STATE_MENU)
+                            if (GameCanvas.keyMode == GameCanvas.keyModeRight)
                             {
                                 this.advance();
                                 break;
@@ -450,18 +450,18 @@ public final class StoryPanel
                     }
                     case 1:
                     {
-                        // Mode 1 rows do not scroll. The advance key for the current initMode
+                        // Mode 1 rows do not scroll. The advance key for the current keyMode
                         // leaves through resetPhase.
-                        if (Math.abs(keyCode) == GameCanvas.timeSlot && GameCanvas.initMode == GameCanvas.STATE_LOADING)
+                        if (Math.abs(keyCode) == GameCanvas.leftSoftKey && GameCanvas.keyMode == GameCanvas.keyModeLeft)
                         {
                             StoryPanel.resetPhase();
                         }
-                        if (Math.abs(keyCode) != GameCanvas.registSlot) break;
-                        if (GameCanvas.initMode == GameCanvas.STATE_IDLE)
+                        if (Math.abs(keyCode) != GameCanvas.rightSoftKey) break;
+                        if (GameCanvas.keyMode == GameCanvas.keyModeText)
                         {
                             StoryPanel.resetPhase();
                         }
-                        if (GameCanvas.initMode == GameCanvas.STATE_MENU)
+                        if (GameCanvas.keyMode == GameCanvas.keyModeRight)
                         {
                             StoryPanel.resetPhase();
                             break;

@@ -94,9 +94,9 @@ public abstract class EmulatorTest
         GameScreen2.roundStartTime = 0;
         GameScreen2.lastTickTime = 0;
         GameScreen.options = new byte[] {12, 33};
-        GameCanvas.selectedRow = -1;
+        GameCanvas.pointerKind = -1;
         GameCanvas.messageView = 0;
-        GameCanvas.blinkCounter = 0;
+        GameCanvas.resultTimer = 0;
         Phone.vibrations = 0;
         billing.Billing.setPaid(false);
     }

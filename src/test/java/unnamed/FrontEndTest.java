@@ -42,10 +42,10 @@ public class FrontEndTest extends EmulatorTest
 
         // a restart reads them back from the store
         midlet.canvas.hideNotify();
-        SaveData.setRecord(2, 0);
+        SaveData.setRecord(SaveData.vibrationSlot, 0);
         GameScreen.options = new byte[] {12, 33};
         startToMenu(RIGHT_SOFT);
-        assertEquals(1, SaveData.getRecord(2));
+        assertEquals(1, SaveData.getRecord(SaveData.vibrationSlot));
         press(DOWN, DOWN, FIRE);
         waitFor(() -> GameScreen.state == 10);
         assertEquals(32, GameScreen.options[1]);

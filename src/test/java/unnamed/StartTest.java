@@ -18,13 +18,13 @@ public class StartTest extends EmulatorTest
         assertEquals(18, storedCount());
         press(LEFT_SOFT);
         waitFor(() -> GameScreen.state == 4);
-        assertEquals(1, SaveData.getRecord(0));
+        assertEquals(1, SaveData.getRecord(SaveData.musicSlot));
     }
 
     @Test
     public void declinedMusicStaysOff() throws Exception
     {
         startToMenu(RIGHT_SOFT);
-        assertEquals(0, SaveData.getRecord(0));
+        assertEquals(0, SaveData.getRecord(SaveData.musicSlot));
     }
 }
