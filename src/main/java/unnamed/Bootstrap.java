@@ -8,7 +8,7 @@ import billing.SmsBilling;
  */
 public final class Bootstrap
 {
-    public final void runTask(byte request)
+    public final void send(byte request)
     {
         boolean sent = SmsBilling.send(request);
         if (GameCanvas.messageView == 2)

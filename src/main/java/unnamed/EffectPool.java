@@ -77,16 +77,16 @@ public final class EffectPool
     }
 
     /**
-     * A shot that follows ghost targetGhost at speed and slows it for dmg milliseconds on arrival.
+     * A shot that follows ghost targetGhost at speed and slows it for slowMillis milliseconds on arrival.
      */
-    public final void fire(int fxType, int sx, int sy, int speedX, int speedY, int effectType, int effectValue, int towerLevel, byte targetGhost, int speed, int dmg, int dur, int friendlyFire)
+    public final void fire(int fxType, int sx, int sy, int speedX, int speedY, int effectType, int effectValue, int towerLevel, byte targetGhost, int speed, int slowMillis, int energyDrain, int extra)
     {
         int i = launch(fxType, sx, sy, speedX, speedY, towerLevel);
         if (i >= 0)
         {
             target[i] = targetGhost;
             this.speed[i] = speed;
-            slowTime[i] = dmg;
+            slowTime[i] = slowMillis;
         }
     }
 

@@ -9,6 +9,6 @@ public final class GameInit
 {
     public GameInit()
     {
-        GameMidlet.gameData = new Bootstrap();
+        GameMidlet.smsSender = new Bootstrap();
     }
 }

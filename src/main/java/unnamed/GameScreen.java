@@ -945,7 +945,7 @@ public final class GameScreen {
                             try {
                                 new Thread() {
                                     public final void run() {
-                                        GameMidlet.gameData.runTask((byte) 14);
+                                        GameMidlet.smsSender.send((byte) 14);
                                     }
                                 }.start();
                             } catch (RuntimeException e) {

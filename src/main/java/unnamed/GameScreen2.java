@@ -87,7 +87,7 @@ public final class GameScreen2
 
     public byte [] menuData;
     private String [] menuLines;
-    public Bootstrap audio;
+    public Bootstrap smsSender;
 
     public static long lastTickTime;
     public static long roundStartTime;
@@ -112,7 +112,7 @@ public final class GameScreen2
         scoreText = "b 0";
         waveText = "d 0";
         speedText = "c 0";
-        audio = new Bootstrap();
+        smsSender = new Bootstrap();
         towerDescriptions = new String[] {
             "\u57FA\u672C\u9632\u5FA1\u5854,\u65E0\u7279\u6B8A\u6548\u679C.\u653B\u51FB\u901F\u5EA6\u5FEB,\u653B\u51FB\u529B\u4F4E.", "\u57FA\u672C\u9632\u5FA1\u5854,\u65E0\u7279\u6B8A\u6548\u679C.\u653B\u51FB\u901F\u5EA6\u4E2D,\u653B\u51FB\u529B\u9AD8.", "\u7279\u6B8A\u9632\u5FA1\u5854,\u5E26\u6301\u7EED\u4F24\u5BB3\u6548\u679C.\u653B\u51FB\u901F\u5EA6\u4E2D,\u653B\u51FB\u529B\u4E2D.", "\u7279\u6B8A\u9632\u5FA1\u5854,\u6709\u51E0\u7387\u9707\u6655\u654C\u4EBA.\u653B\u51FB\u901F\u5EA6\u6162,\u653B\u51FB\u529B\u4F4E.", "\u7279\u6B8A\u9632\u5FA1\u5854,\u5E26\u51CF\u901F\u6548\u679C.\u653B\u51FB\u901F\u5EA6\u6162,\u653B\u51FB\u529B\u4F4E."
         };
@@ -148,7 +148,7 @@ public final class GameScreen2
         this.midlet = midlet;
         state = 2;
         level = (byte)level2;
-        gold = Tables.unlockCosts[GameCanvas.level];
+        gold = Tables.startGold[GameCanvas.level];
         speed = 10;
         lives = 0;
         waveIndex = 0;
@@ -182,7 +182,7 @@ public final class GameScreen2
             for(int i = 0; i < Ghost.count; i++)
                 sprites[i].drawActor(g, GameCanvas.scrollX, GameCanvas.scrollY);
 
-            for(byte index = 0; index < Tower.spawnCounter; index++)
+            for(byte index = 0; index < Tower.towerCount; index++)
             {
                 if(turrets[index].active)
                     turrets[index].drawSprite(g, GameCanvas.scrollX, GameCanvas.scrollY);
@@ -216,19 +216,19 @@ public final class GameScreen2
             for(int i = 0; i < Ghost.count; i++)
                 sprites[i].drawFlash(g, GameCanvas.scrollX, GameCanvas.scrollY);
 
-            for(byte index = 0; index < Tower.spawnCounter; index++)
+            for(byte index = 0; index < Tower.towerCount; index++)
             {
                 if(Tower.lastSelected == index)
                     turrets[index].drawPulse(g, GameCanvas.scrollX, GameCanvas.scrollY);
             }
 
-            for(byte index = 0; index < Tower.spawnCounter; index++)
+            for(byte index = 0; index < Tower.towerCount; index++)
             {
                 if(turrets[index].active)
                     turrets[index].drawSprite(g, GameCanvas.scrollX, GameCanvas.scrollY);
             }
 
-            for(byte index = 0; index < Tower.spawnCounter; index++)
+            for(byte index = 0; index < Tower.towerCount; index++)
             {
                 if(turrets[index].active)
                     turrets[index].drawEffects(g, GameCanvas.scrollX, GameCanvas.scrollY);
@@ -367,10 +367,10 @@ public final class GameScreen2
         {
             g.setClip(8 + GameCanvas.scrollX, 53 + i * 16 + GameCanvas.scrollY, 52, 13);
             g.drawImage(uiImages[3], 8 + GameCanvas.scrollX, 53 + i * 16 + GameCanvas.scrollY - (i + scrollOffset) * 13, 0);
-            BitmapText.drawNumber(g, 87 + GameCanvas.scrollX, 53 + i * 16 + GameCanvas.scrollY, String.valueOf(Tables.growthRates[i + scrollOffset][0]), 1, 1);
-            BitmapText.drawNumber(g, 114 + GameCanvas.scrollX, 53 + i * 16 + GameCanvas.scrollY, String.valueOf(Tables.capacities[i + scrollOffset][0]), 1, 1);
-            BitmapText.drawNumber(g, 141 + GameCanvas.scrollX, 53 + i * 16 + GameCanvas.scrollY, String.valueOf(Tables.durations[i + scrollOffset][0]), 1, 1);
-            BitmapText.drawNumber(g, 168 + GameCanvas.scrollX, 53 + i * 16 + GameCanvas.scrollY, String.valueOf(Tables.scores[i + scrollOffset][0]), 1, 1);
+            BitmapText.drawNumber(g, 87 + GameCanvas.scrollX, 53 + i * 16 + GameCanvas.scrollY, String.valueOf(Tables.damages[i + scrollOffset][0]), 1, 1);
+            BitmapText.drawNumber(g, 114 + GameCanvas.scrollX, 53 + i * 16 + GameCanvas.scrollY, String.valueOf(Tables.fireRates[i + scrollOffset][0]), 1, 1);
+            BitmapText.drawNumber(g, 141 + GameCanvas.scrollX, 53 + i * 16 + GameCanvas.scrollY, String.valueOf(Tables.ranges[i + scrollOffset][0]), 1, 1);
+            BitmapText.drawNumber(g, 168 + GameCanvas.scrollX, 53 + i * 16 + GameCanvas.scrollY, String.valueOf(Tables.towerCosts[i + scrollOffset][0]), 1, 1);
         }
 
         // The description scrolls 2 px per frame from the right edge of the 157 px clip. It
@@ -404,7 +404,7 @@ public final class GameScreen2
         {
             lastWave = waveIndex;
             if(level <= 10)
-                waveText = new StringBuffer().append("d ").append(String.valueOf(lastWave)).append("/").append(Tables.levelLimits[level]).toString();
+                waveText = new StringBuffer().append("d ").append(String.valueOf(lastWave)).append("/").append(Tables.waveLimits[level]).toString();
             else
                 waveText = new StringBuffer().append("d ").append(String.valueOf(lastWave)).toString();
         }
@@ -434,8 +434,8 @@ public final class GameScreen2
             drawGradientBox(g, 116, 1 + (panelY != 0 ? 137 : 0), 59, 37, 13582, 25862);
             g.setColor(65280);
             g.drawRect(116, 1 + (panelY != 0 ? 137 : 0), 59, 37);
-            BitmapText.drawNumber(g, 117, 4 + (panelY != 0 ? 136 : 22), Tables.labels[Ghost.stage], 0, 2);
-            BitmapText.drawNumber(g, 117, 4 + (panelY != 0 ? 143 : 9), Ghost.getScoreText(), 0, 2);
+            BitmapText.drawNumber(g, 117, 4 + (panelY != 0 ? 136 : 22), Tables.kindNames[Ghost.kind], 0, 2);
+            BitmapText.drawNumber(g, 117, 4 + (panelY != 0 ? 143 : 9), Ghost.getEnergyText(), 0, 2);
             Ghost.drawAnimatedIcon(g, 125, 10 + (panelY != 0 ? 157 : 0));
             // Seconds under 10 get a leading space so the field stays two characters wide. 5000 ms
             // shows "a 5", and 12000 shows "a12".
@@ -449,8 +449,8 @@ public final class GameScreen2
             drawGradientBox(g, 121, 1, 59, 37, 13582, 25862);
             g.setColor(65280);
             g.drawRect(121, 1, 59, 37);
-            BitmapText.drawNumber(g, 122, 26, Tables.labels[Ghost.stage], 0, 2);
-            BitmapText.drawNumber(g, 122, 13, Ghost.getScoreText(), 0, 2);
+            BitmapText.drawNumber(g, 122, 26, Tables.kindNames[Ghost.kind], 0, 2);
+            BitmapText.drawNumber(g, 122, 13, Ghost.getEnergyText(), 0, 2);
             Ghost.drawAnimatedIcon(g, 130, 10);
             BitmapText.drawNumber(g, 140, 4, "a" + (roundTimer / 1000 < 10 ? " " : "") + String.valueOf(roundTimer / 1000), 0, 2);
         }
@@ -731,11 +731,11 @@ public final class GameScreen2
             g.drawImage(uiImages[3], x + 12, baseY - panelOffset + 11 - turrets[selectedTowerIndex].type * 13 + y + bar, 0);
             // Each stat shows the table base for the kind and tier, then "c", then the bonus the
             // tower holds above that base.
-            BitmapText.drawNumber(g, (x + 123) - 4, baseY - panelOffset + 7 + y + bar, "" + Tables.growthRates[turrets[selectedTowerIndex].type][turrets[selectedTowerIndex].level] + "c" + (turrets[selectedTowerIndex].damage - Tables.growthRates[turrets[selectedTowerIndex].type][turrets[selectedTowerIndex].level]), 1, 0);
-            BitmapText.drawNumber(g, (x + 176) - 4, baseY - panelOffset + 7 + y + bar, "" + Tables.capacities[turrets[selectedTowerIndex].type][turrets[selectedTowerIndex].level] + "c" + (turrets[selectedTowerIndex].speed - Tables.capacities[turrets[selectedTowerIndex].type][turrets[selectedTowerIndex].level]), 1, 0);
+            BitmapText.drawNumber(g, (x + 123) - 4, baseY - panelOffset + 7 + y + bar, "" + Tables.damages[turrets[selectedTowerIndex].type][turrets[selectedTowerIndex].level] + "c" + (turrets[selectedTowerIndex].damage - Tables.damages[turrets[selectedTowerIndex].type][turrets[selectedTowerIndex].level]), 1, 0);
+            BitmapText.drawNumber(g, (x + 176) - 4, baseY - panelOffset + 7 + y + bar, "" + Tables.fireRates[turrets[selectedTowerIndex].type][turrets[selectedTowerIndex].level] + "c" + (turrets[selectedTowerIndex].fireRate - Tables.fireRates[turrets[selectedTowerIndex].type][turrets[selectedTowerIndex].level]), 1, 0);
             try
             {
-                BitmapText.drawNumber(g, (x + 123) - 4, baseY - panelOffset + 21 + y + bar, "" + Tables.durations[turrets[selectedTowerIndex].type][turrets[selectedTowerIndex].level] + "c" + (turrets[selectedTowerIndex].range - Tables.durations[turrets[selectedTowerIndex].type][turrets[selectedTowerIndex].level]), 1, 0);
+                BitmapText.drawNumber(g, (x + 123) - 4, baseY - panelOffset + 21 + y + bar, "" + Tables.ranges[turrets[selectedTowerIndex].type][turrets[selectedTowerIndex].level] + "c" + (turrets[selectedTowerIndex].range - Tables.ranges[turrets[selectedTowerIndex].type][turrets[selectedTowerIndex].level]), 1, 0);
             }
             catch(RuntimeException runtimeexception)
             {
@@ -900,7 +900,7 @@ public final class GameScreen2
                         Ghost.cooldown = 0;
                         if(level <= 10)
                         {
-                            if(waveIndex == Tables.levelLimits[level])
+                            if(waveIndex == Tables.waveLimits[level])
                             {
                                 gameWon = true;
                                 // Progress is recorded only for levels below 10.
@@ -934,9 +934,9 @@ public final class GameScreen2
                 for(int j = 0; j < Ghost.count; j++)
                     sprites[j].update();
 
-                if(++Ghost.readyCount == 16)
-                    Ghost.readyCount = 0;
-                for(byte byte0 = 0; byte0 < Tower.spawnCounter; byte0++)
+                if(++Ghost.releaseTick == 16)
+                    Ghost.releaseTick = 0;
+                for(byte byte0 = 0; byte0 < Tower.towerCount; byte0++)
                 {
                     if(turrets[byte0].active)
                         turrets[byte0].attack();
@@ -1065,14 +1065,14 @@ public final class GameScreen2
 
     /**
      * Builds a tower of the given kind in the first inactive slot. It costs
-     * Tables.scores[kind][0]. If every slot is active, no gold is taken.
+     * Tables.towerCosts[kind][0]. If every slot is active, no gold is taken.
      */
     private void placeTower(int kind)
     {
         boolean flag = false;
-        if(gold >= Tables.scores[kind][0])
+        if(gold >= Tables.towerCosts[kind][0])
         {
-            for(byte byte0 = 0; byte0 < Tower.spawnCounter; byte0++)
+            for(byte byte0 = 0; byte0 < Tower.towerCount; byte0++)
             {
                 if(turrets[byte0].active)
                     turrets[byte0].refreshStats();
@@ -1080,7 +1080,7 @@ public final class GameScreen2
                 if(!flag)
                 {
                     flag = true;
-                    gold -= Tables.scores[kind][0];
+                    gold -= Tables.towerCosts[kind][0];
                     turrets[byte0].place(selectedCol, selectedRow, kind, byte0);
                     tileGrid[selectedCol][selectedRow] = 3;
                     Tower.occupancy[selectedCol][selectedRow] = byte0;
@@ -1106,12 +1106,12 @@ public final class GameScreen2
     }
 
     /**
-     * Selling refunds half of what was paid, Tables.scores[kind][0..tier] summed. For example, at
+     * Selling refunds half of what was paid, Tables.towerCosts[kind][0..tier] summed. For example, at
      * tier 1 with costs 20 and 30 the refund is 50 / 2 = 25. Gold is capped at 9999.
      */
     private void sellTower()
     {
-        for(byte byte0 = 0; byte0 < Tower.spawnCounter; byte0++)
+        for(byte byte0 = 0; byte0 < Tower.towerCount; byte0++)
             if(turrets[byte0].active)
             {
                 turrets[byte0].refreshStats();
@@ -1124,7 +1124,7 @@ public final class GameScreen2
                     Tower.occupancy[selectedCol][selectedRow] = -1;
                     int i = 0;
                     for(byte byte1 = 0; byte1 <= turrets[byte0].level; byte1++)
-                        i += Tables.scores[turrets[byte0].type][byte1];
+                        i += Tables.towerCosts[turrets[byte0].type][byte1];
 
                     gold += i / 2;
                     if(gold > 9999)
@@ -1137,7 +1137,7 @@ public final class GameScreen2
 
     private void repairTower()
     {
-        for(byte byte0 = 0; byte0 < Tower.spawnCounter; byte0++)
+        for(byte byte0 = 0; byte0 < Tower.towerCount; byte0++)
             if(turrets[byte0].active)
                 if(turrets[byte0].col == selectedCol && turrets[byte0].row == selectedRow)
                     turrets[byte0].upgrade();
@@ -1153,7 +1153,7 @@ public final class GameScreen2
      */
     public final void tick()
     {
-        for(byte byte0 = 0; byte0 < Tower.spawnCounter; byte0++)
+        for(byte byte0 = 0; byte0 < Tower.towerCount; byte0++)
         {
             if(turrets[byte0].active)
             {
@@ -1293,11 +1293,11 @@ public final class GameScreen2
      */
     private void loadMap()
     {
-        gold = Tables.unlockCosts[GameCanvas.level];
+        gold = Tables.startGold[GameCanvas.level];
         lives = 0;
         speed = 10;
         waveIndex = 0;
-        Tables.resetScores();
+        Tables.resetTowerCosts();
         if(level > 10)
         {
             map = new TileMap("/img/mapn", new StringBuffer().append("/img/back0").append(level % 3).toString(), new StringBuffer().append("/map/map").append(level).toString(), 16, 16, 0, 0, true, 0);
@@ -1312,7 +1312,7 @@ public final class GameScreen2
         // The converted grid is always 11x11, so the source map must fit within 11 columns and 11
         // rows.
         byte[][] tileGrid0 = new byte[11][11];
-        Tower.spawnCounter = 0;
+        Tower.towerCount = 0;
         selectedCol = 5;
         selectedRow = 5;
         for(byte byte0 = 0; byte0 < tileGrid.length; byte0++)
@@ -1321,22 +1321,22 @@ public final class GameScreen2
                 if(tileGrid[byte0][byte1] == 9)
                 {
                     tileGrid0[byte0][byte1] = 2;
-                    Tower.spawnCounter++;
+                    Tower.towerCount++;
                 } else
                 {
-                    // Codes below 4 become 40 + code and set Ghost.row and Ghost.col. When several
+                    // Codes below 4 become 40 + code and set Ghost.spawnX and Ghost.spawnY. When several
                     // cells qualify, the last one scanned wins. Codes 4..7 become 51..54 and set
                     // the start cell. Code 10 becomes 1, and everything else becomes 0.
                     if(tileGrid[byte0][byte1] < 4)
                     {
-                        Ghost.row = byte0;
-                        Ghost.col = byte1;
+                        Ghost.spawnX = byte0;
+                        Ghost.spawnY = byte1;
                         tileGrid0[byte0][byte1] = (byte)(40 + tileGrid[byte0][byte1]);
                     } else
                     if(tileGrid[byte0][byte1] >= 4 && tileGrid[byte0][byte1] < 8)
                     {
-                        Ghost.startCol = byte1;
-                        Ghost.startRow = byte0;
+                        Ghost.exitY = byte1;
+                        Ghost.exitX = byte0;
                         tileGrid0[byte0][byte1] = (byte)(51 + tileGrid[byte0][byte1] - 4);
                     } else
                     if(tileGrid[byte0][byte1] == 10)
@@ -1349,20 +1349,20 @@ public final class GameScreen2
 
         tileGrid = tileGrid0;
         // This runs after the converted grid has replaced the raw one.
-        Ghost.loadStartDirection(this);
+        Ghost.loadExitDirection(this);
         mapRows = (byte)tileGrid.length;
         mapCols = (byte)tileGrid[0].length;
         panelOffset = 0;
         inMenu = false;
         menuState = 0;
-        turrets = new Tower[Tower.spawnCounter];
-        for(byte byte8 = 0; byte8 < Tower.spawnCounter; byte8++)
+        turrets = new Tower[Tower.towerCount];
+        for(byte byte8 = 0; byte8 < Tower.towerCount; byte8++)
         {
             turrets[byte8] = new Tower(this);
         }
 
         // The effect pool holds two entries per tower slot.
-        effectPool = new EffectPool(Tower.spawnCounter * 2);
+        effectPool = new EffectPool(Tower.towerCount * 2);
         sprites = new Ghost[Ghost.defaultCount];
         for(int j = 0; j < Ghost.defaultCount; j++)
             sprites[j] = new Ghost(this);
@@ -1514,7 +1514,7 @@ public final class GameScreen2
                             public final void run()
                             {
                                 super.run();
-                                audio.runTask((byte)14);
+                                smsSender.send((byte)14);
                             }
                         }).start();
                     }
@@ -1721,7 +1721,7 @@ public final class GameScreen2
             break;
 
         case 1:
-            t.power += (t.power * value) / 100;
+            t.effectTime += (t.effectTime * value) / 100;
             break;
 
         case 2:
@@ -1734,10 +1734,10 @@ public final class GameScreen2
             break;
 
         case 4:
-            t.speed += (t.speed * value) / 100;
-            // The shots-per-interval count is recomputed from the new speed. With frameDelay 100
-            // and speed 20 it is (60000 / 100) / 20 = 30. speed must not be 0.
-            t.maxState = (60000 / GameCanvas.frameDelay) / t.speed;
+            t.fireRate += (t.fireRate * value) / 100;
+            // The shots-per-interval count is recomputed from the new fire rate. With frameDelay 100
+            // and fireRate 20 it is (60000 / 100) / 20 = 30. fireRate must not be 0.
+            t.maxState = (60000 / GameCanvas.frameDelay) / t.fireRate;
             break;
         }
     }
@@ -1805,16 +1805,16 @@ public final class GameScreen2
     }
 
     /**
-     * Each Tables.rewards row holds kind, tier + 1, stat and percent. Every active tower matching
+     * Each Tables.auraBuffs row holds kind, tier + 1, stat and percent. Every active tower matching
      * the kind and tier buffs the tower in each of its four orthogonal neighbour cells. A cell next
      * to two matching towers is buffed twice.
      */
     private void applyAuras(Tower[] twrs)
     {
-        for(byte byte0 = 0; byte0 < Tables.rewards.length; byte0++)
+        for(byte byte0 = 0; byte0 < Tables.auraBuffs.length; byte0++)
         {
             for(byte byte1 = 0; byte1 < twrs.length; byte1++)
-                if(twrs[byte1].active && twrs[byte1].type == Tables.rewards[byte0][0] && twrs[byte1].level == Tables.rewards[byte0][1] - 1)
+                if(twrs[byte1].active && twrs[byte1].type == Tables.auraBuffs[byte0][0] && twrs[byte1].level == Tables.auraBuffs[byte0][1] - 1)
                 {
                     try
                     {
@@ -1822,13 +1822,13 @@ public final class GameScreen2
                         // out-of-range access is caught and printed, so the other rows still
                         // apply.
                         if(twrs[byte1].col - 1 >= 0 && Tower.occupancy[twrs[byte1].col - 1][twrs[byte1].row] > -1)
-                            applyBuff(twrs[Tower.occupancy[twrs[byte1].col - 1][twrs[byte1].row]], Tables.rewards[byte0][2], Tables.rewards[byte0][3]);
+                            applyBuff(twrs[Tower.occupancy[twrs[byte1].col - 1][twrs[byte1].row]], Tables.auraBuffs[byte0][2], Tables.auraBuffs[byte0][3]);
                         if(twrs[byte1].col + 1 <= 10 && Tower.occupancy[twrs[byte1].col + 1][twrs[byte1].row] > -1)
-                            applyBuff(twrs[Tower.occupancy[twrs[byte1].col + 1][twrs[byte1].row]], Tables.rewards[byte0][2], Tables.rewards[byte0][3]);
+                            applyBuff(twrs[Tower.occupancy[twrs[byte1].col + 1][twrs[byte1].row]], Tables.auraBuffs[byte0][2], Tables.auraBuffs[byte0][3]);
                         if(twrs[byte1].row - 1 >= 0 && Tower.occupancy[twrs[byte1].col][twrs[byte1].row - 1] > -1)
-                            applyBuff(twrs[Tower.occupancy[twrs[byte1].col][twrs[byte1].row - 1]], Tables.rewards[byte0][2], Tables.rewards[byte0][3]);
+                            applyBuff(twrs[Tower.occupancy[twrs[byte1].col][twrs[byte1].row - 1]], Tables.auraBuffs[byte0][2], Tables.auraBuffs[byte0][3]);
                         if(twrs[byte1].row + 1 <= 10 && Tower.occupancy[twrs[byte1].col][twrs[byte1].row + 1] > -1)
-                            applyBuff(twrs[Tower.occupancy[twrs[byte1].col][twrs[byte1].row + 1]], Tables.rewards[byte0][2], Tables.rewards[byte0][3]);
+                            applyBuff(twrs[Tower.occupancy[twrs[byte1].col][twrs[byte1].row + 1]], Tables.auraBuffs[byte0][2], Tables.auraBuffs[byte0][3]);
                     }
                     catch(RuntimeException runtimeexception)
                     {

@@ -5,28 +5,28 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One enemy on the tile board. The static fields hold state shared by every ghost of the current
- * wave: the occupancy grid, wave size, ghosts left and stage images.
+ * wave: the occupancy grid, wave size, ghosts left and kind images.
  */
 public final class Ghost {
 
     public static boolean bossMode;
     public static boolean active = false;
-    public static byte startDirection;
+    public static byte exitDirection;
     /**
      * Occupancy by tile, indexed [x][y]. Each cell holds the index of the ghost standing there, or
      * -1 when the tile is empty.
      */
     public static byte[][] grid;
-    public static byte stage;
+    public static byte kind;
     public static byte variant;
     public static byte defaultCount = 10;
     public static byte count = 10;
-    public static byte row;
-    public static byte col;
-    public static byte startCol;
-    public static byte startRow;
-    public static byte readyCount;
-    public static int points;
+    public static byte spawnX;
+    public static byte spawnY;
+    public static byte exitY;
+    public static byte exitX;
+    public static byte releaseTick;
+    public static int waveEnergy;
     public static byte cooldown;
     public static byte remaining;
     public static byte globalTick;
@@ -67,7 +67,7 @@ public final class Ghost {
     public byte nextY; // Next target tile Y
     public int energy; // Current energy
     public int energyDrain;
-    public int powerTimer; // Damage-over-time timer
+    public int drainTimer; // Damage-over-time timer
     public int maxEnergy; // Maximum energy
     public boolean onBoard; // Is ghost on board
     public byte animTick = 0;
@@ -92,18 +92,18 @@ public final class Ghost {
      * Prepares a new wave. ghosts must hold at least count entries, and only the first count are
      * reset.
      */
-    public static void loadStage(Ghost[] ghosts, int stageIndex) {
+    public static void loadStage(Ghost[] ghosts, int waveIndex) {
 
-        // Cleared first so the images == null check below always reloads this stage's art.
+        // Cleared first so the images == null check below always reloads this kind's art.
         images = null;
         cooldown = 0;
-        count = (byte) Tables.getIncrement(stageIndex);
-        byte stageData = Tables.nextSlot(stageIndex);
-        // For example, stageData 63 gives stage 6 and variant 3. Stage 6 marks a boss wave.
-        stage = (byte) (stageData / 10);
-        variant = (byte) (stageData % 10);
-        bossMode = stage == 6;
-        points = Tables.calcHp(stageIndex, stage);
+        count = (byte) Tables.getWaveSize(waveIndex);
+        byte waveCode = Tables.nextKindAndVariant(waveIndex);
+        // For example, waveCode 63 gives kind 6 and variant 3. Kind 6 marks a boss wave.
+        kind = (byte) (waveCode / 10);
+        variant = (byte) (waveCode % 10);
+        bossMode = kind == 6;
+        waveEnergy = Tables.calcHp(waveIndex, kind);
 
         for (int i = 0; i < count; i++) {
             ghosts[i].reset(i);
@@ -114,9 +114,9 @@ public final class Ghost {
 
             // A failed load is ignored and leaves that entry and every later one null.
             try {
-                images[0] = ImageLoader.loadImage("/img/" + stage + variant + "-1");
-                images[1] = ImageLoader.loadImage("/img/" + stage + variant + "-2");
-                images[2] = ImageLoader.loadImage("/img/" + stage + "-0");
+                images[0] = ImageLoader.loadImage("/img/" + kind + variant + "-1");
+                images[1] = ImageLoader.loadImage("/img/" + kind + variant + "-2");
+                images[2] = ImageLoader.loadImage("/img/" + kind + "-0");
                 images[3] = ImageLoader.loadImage("/img/d1");
                 images[4] = ImageLoader.loadImage("/img/d2");
             } catch (Exception e) {
@@ -125,22 +125,22 @@ public final class Ghost {
     }
 
     /**
-     * Places the ghost at its spawn with full energy. row and col must already name the spawn
+     * Places the ghost at its spawn with full energy. spawnX and spawnY must already name the spawn
      * tile.
      */
-    private void reset(int colorIndex) {
-        index = (byte) colorIndex;
+    private void reset(int ghostIndex) {
+        index = (byte) ghostIndex;
         // Every ghost writes the same value, so remaining ends up equal to count.
         remaining = count;
 
         int dir = 0;
-        tileX = row;
-        tileY = col;
+        tileX = spawnX;
+        tileY = spawnY;
 
         // Spawn codes 40-43 start the ghost one tile beside the spawn, moving toward it. For 40 it
-        // starts at col+1 with direction 3, which decreases y. Any other code leaves it on the
+        // starts at spawnY+1 with direction 3, which decreases y. Any other code leaves it on the
         // spawn tile with direction 0, which moves nowhere.
-        switch (game.tileGrid[row][col]) {
+        switch (game.tileGrid[spawnX][spawnY]) {
         case 40:
             dir = 3;
             tileY++;
@@ -159,29 +159,29 @@ public final class Ghost {
             break;
         }
 
-        baseSpeed = (byte) Tables.getChance(stage);
+        baseSpeed = (byte) Tables.getKindSpeed(kind);
         speed = baseSpeed;
         direction = (byte) dir;
         mode = 0;
         stepCount = 0;
         lastX = -1;
         lastY = -1;
-        nextX = row;
-        nextY = col;
+        nextX = spawnX;
+        nextY = spawnY;
         // Tile centre in pixels. Tile 3 gives 3*16+8 = 56, plus the current shake offset.
         originX = (short) (game.shakeX + tileX * 16 + 8);
         originY = (short) (game.shakeY + tileY * 16 + 8);
         offsetX = offsetY = 0;
         onBoard = true;
-        powerTimer = 0;
+        drainTimer = 0;
         slowTimer = 0;
         frightTimer = 0;
-        energy = points;
+        energy = waveEnergy;
         maxEnergy = energy;
     }
 
-    public static String getScoreText() {
-        return String.valueOf(points);
+    public static String getEnergyText() {
+        return String.valueOf(waveEnergy);
     }
 
     public static void drawAnimatedIcon(Graphics g, int x, int y) {
@@ -276,8 +276,8 @@ public final class Ghost {
                 animFrame = -1;
             }
 
-            if (powerTimer > 0) {
-                powerTimer -= GameCanvas.frameDelay;
+            if (drainTimer > 0) {
+                drainTimer -= GameCanvas.frameDelay;
                 energy -= energyDrain;
                 if (energy <= 0) {
                     energy = 0;
@@ -300,10 +300,10 @@ public final class Ghost {
             // during this call, but claims no new tile.
             switch (mode) {
             case 0:
-                // readyCount is shared. Only one waiting ghost is released while it is 0, and the
+                // releaseTick is shared. Only one waiting ghost is released while it is 0, and the
                 // others stay in mode 0 until it is 0 again.
-                if (readyCount == 0) {
-                    readyCount++;
+                if (releaseTick == 0) {
+                    releaseTick++;
                     mode = 1;
                 }
                 break;
@@ -409,12 +409,12 @@ public final class Ghost {
                     offsetY = 0;
                     stepCount = 0;
                     byte[] result = new byte[4];
-                    // Mode 5 means the ghost stands on an exit tile. It leaves in startDirection
+                    // Mode 5 means the ghost stands on an exit tile. It leaves in exitDirection
                     // with mode 6, and nextX/nextY become -1.
                     if (mode == 5) {
                         result[0] = -1;
                         result[1] = -1;
-                        result[2] = startDirection;
+                        result[2] = exitDirection;
                         result[3] = 6;
                     } else {
                         result = findNextMove(tileX, tileY, lastX, lastY);
@@ -479,12 +479,12 @@ public final class Ghost {
     }
 
     /**
-     * Maps exit tile codes 51-54 to a leaving direction. Any other code leaves startDirection
+     * Maps exit tile codes 51-54 to a leaving direction. Any other code leaves exitDirection
      * unchanged.
      */
-    public static void loadStartDirection(GameScreen2 gameScreen) {
+    public static void loadExitDirection(GameScreen2 gameScreen) {
         byte dir;
-        switch (gameScreen.tileGrid[startRow][startCol]) {
+        switch (gameScreen.tileGrid[exitX][exitY]) {
         case 51:
             dir = 1;
             break;
@@ -500,7 +500,7 @@ public final class Ghost {
         default:
             return;
         }
-        startDirection = dir;
+        exitDirection = dir;
     }
 
     /**
@@ -527,7 +527,7 @@ public final class Ghost {
     // Picks the first open neighbouring path tile, trying directions in preference order
     private byte[] findNextMove(byte x, byte y, byte prevX, byte prevY) {
         // Returns {x, y, direction, mode}. Mode is 3 for a path tile (value 1) and 4 for an exit
-        // tile ('3'..'6', the codes 51-54 that loadStartDirection reads). All four are zero if no
+        // tile ('3'..'6', the codes 51-54 that loadExitDirection reads). All four are zero if no
         // neighbour fits.
         byte[] result = new byte[4];
         for (byte i = 0; i < directions.length; i++) {

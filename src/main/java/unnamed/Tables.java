@@ -2,8 +2,8 @@ package unnamed;
 
 public final class Tables {
 
-	public static byte[] stageWeights  = {10,10,10,20,5,10,10};
-	public static String[] labels = {
+	public static byte[] kindSpeeds  = {10,10,10,20,5,10,10};
+	public static String[] kindNames = {
 		"\u80ba\u90e8\u75c5\u83CC", // 0 肺部病菌
 		"\u80C3\u90E8\u75C5\u83CC", // 1 胃部病菌
 		"\u80A0\u9053\u75C5\u83CC", // 2 肠道病菌
@@ -12,8 +12,8 @@ public final class Tables {
 		"\u79bd\u6d41\u611f\u83CC", // 5 禽流感菌
 		"\u975E\u5178\u75C5\u83CC" // 6 非典病菌
 	};
-	public static byte cycle = 0;
-	public static byte[][] slotTable =
+	public static byte variantColumn = 0;
+	public static byte[][] kindVariants =
 	{
 		{1,3,2,6},
 		{4,5,3,6},
@@ -23,19 +23,19 @@ public final class Tables {
 		{1,5,2,6},
 		{4,5,2,6}
 	};
-	public static boolean[] flags =  {true,false,false,false,false};
-	public static int[] unlockCosts = {0,30,30,30,50,50,50,70,70,70,70,
+	public static boolean[] holdTargets =  {true,false,false,false,false};
+	public static int[] startGold = {0,30,30,30,50,50,50,70,70,70,70,
 		 30,30,30,30,30,
 		 30,30,30,30,30,
 		 30,30,30,30
 	};
-	public static int[] levelLimits = {0,
+	public static int[] waveLimits = {0,
 		6, 6, 7, 7, 8, 8, 9, 9, 10, 10, //level 1-10
 		5000, 5000, 5000, 5000, 5000,  
 		5000, 5000, 5000, 5000, 5000, 
 		5000, 5000, 5000
 	};
-	public static int[][] rewards = {
+	public static int[][] auraBuffs = {
 		{0,4,0,10}, 
 		{0,5,0,20}, 
 		{1,4,1,25}, 
@@ -45,21 +45,21 @@ public final class Tables {
 		{4,4,4,10},
 		{4,5,4,10}
 	};
-	public static int[][] prices = {
+	public static int[][] effectTimes = {
 		{0,0,0,0,0},
 		{0,0,0,0,0},
 		{3000,3000,3000,3000,3000},
 		{100,200,400,800,1600},
 		{1000,1000,2000,2000,3000}
 	};
-	public static int[][] payouts = {
+	public static int[][] scareChances = {
 		{0,0,0,0,0},
 		{0,0,0,0,0},
 		{0,0,0,0,0},
 		{10,15,20,25,30},
 		{20,25,30,35,40}
 	};
-	public static int[][] counts = {
+	public static int[][] energyDrains = {
 		{0,0,0,0,0},
 		{0,0,0,0,0},
 		{1,1,1,1,1},
@@ -67,7 +67,7 @@ public final class Tables {
 		{0,0,0,0,0}
 	};
 
-	public static int[][] scores = {
+	public static int[][] towerCosts = {
 		{10, 20, 50, 70, 100},
 		{50, 70, 100, 150, 200},
 		{50, 80, 100, 150, 250},
@@ -75,7 +75,7 @@ public final class Tables {
 		{40, 60, 80, 100, 120}
 	};
 
-	public static int[] decayFactors = {
+	public static int[] incomePercents = {
 		100, 90, 81, 72, 64, 57, 49, 46, 36, 34,
 		100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100
 	};
@@ -91,100 +91,98 @@ public final class Tables {
 			cursor = 0;
 		return shuffleOrder[cursor];
 	}
-	public static byte nextSlot(int wave)
+	public static byte nextKindAndVariant(int wave)
 	{
-		// The column is read before cycle advances, so a wrap-around wave still uses the previous
+		// The column is read before variantColumn advances, so a wrap-around wave still uses the previous
 		// column.
-		byte newCycle = cycle;
-		byte t = 0;
+		byte column = variantColumn;
+		byte kind = 0;
 		if (GameCanvas.level<=10)
 		{
-			// levelLimits is indexed by the level here, so it covers levels 1..10 only in this
+			// waveLimits is indexed by the level here, so it covers levels 1..10 only in this
 			// branch.
-			if (wave < levelLimits[GameCanvas.level])
+			if (wave < waveLimits[GameCanvas.level])
 			{
-				byte relVal = (byte)(wave % 6);
-				switch(relVal)
+				switch(wave % 6)
 				{
 				case 0:
-					t = 5;
-					cycle++;
-					// cycle stays in 0..3, matching the four columns of slotTable.
-					if (cycle == 4) cycle = 0;
+					kind = 5;
+					variantColumn++;
+					// variantColumn stays in 0..3, matching the four columns of kindVariants.
+					if (variantColumn == 4) variantColumn = 0;
 					break;
 				case 1:
-					t = 0;
+					kind = 0;
 					break;
 				case 2:
-					t = 1;
+					kind = 1;
 					break;
 				case 3:
-					t = 2;
+					kind = 2;
 					break;
 				case 4:
-					t = 3;
+					kind = 3;
 					break;
 				case 5:
-					t = 4;
+					kind = 4;
 					break;
 				}
 			}
 			else
-				t = 6;
+				kind = 6;
 		}
 		else
 		{
-			byte relVal = (byte)(wave % 7);
-			switch(relVal)
+			switch(wave % 7)
 			{
 			case 0:
-				t = 6;
-				cycle++;
-				if (cycle == 4) cycle = 0;
+				kind = 6;
+				variantColumn++;
+				if (variantColumn == 4) variantColumn = 0;
 				break;
 			case 1:
-				t = 0;
+				kind = 0;
 				break;
 			case 2:
-				t = 1;
+				kind = 1;
 				break;
 			case 3:
-				t = 2;
+				kind = 2;
 				break;
 			case 4:
-				t = 3;
+				kind = 3;
 				break;
 			case 5:
-				t = 4;
+				kind = 4;
 				break;
 			case 6:
-				t = 5;
+				kind = 5;
 				break;
 			}
 		}
-		// Packs row and entry as t*10 plus the entry, for example t=5 in column 0 gives 50+1=51.
-		return (byte)((t*10)+slotTable[t][newCycle]);
+		// Packs row and entry as kind*10 plus the entry, for example kind=5 in column 0 gives 50+1=51.
+		return (byte)((kind*10)+kindVariants[kind][column]);
 	}
-	public static int getIncrement(int wave)
+	public static int getWaveSize(int wave)
 	{
 		if (GameCanvas.level<=10)
 		{
-			if (wave < levelLimits[GameCanvas.level])
+			if (wave < waveLimits[GameCanvas.level])
 				return 10;
 			else
 				return 1;
 		}
 		else//level >= 11
 		{
-			// Returns 1 on the same waves where nextSlot picks row 6, and 10 otherwise.
+			// Returns 1 on the same waves where nextKindAndVariant picks row 6, and 10 otherwise.
 			return(wave % 7 ==0)?1:10;
 		}
 	}
 
-	public static int getChance(int wave)
+	public static int getKindSpeed(int kind)
 	{
-		// wave must be 0..6, the length of stageWeights.
-		return stageWeights[wave];
+		// kind must be 0..6, the length of kindSpeeds.
+		return kindSpeeds[kind];
 	}
 
 	// approximate distance between two points
@@ -198,56 +196,56 @@ public final class Tables {
 		return dx + dy -(d1/2)-(d1/4)+(d1/16);
 	}
 
-	public static int calcHp(int level, int ghostIndex){
+	public static int calcHp(int wave, int kind){
 		int hp=0;
 		if (GameCanvas.level<=10){
-		switch(ghostIndex){
+		switch(kind){
 		case 0:
 		case 1:
 		case 2:
 		case 5:
-			// This scales with both the level argument and GameCanvas.level, for example
+			// This scales with both the wave argument and GameCanvas.level, for example
 			// 2*(35+3*15)=160.
-			hp=level*(35+GameCanvas.level*15);
+			hp=wave*(35+GameCanvas.level*15);
 			break;
 		case 3:
-			hp=level*(35+GameCanvas.level*15);
+			hp=wave*(35+GameCanvas.level*15);
 			break;
 		case 4:
-			hp=level*(50+GameCanvas.level*40);
+			hp=wave*(50+GameCanvas.level*40);
 			break;
 		case 6:
-			hp=level*(35+GameCanvas.level*15)*11;
+			hp=wave*(35+GameCanvas.level*15)*11;
 			break;
 		}
 		}
 		else{
-		switch(ghostIndex){
+		switch(kind){
 		case 0:
 		case 1:
 		case 2:
 		case 5:
 			// From level 11 only the argument counts, for example kind 4 at 20 gives
 			// 20*(120+2*50)=4400. Kinds outside 0..6 give 0.
-			hp=level*(70+(level/10)*50);
+			hp=wave*(70+(wave/10)*50);
 			break;
 		case 3:
-			hp=level*(70+(level/10)*50);
+			hp=wave*(70+(wave/10)*50);
 			break;
 		case 4:
-			hp=level*(120+(level/10)*50);
+			hp=wave*(120+(wave/10)*50);
 			break;
 		case 6:
-			hp=(level*(70+(level/10)*50)*10);
+			hp=(wave*(70+(wave/10)*50)*10);
 			break;
 			}
 		}
 	System.out.println("hp ="+hp);
-	System.out.println("level ="+level);
+	System.out.println("level ="+wave);
 	return hp;
 	}
 	
-	public static int[][] capacities = {
+	public static int[][] fireRates = {
 		{250,250,250,250,250},
 		{150,150,150,150,150},
 		{ 80,80,80,80,80},
@@ -255,14 +253,14 @@ public final class Tables {
 		{150,150,150,150,150},
 
 	};
-	public static int[][] growthRates = {
+	public static int[][] damages = {
 		{ 5,  10, 15, 20, 25},
 		{20, 40, 60, 80,100},
 		{20, 30,40,50,60},
 		{10, 20,30,40,50},
 		{ 10, 15,20,25,30}
 	};
-	public static int[][] timings = {
+	public static int[][] attackFrames = {
 		{ 12, 11,9,7,5},
 		{ 30, 26,22,18,14},
 		{ 30, 26,22,18,14},
@@ -270,16 +268,16 @@ public final class Tables {
 		{ 30, 26,22,18,14}
 	};
 	
-	// timings are recomputed from the capacities and the frame interval
+	// attackFrames are recomputed from the fireRates and the frame interval
 	static {
-		// This overwrites the literal timings and divides by GameCanvas.frameDelay, which must
+		// This overwrites the literal attackFrames and divides by GameCanvas.frameDelay, which must
 		// be nonzero when this class loads.
-		for (byte row = 0; row < capacities.length; row++)
-			for (byte col = 0; col < capacities[row].length; col++)
-				timings[row][col] = 60000 / GameCanvas.frameDelay / capacities[row][col];
+		for (byte row = 0; row < fireRates.length; row++)
+			for (byte col = 0; col < fireRates[row].length; col++)
+				attackFrames[row][col] = 60000 / GameCanvas.frameDelay / fireRates[row][col];
 	}
 	
-	public static byte[][] durations = {
+	public static byte[][] ranges = {
 		{40,45,50,55,60},
 		{30,35,40,45,50},
 		{30,35,40,45,50},
@@ -288,8 +286,8 @@ public final class Tables {
 	};
 	
 	// swaps in the alternate score table
-	public static void resetScores(){
-		scores = new int[][]{
+	public static void resetTowerCosts(){
+		towerCosts = new int[][]{
 			{15, 90, 170, 270,  390},
 			{45, 140, 220, 320,  440},
 			{35, 180, 260, 360,  500},
@@ -299,8 +297,8 @@ public final class Tables {
 	}
 
 	// returns 1 for kinds 0-4, otherwise 0
-	public static byte checkKind(byte num){
-		switch (num){
+	public static byte getSlotCount(byte type){
+		switch (type){
 		case 0:
 			return 1;
 		case 1:
@@ -321,16 +319,16 @@ public final class Tables {
 	
 	public static void addIncome(){
 		if (GameCanvas.level>10){
-			GameScreen2.instance.gold+=(GameScreen2.instance.waveIndex*2)*((Ghost.stage==6)?5:1);
+			GameScreen2.instance.gold+=(GameScreen2.instance.waveIndex*2)*(Ghost.bossMode?5:1);
 			if (GameScreen2.instance.gold >9999) GameScreen2.instance.gold = 9999;
-			GameScreen2.instance.lives += (GameScreen2.instance.waveIndex*2)*((Ghost.stage==6)?5:1);
+			GameScreen2.instance.lives += (GameScreen2.instance.waveIndex*2)*(Ghost.bossMode?5:1);
 		}
 		else{
 			// Multiplying before dividing keeps the percentage, for example 3*2*2*90/100=10.
 			// GameScreen2.level must be 1..22. Gold is capped at 9999, but lives are not.
-			GameScreen2.instance.gold+=(GameScreen2.instance.waveIndex*GameCanvas.level*2)*Tables.decayFactors[GameScreen2.level-1]/100;
+			GameScreen2.instance.gold+=(GameScreen2.instance.waveIndex*GameCanvas.level*2)*Tables.incomePercents[GameScreen2.level-1]/100;
 			if (GameScreen2.instance.gold >9999) GameScreen2.instance.gold = 9999;
-			GameScreen2.instance.lives += (GameScreen2.instance.waveIndex*GameCanvas.level*2)*Tables.decayFactors[GameScreen2.level-1]/100;
+			GameScreen2.instance.lives += (GameScreen2.instance.waveIndex*GameCanvas.level*2)*Tables.incomePercents[GameScreen2.level-1]/100;
 		}
 		
 	}

@@ -41,7 +41,7 @@ public final class TileMap {
                 tileset = tilesetPath != null ? ImageLoader.loadImage(tilesetPath) : null;
                 background = backgroundPath != null ? ImageLoader.loadImage(backgroundPath) : null;
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
             // The map must load before init, which sizes everything from mapData[0] and
             // mapData.length.
             mapData = loadMap(mapPath);
@@ -83,7 +83,7 @@ public final class TileMap {
             viewY = (short)y;
             // Only the remainder within one tile is kept horizontally: viewX 37 with 16-pixel
             // tiles gives 5. offsetY keeps the full viewY.
-            offsetX = (short)(viewX % (int)tileWidth);
+            offsetX = (short)(viewX % tileWidth);
             offsetY = viewY;
             // dirtyX and dirtyY start at -1, so only the first call draws. Later calls just move
             // the offsets and leave the buffer as it is.
@@ -129,9 +129,9 @@ public final class TileMap {
                 {
                     for(byte col = 0; col < columns && col < tiles[row].length; col++)
                     {
-                        // Tiles whose facingRight is false are skipped and show the fill colour or
+                        // Tiles that are not drawn are skipped and show the fill colour or
                         // background.
-                        if(tiles[row][col].facingRight)
+                        if(tiles[row][col].drawn)
                             if(buffered)
                             {
                                 g.setClip(tiles[row][col].x, tiles[row][col].y, tileWidth, tileHeight);
@@ -202,7 +202,7 @@ public final class TileMap {
         }
 
         // Reads an 11x11 map resource, storing it column by column
-        public final byte[][] loadMapTransposed(String s)
+        public final byte[][] loadMapTransposed(String path)
         {        
             // If the read fails, the path is printed and null is returned.
             byte[][] map = null;
@@ -210,7 +210,7 @@ public final class TileMap {
             InputStream is = null;
             try
             {
-                is = getClass().getResourceAsStream(s);
+                is = getClass().getResourceAsStream(path);
                 // A single read fills a 122-byte buffer. Only the first 121 bytes are used, and
                 // any bytes not delivered stay 0.
                 is.read(buffer);                
@@ -224,19 +224,19 @@ public final class TileMap {
                         map[col][row] = buffer[j];
                 }              
             }
-            catch (IOException ioe) {System.out.println(s);}
+            catch (IOException ioe) {System.out.println(path);}
             return map;
         }
         
         // Reads an 11x11 map resource, storing it row by row
-        private byte[][] loadMap(String s)
+        private byte[][] loadMap(String path)
         {        
             byte[][] map = null;
             byte[] buffer = new byte[122];
             InputStream is = null;
             try
             {
-                is = getClass().getResourceAsStream(s);
+                is = getClass().getResourceAsStream(path);
                 is.read(buffer);                
                 is.close();
                 map = new byte[11][11];                
@@ -248,7 +248,7 @@ public final class TileMap {
                         map[row][col] = buffer[j];
                 }              
             }
-            catch (IOException ioe) {System.out.println(s);}
+            catch (IOException ioe) {System.out.println(path);}
             return map;
         }        
 }

@@ -29,12 +29,12 @@ public final class Tower {
      */
     public static byte[][] occupancy;
 
-    public static byte spawnCounter = 0;
+    public static byte towerCount = 0;
 
     public static byte lastSelected;
 
-    public int power;
-    public int effect;
+    public int effectTime;
+    public int energyDrain;
     public int extra;
     public static Image[][] images;
     public byte frameIndex = 0;
@@ -42,9 +42,9 @@ public final class Tower {
     public int upgradeCost;
     public byte range;
     public int maxState;
-    public int speed;
+    public int fireRate;
     public int damage;
-    public byte side = 0;
+    public byte aimAxis = 0;
     public byte pulse;
     public boolean holdTarget;
     public int splashRadius = 0;
@@ -74,20 +74,18 @@ public final class Tower {
      * type must be 0 to 4 to fit images, and col and row must be 0 to 10 to fit occupancy. Frame 0
      * is loaded once per type; frame 1 is loaded again on every placement.
      */
-    public final void place(int col, int row, int type, byte spawnCounter) {
+    public final void place(int col, int row, int type, byte towerIndex) {
         if (images[type][0] == null) {
-            String towerName = "/img/b" + type + "-";
-            images[type][0] = ImageLoader.loadImage((new StringBuffer(towerName).append(0)).toString());
+            images[type][0] = ImageLoader.loadImage((new StringBuffer("/img/b" + type + "-").append(0)).toString());
         }
-        String towerName = "/img/b" + type + "-";
-        images[type][1] = ImageLoader.loadImage((new StringBuffer(towerName).append(1)).toString());
+        images[type][1] = ImageLoader.loadImage((new StringBuffer("/img/b" + type + "-").append(1)).toString());
 
-        occupancy[col][row] = spawnCounter;
+        occupancy[col][row] = towerIndex;
         this.active = true;
         this.col = (byte) col;
         this.row = (byte) row;
         this.type = (byte) type;
-        this.slotCount = Tables.checkKind(this.type);
+        this.slotCount = Tables.getSlotCount(this.type);
         this.level = 0;
         // The arrays always have four entries whatever slotCount is, so loops that run to 4 stay
         // in bounds.
@@ -100,34 +98,34 @@ public final class Tower {
         targetY = new int[4];
         levelCosts = new int[5];
         for (byte l = 0; l < 5; l++) {
-            levelCosts[l] = Tables.scores[this.type][l];
+            levelCosts[l] = Tables.towerCosts[this.type][l];
         }
         // A new tower starts at level 0 and upgradeCost is the price of level 1. levelCosts[0] is
         // never charged here.
         this.upgradeCost = this.levelCosts[this.level + 1];
-        this.range = Tables.durations[this.type][this.level];
-        this.maxState = Tables.timings[this.type][this.level];
-        this.speed = Tables.capacities[this.type][this.level];
-        this.damage = Tables.growthRates[this.type][this.level];
-        this.power = Tables.prices[this.type][this.level];
-        this.effect = Tables.counts[this.type][this.level];
-        this.holdTarget = Tables.flags[this.type];
+        this.range = Tables.ranges[this.type][this.level];
+        this.maxState = Tables.attackFrames[this.type][this.level];
+        this.fireRate = Tables.fireRates[this.type][this.level];
+        this.damage = Tables.damages[this.type][this.level];
+        this.effectTime = Tables.effectTimes[this.type][this.level];
+        this.energyDrain = Tables.energyDrains[this.type][this.level];
+        this.holdTarget = Tables.holdTargets[this.type];
         // This is the pixel center of the cell: col 3 gives 56.
         this.centerX = this.col * 16 + 8;
         this.centerY = this.row * 16 + 8;
         this.extra = 0;
     }
 
-    public final void drawSprite(Graphics g2, int gameX, int gameY) {
+    public final void drawSprite(Graphics g, int gameX, int gameY) {
         // frameIndex / 5 shows image 0 for five calls, then image 1 for five calls.
-        g2.drawImage(images[type][frameIndex / 5], col * 16 + 8 + gameX + 1, row * 16 + 8 + gameY + 1, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(images[type][frameIndex / 5], col * 16 + 8 + gameX + 1, row * 16 + 8 + gameY + 1, Graphics.HCENTER | Graphics.VCENTER);
         frameIndex++;
         if (frameIndex == 10) {
             frameIndex = (byte) 0;
         }
     }
 
-    public final void drawEffects(Graphics g2, int gameX, int gameY) {
+    public final void drawEffects(Graphics g, int gameX, int gameY) {
         switch (this.type) {
             case 0: {
                 for (byte slot = 0; slot < this.slotCount; slot++) {
@@ -135,8 +133,8 @@ public final class Tower {
                     if (targets[slot] > -1 && game.sprites[targets[slot]].onBoard && states[slot] % 2 == 0) {
                         // The side channels fade with level: level 0 gives (160,255,160), level 4
                         // gives (0,255,0).
-                        g2.setColor(160 - this.level * 40, 255, 160 - this.level * 40);
-                        g2.drawLine(this.centerX + gameX, this.centerY + gameY - 4, game.sprites[targets[slot]].screenX + gameX, game.sprites[targets[slot]].screenY + gameY);
+                        g.setColor(160 - this.level * 40, 255, 160 - this.level * 40);
+                        g.drawLine(this.centerX + gameX, this.centerY + gameY - 4, game.sprites[targets[slot]].screenX + gameX, game.sprites[targets[slot]].screenY + gameY);
                     }
                 }
                 break;
@@ -144,17 +142,17 @@ public final class Tower {
             case 1: {
                 for (byte slot = 0; slot < this.slotCount; slot++) {
                     // The beam shows during states 0 and 1. Two black lines, offset by one pixel
-                    // in y when side is 0 or in x when side is 1, edge the colored line.
+                    // in y when aimAxis is 0 or in x when side is 1, edge the colored line.
                     if (targets[slot] > -1 && game.sprites[targets[slot]].onBoard && states[slot] >= 0 && states[slot] <= 1) {
-                        g2.setColor(255, 160 - this.level * 40, 160 - this.level * 40);
-                        g2.drawLine(this.centerX + gameX, this.centerY + gameY, game.sprites[targets[slot]].screenX + gameX, game.sprites[targets[slot]].screenY + gameY);
-                        g2.setColor(0);
-                        if (this.side == 0) {
-                            g2.drawLine(this.centerX + gameX, this.centerY + gameY - 1, game.sprites[targets[slot]].screenX + gameX, game.sprites[targets[slot]].screenY + gameY - 1);
-                            g2.drawLine(this.centerX + gameX, this.centerY + gameY + 1, game.sprites[targets[slot]].screenX + gameX, game.sprites[targets[slot]].screenY + 1 + gameY);
+                        g.setColor(255, 160 - this.level * 40, 160 - this.level * 40);
+                        g.drawLine(this.centerX + gameX, this.centerY + gameY, game.sprites[targets[slot]].screenX + gameX, game.sprites[targets[slot]].screenY + gameY);
+                        g.setColor(0);
+                        if (this.aimAxis == 0) {
+                            g.drawLine(this.centerX + gameX, this.centerY + gameY - 1, game.sprites[targets[slot]].screenX + gameX, game.sprites[targets[slot]].screenY + gameY - 1);
+                            g.drawLine(this.centerX + gameX, this.centerY + gameY + 1, game.sprites[targets[slot]].screenX + gameX, game.sprites[targets[slot]].screenY + 1 + gameY);
                         } else {
-                            g2.drawLine(this.centerX + gameX - 1, this.centerY + gameY, game.sprites[targets[slot]].screenX + gameX - 1, game.sprites[targets[slot]].screenY + gameY);
-                            g2.drawLine(this.centerX + gameX + 1, this.centerY + gameY, game.sprites[targets[slot]].screenX + 1 + gameX, game.sprites[targets[slot]].screenY + gameY);
+                            g.drawLine(this.centerX + gameX - 1, this.centerY + gameY, game.sprites[targets[slot]].screenX + gameX - 1, game.sprites[targets[slot]].screenY + gameY);
+                            g.drawLine(this.centerX + gameX + 1, this.centerY + gameY, game.sprites[targets[slot]].screenX + 1 + gameX, game.sprites[targets[slot]].screenY + gameY);
                         }
                     }
                 }
@@ -163,13 +161,13 @@ public final class Tower {
             case 2: {
                 for (byte slot = 0; slot < this.slotCount; slot++) {
                     if (targets[slot] > -1) {
-                        g2.setColor(16711935);
+                        g.setColor(16711935);
                         if (states[slot] >= 4 && states[slot] <= 6) {
                             // Rings are drawn around the position taken when the target was
                             // selected. State 5 draws one ring of radius 5, and state 6 draws
                             // radii 6 and 12.
                             for (byte r = 4; r < states[slot]; r++) {
-                                g2.drawArc(targetX[slot] + gameX - (r - 3) * (5 + (states[slot] - 4) / 2), targetY[slot] + gameY - (r - 3) * (5 + (states[slot] - 4) / 2), (r - 3) * (5 + (states[slot] - 4) / 2) * 2, (r - 3) * (5 + (states[slot] - 4) / 2) * 2, 0, 360);
+                                g.drawArc(targetX[slot] + gameX - (r - 3) * (5 + (states[slot] - 4) / 2), targetY[slot] + gameY - (r - 3) * (5 + (states[slot] - 4) / 2), (r - 3) * (5 + (states[slot] - 4) / 2) * 2, (r - 3) * (5 + (states[slot] - 4) / 2) * 2, 0, 360);
                             }
                         }
                     }
@@ -179,9 +177,9 @@ public final class Tower {
             case 3: {
                 for (byte slot = 0; slot < this.slotCount; slot++) {
                     if (targets[slot] >= 0 && states[slot] >= 1 && states[slot] <= 4) {
-                        g2.setColor(255, 255, 160 - this.level * 40);
+                        g.setColor(255, 255, 160 - this.level * 40);
                         // The ring radius comes from splashRadius, which attack sets.
-                        g2.drawArc(this.centerX + gameX - this.splashRadius, this.centerY + gameY - this.splashRadius, this.splashRadius * 2, this.splashRadius * 2, 0, 360);
+                        g.drawArc(this.centerX + gameX - this.splashRadius, this.centerY + gameY - this.splashRadius, this.splashRadius * 2, this.splashRadius * 2, 0, 360);
                     }
                 }
                 break;
@@ -189,16 +187,16 @@ public final class Tower {
         }
     }
 
-    public final void drawPulse(Graphics g2, int gameX, int gameY) {
+    public final void drawPulse(Graphics g, int gameX, int gameY) {
         // pulse is a byte, so adding 8 wraps from 120 to -128; Math.abs then gives a rising and
         // falling brightness over 32 calls, and 128*2 = 256 is clamped to 255.
         this.pulse = (byte) (this.pulse + 8);
-        int c1 = Math.abs(this.pulse) * 2;
-        if (c1 > 255) {
-            c1 = 255;
+        int brightness = Math.abs(this.pulse) * 2;
+        if (brightness > 255) {
+            brightness = 255;
         }
-        g2.setColor(c1, c1, c1);
-        g2.drawArc(gameX + this.centerX - this.range, gameY + this.centerY - this.range, this.range * 2, this.range * 2, 0, 360);
+        g.setColor(brightness, brightness, brightness);
+        g.drawArc(gameX + this.centerX - this.range, gameY + this.centerY - this.range, this.range * 2, this.range * 2, 0, 360);
     }
 
     /**
@@ -213,9 +211,9 @@ public final class Tower {
                 if (this.level != 4) {
                     this.upgradeCost = this.levelCosts[this.level + 1];
                 }
-                this.range = Tables.durations[this.type][this.level];
-                this.maxState = Tables.timings[this.type][this.level];
-                this.speed = Tables.capacities[this.type][this.level];
+                this.range = Tables.ranges[this.type][this.level];
+                this.maxState = Tables.attackFrames[this.type][this.level];
+                this.fireRate = Tables.fireRates[this.type][this.level];
                 for (byte slot = 0; slot < 4; slot++) {
                     // States above the new maxState are clamped down, because the cycle only
                     // restarts when a state equals maxState exactly.
@@ -223,9 +221,9 @@ public final class Tower {
                         states[slot] = (byte) maxState;
                     }
                 }
-                this.damage = Tables.growthRates[this.type][this.level];
-                this.power = Tables.prices[this.type][this.level];
-                this.effect = Tables.counts[this.type][this.level];
+                this.damage = Tables.damages[this.type][this.level];
+                this.effectTime = Tables.effectTimes[this.type][this.level];
+                this.energyDrain = Tables.energyDrains[this.type][this.level];
             }
         }
     }
@@ -239,17 +237,17 @@ public final class Tower {
             if (this.level != 4) {
                 this.upgradeCost = this.levelCosts[this.level + 1];
             }
-            this.range = Tables.durations[this.type][this.level];
-            this.maxState = Tables.timings[this.type][this.level];
-            this.speed = Tables.capacities[this.type][this.level];
+            this.range = Tables.ranges[this.type][this.level];
+            this.maxState = Tables.attackFrames[this.type][this.level];
+            this.fireRate = Tables.fireRates[this.type][this.level];
             for (byte slot = 0; slot < 4; slot++) {
                 if (states[slot] > maxState) {
                     states[slot] = (byte) maxState;
                 }
             }
-            this.damage = Tables.growthRates[this.type][this.level];
-            this.power = Tables.prices[this.type][this.level];
-            this.effect = Tables.counts[this.type][this.level];
+            this.damage = Tables.damages[this.type][this.level];
+            this.effectTime = Tables.effectTimes[this.type][this.level];
+            this.energyDrain = Tables.energyDrains[this.type][this.level];
         }
     }
 
@@ -257,12 +255,12 @@ public final class Tower {
      * Reloads the stats for the current level. states and holdTarget are left as they are.
      */
     public final void refreshStats() {
-        this.range = Tables.durations[this.type][this.level];
-        this.maxState = Tables.timings[this.type][this.level];
-        this.speed = Tables.capacities[this.type][this.level];
-        this.damage = Tables.growthRates[this.type][this.level];
-        this.power = Tables.prices[this.type][this.level];
-        this.effect = Tables.counts[this.type][this.level];
+        this.range = Tables.ranges[this.type][this.level];
+        this.maxState = Tables.attackFrames[this.type][this.level];
+        this.fireRate = Tables.fireRates[this.type][this.level];
+        this.damage = Tables.damages[this.type][this.level];
+        this.effectTime = Tables.effectTimes[this.type][this.level];
+        this.energyDrain = Tables.energyDrains[this.type][this.level];
     }
 
     /**
@@ -363,20 +361,20 @@ public final class Tower {
                     }
                     // Update turret facing direction when we have a valid target
                     if (targets[slot] > -1 && game.sprites[targets[slot]].onBoard) {
-                        side = (byte) 0;
+                        aimAxis = (byte) 0;
                         if (game.sprites[targets[slot]].screenX <= centerX) {
                             if (game.sprites[targets[slot]].screenY <= centerY) {
-                                side = (byte) ((centerX - game.sprites[targets[slot]].screenX
+                                aimAxis = (byte) ((centerX - game.sprites[targets[slot]].screenX
                                         >= centerY - game.sprites[targets[slot]].screenY) ? 0 : 1);
                             } else {
-                                side = (byte) ((centerX - game.sprites[targets[slot]].screenX
+                                aimAxis = (byte) ((centerX - game.sprites[targets[slot]].screenX
                                         >= game.sprites[targets[slot]].screenY - centerY) ? 0 : 1);
                             }
                         } else if (game.sprites[targets[slot]].screenY <= centerY) {
-                            side = (byte) ((game.sprites[targets[slot]].screenX - centerX
+                            aimAxis = (byte) ((game.sprites[targets[slot]].screenX - centerX
                                     >= centerY - game.sprites[targets[slot]].screenY) ? 0 : 1);
                         } else {
-                            side = (byte) ((game.sprites[targets[slot]].screenX - centerX
+                            aimAxis = (byte) ((game.sprites[targets[slot]].screenX - centerX
                                     >= game.sprites[targets[slot]].screenY - centerY) ? 0 : 1);
                         }
                     }
@@ -389,10 +387,10 @@ public final class Tower {
                     // Apply damage and timers at state 6
                     if (states[slot] == 6 && targets[slot] >= 0 && game.sprites[targets[slot]].onBoard) {
                         game.sprites[targets[slot]].energy -= (Ghost.variant == 3) ? (damage * 200 / 100) : damage;
-                        if (game.sprites[targets[slot]].powerTimer < power) {
-                            game.sprites[targets[slot]].powerTimer = power;
+                        if (game.sprites[targets[slot]].drainTimer < effectTime) {
+                            game.sprites[targets[slot]].drainTimer = effectTime;
                         }
-                        game.sprites[targets[slot]].energyDrain = effect;
+                        game.sprites[targets[slot]].energyDrain = energyDrain;
                         if (game.sprites[targets[slot]].energy <= 0) {
                             Tables.addIncome();
                             game.sprites[targets[slot]].removeFromBoard();
@@ -466,14 +464,14 @@ public final class Tower {
                         states[slot] = (states[slot] >= maxState) ? findNearest(slot)
                                 : (byte) (states[slot] + 1);
                         if (targets[slot] != -1) {
-                            // This tower does no direct damage. The target index, power, effect
+                            // This tower does no direct damage. The target index, effect time, drain
                             // and extra go to the bullet, which always has speed 400.
                             spawnTypedBullet(game.effectPool, 1,
                                     this.centerX, this.centerY,
                                     targetX[slot], targetY[slot],
                                     400,
                                     0, 0, this.level,
-                                    targets[slot], this.power, this.effect, this.extra);
+                                    targets[slot], this.effectTime, this.energyDrain, this.extra);
                         }
                     } else if (targets[slot] > -1) {
                         // Has target: hold or re-select
@@ -492,7 +490,7 @@ public final class Tower {
                                                 targetX[slot], targetY[slot],
                                                 400,
                                                 0, 0, this.level,
-                                                targets[slot], this.power, this.effect, this.extra);
+                                                targets[slot], this.effectTime, this.energyDrain, this.extra);
                                     }
                                 } else {
                                     states[slot] = (byte) (states[slot] + 1);
@@ -512,7 +510,7 @@ public final class Tower {
                                             targetX[slot], targetY[slot],
                                             400,
                                             0, 0, this.level,
-                                            targets[slot], this.power, this.effect, this.extra);
+                                            targets[slot], this.effectTime, this.energyDrain, this.extra);
                                 }
                             } else {
                                 states[slot] = (byte) (states[slot] + 1);
@@ -539,10 +537,10 @@ public final class Tower {
                                             * (game.sprites[g].screenY - this.centerY)
                                         <= this.range * this.range) {
                                 // Roll chance for scare vs damage
-                                if (Tables.nextShuffled() * 5 <= Tables.payouts[this.type][this.level]) {
+                                if (Tables.nextShuffled() * 5 <= Tables.scareChances[this.type][this.level]) {
                                     // Scare
-                                    if (game.sprites[g].frightTimer < this.power) {
-                                        game.sprites[g].frightTimer = this.power;
+                                    if (game.sprites[g].frightTimer < this.effectTime) {
+                                        game.sprites[g].frightTimer = this.effectTime;
                                     }
                                 } else {
                                     game.sprites[g].energy -= (Ghost.variant == 4) ? (damage * 200 / 100) : damage;
@@ -727,11 +725,11 @@ public final class Tower {
     private static void spawnTypedBullet(EffectPool pool, int fxType,
             int sx, int sy, int tx, int ty, int speed,
             int effectType, int effectValue, int towerLevel,
-            byte targetGhost, int dmg, int dur, int friendlyFire) {
+            byte targetGhost, int slowMillis, int energyDrain, int extra) {
         int dx = tx - sx;
         int dy = ty - sy;
         int dist = Tables.distance(tx, ty, sx, sy);
         pool.fire(fxType, sx, sy, dx * speed / dist, dy * speed / dist,
-                effectType, effectValue, towerLevel, targetGhost, speed, dmg, dur, friendlyFire);
+                effectType, effectValue, towerLevel, targetGhost, speed, slowMillis, energyDrain, extra);
     }
 }

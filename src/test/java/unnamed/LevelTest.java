@@ -121,7 +121,7 @@ public class LevelTest extends EmulatorTest
                 {4, 1}, {6, 9}, {4, 8}, {6, 8}, {2, 8}, {8, 8}, {4, 2}, {6, 2}, {2, 2}, {8, 2}};
         for (int[] slot : slots)
         {
-            waitFor(120000, () -> game.gold >= Tables.scores[0][0] || game.gameWon || game.gameOver);
+            waitFor(120000, () -> game.gold >= Tables.towerCosts[0][0] || game.gameWon || game.gameOver);
             if (game.gameWon || game.gameOver)
                 break;
             build(slot[0], slot[1], 0);

@@ -12,7 +12,7 @@ public class GameMidlet extends MIDlet
 {
   public Display display;
   public GameCanvas canvas;
-  public static Bootstrap gameData;
+  public static Bootstrap smsSender;
   public boolean needsStart;
 
   public GameMidlet()
