@@ -161,7 +161,7 @@ public final void paintTrial(Graphics ds)
                 GameScreen2.state = 14;
             }
             else if (messageView == 1) {
-			  mainScreen.tick();
+			  mainScreen.upgradeAllTowers();
                 GameScreen2.state = 14;
             }
             else if (SaveData.getRecord(SaveData.sendCountSlot) < 2) {
@@ -331,7 +331,7 @@ private void paintByState(Graphics ds)
 		GameCanvas.screenWidth = 240;
 			return; case 7:
 		subScreen.paint(ds);
-		if (mainScreen.wasTouched) {
+		if (mainScreen.visible) {
 		  GameCanvas.screenHeight = 208;
 		  GameCanvas.screenWidth = 176;
 		  ds.translate(32, 56);
@@ -427,7 +427,7 @@ private void paintByState(Graphics ds)
 			break;
 	   case 7:
 		subScreen.step();
-		if (mainScreen.paused)
+		if (mainScreen.updating)
 		  mainScreen.update();
 		return;
 		case 8: 

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.nokia.mid.ui.FullCanvas;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -9,8 +7,8 @@ public final class GameScreen2
 {
 
     public int gold;
+    public int score;
     public int lives;
-    public int speed;
     public int waveIndex;
     public TileMap map;
     public byte [][] tileGrid;
@@ -19,11 +17,11 @@ public final class GameScreen2
     public EffectPool effectPool;
     public boolean inMenu;
     public boolean needsRepaint;
-    public byte savedIndex;
+    public byte menuTitle;
     public byte selectedCol;
     public byte selectedRow;
     public byte menuSelection;
-    public GameCanvas midlet;
+    public GameCanvas canvas;
     public static byte state;
     public static byte level;
     public byte menuMode;
@@ -32,28 +30,28 @@ public final class GameScreen2
     public int lastGold;
     public int lastScore;
     public int lastWave;
-    public int lastSpeed;
+    public int lastLives;
     public String goldText;
     public String scoreText;
     public String waveText;
-    public String speedText;
+    public String livesText;
 
     public Image chooseNormalImage;
     public Image chooseSpecialImage;
     public Image chooseImage;
 
     public int roundTimer;
-    public boolean roundStarted;
+    public boolean waveCleared;
 
     public byte stateTimer;
     public byte menuState;
     public Image mapOverlay;
-    public byte animDelay;
-    public byte animFrame;
+    public byte popupTitle;
+    public byte popupCursor;
     public byte wobble;
-    public byte [] animFrames;
-    public byte mapRows;
-    public byte mapCols;
+    public byte [] popupItems;
+    public byte gridWidth;
+    public byte gridHeight;
     public byte panelOffset;
     public boolean inputLocked;
     public int marqueeOffset;
@@ -68,29 +66,29 @@ public final class GameScreen2
     public int panelY;
     public boolean gameWon;
     public boolean gameOver;
-    public boolean paused;
-    public boolean pendingUp;
+    public boolean updating;
+    public boolean pendingActivate;
     public boolean pendingBack;
-    public boolean pendingSelect;
-    public boolean pendingDown;
+    public boolean pendingMoveRight;
+    public boolean pendingMoveLeft;
     public boolean pendingFire;
-    public boolean pendingLeft;
-    public boolean pendingRight;
-    public boolean pendingTouch;
+    public boolean pendingMoveUp;
+    public boolean pendingMoveDown;
+    public boolean pendingOpenMenu;
     public Image [] uiImages;
     public boolean isStarting;
     public static GameScreen2 instance;
     public byte selectedTowerIndex;
-    public boolean wasTouched;
+    public boolean visible;
     public byte menuRow;
-    public byte flashTimer;
+    public byte menuCloseTimer;
 
-    public byte [] menuData;
+    public byte [] menuItems;
     private String [] menuLines;
     public Bootstrap smsSender;
 
     public static long lastTickTime;
-    public static long roundStartTime;
+    public static long trialStartTime;
     public boolean updatesPaused;
 
     public Image [] dropImages;
@@ -104,14 +102,14 @@ public final class GameScreen2
      * Starts in state 2, and the first update moves it on to loading. The map and towers are built
      * later, in loadMap. A missing cursor image is printed and its field stays null.
      */
-    public GameScreen2(GameCanvas midlet, int level2)
+    public GameScreen2(GameCanvas canvas, int levelNumber)
     {
         // unused layout table
         byte[][] panelLayout = {{0, 6, 16, 16, 28}, {6, 10, 6, 12, 8}};
         goldText = "a 0";
         scoreText = "b 0";
         waveText = "d 0";
-        speedText = "c 0";
+        livesText = "c 0";
         smsSender = new Bootstrap();
         towerDescriptions = new String[] {
             "\u57FA\u672C\u9632\u5FA1\u5854,\u65E0\u7279\u6B8A\u6548\u679C.\u653B\u51FB\u901F\u5EA6\u5FEB,\u653B\u51FB\u529B\u4F4E.", "\u57FA\u672C\u9632\u5FA1\u5854,\u65E0\u7279\u6B8A\u6548\u679C.\u653B\u51FB\u901F\u5EA6\u4E2D,\u653B\u51FB\u529B\u9AD8.", "\u7279\u6B8A\u9632\u5FA1\u5854,\u5E26\u6301\u7EED\u4F24\u5BB3\u6548\u679C.\u653B\u51FB\u901F\u5EA6\u4E2D,\u653B\u51FB\u529B\u4E2D.", "\u7279\u6B8A\u9632\u5FA1\u5854,\u6709\u51E0\u7387\u9707\u6655\u654C\u4EBA.\u653B\u51FB\u901F\u5EA6\u6162,\u653B\u51FB\u529B\u4F4E.", "\u7279\u6B8A\u9632\u5FA1\u5854,\u5E26\u51CF\u901F\u6548\u679C.\u653B\u51FB\u901F\u5EA6\u6162,\u653B\u51FB\u529B\u4F4E."
@@ -119,16 +117,16 @@ public final class GameScreen2
         wobble = 0;
         shakeX = 0;
         shakeY = 0;
-        paused = false;
+        updating = false;
         inputLocked = false;
-        pendingUp = false;
+        pendingActivate = false;
         pendingBack = false;
-        pendingLeft = false;
-        pendingRight = false;
-        pendingDown = false;
-        pendingSelect = false;
+        pendingMoveUp = false;
+        pendingMoveDown = false;
+        pendingMoveLeft = false;
+        pendingMoveRight = false;
         pendingFire = false;
-        pendingTouch = false;
+        pendingOpenMenu = false;
         repeatCount = 0;
         menuSelection = 0;
         stateTimer = 0;
@@ -137,20 +135,20 @@ public final class GameScreen2
         needsRepaint = true;
         isStarting = false;
         roundTimer = 5000;
-        roundStarted = false;
-        wasTouched = false;
+        waveCleared = false;
+        visible = false;
         dropFrame = 0;
         fireFrame = 0;
         bubbleFrame = 0;
         // The single live screen is reachable through the static instance, which applyAuras
         // callers pass in as the tower array source.
         instance = this;
-        this.midlet = midlet;
+        this.canvas = canvas;
         state = 2;
-        level = (byte)level2;
+        level = (byte)levelNumber;
         gold = Tables.startGold[GameCanvas.level];
-        speed = 10;
-        lives = 0;
+        lives = 10;
+        score = 0;
         waveIndex = 0;
         updatesPaused = false;
         try
@@ -159,9 +157,9 @@ public final class GameScreen2
             chooseNormalImage = ImageLoader.loadImage("/img/choose1");
             chooseSpecialImage = ImageLoader.loadImage("/img/choose2");
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            exception.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -204,10 +202,10 @@ public final class GameScreen2
             break;
 
         case 14:
-            // A roundStartTime of 0 means no play frame has been painted yet. The first play frame
+            // A trialStartTime of 0 means no play frame has been painted yet. The first play frame
             // starts the two-minute clock.
-            if(roundStartTime == 0L)
-                roundStartTime = System.currentTimeMillis();
+            if(trialStartTime == 0L)
+                trialStartTime = System.currentTimeMillis();
             map.render(g, GameCanvas.scrollX, GameCanvas.scrollY);
             g.setClip(GameCanvas.scrollX, GameCanvas.scrollY, 176, 176);
             for(int i = 0; i < Ghost.count; i++)
@@ -250,13 +248,13 @@ public final class GameScreen2
                     wobble += 5;
                     if(wobble == 105)
                         wobble = 0;
-                    drawMenuList(g, animDelay, animFrames, 53 + GameCanvas.scrollX, 50 + GameCanvas.scrollY, animFrame);
+                    drawMenuList(g, popupTitle, popupItems, 53 + GameCanvas.scrollX, 50 + GameCanvas.scrollY, popupCursor);
                 }
             g.setClip(-32, -56, 240, 320);
             drawBackground(g, -32, -56);
             // After 120000 ms (two minutes) of play, the screen switches to state 105 unless
             // record registeredSlot holds 1.
-            if(lastTickTime - roundStartTime >= 120000L && SaveData.getRecord(SaveData.registeredSlot) != 1)
+            if(lastTickTime - trialStartTime >= 120000L && SaveData.getRecord(SaveData.registeredSlot) != 1)
             {
                 GameCanvas.messageView = 2;
                 state = 105;
@@ -284,7 +282,7 @@ public final class GameScreen2
             break;
 
         case 99:
-            midlet.paintEmergency(g);
+            canvas.paintEmergency(g);
             break;
 
         case 100:
@@ -300,7 +298,7 @@ public final class GameScreen2
             break;
 
         case 103:
-            midlet.paintSent(g);
+            canvas.paintSent(g);
             break;
 
         case 105:
@@ -317,37 +315,37 @@ public final class GameScreen2
     }
 
     /**
-     * Fills a vertical gradient from c2 on the top line toward c1, then outlines it in c2. Each
-     * channel's step per line is kept multiplied by 100 so integer division keeps two decimal
-     * places. h must be non-zero, because the division happens before the loop and outside the
-     * try.
+     * Fills a vertical gradient from topColor on the top line toward bottomColor, then outlines it in
+     * topColor. Each channel's step per line is kept multiplied by 100 so integer division keeps two
+     * decimal places. h must be non-zero, because the division happens before the loop and outside
+     * the try.
      */
-    public static void drawGradientBox(Graphics g, int x, int y, int w, int h, int c1, int c2)
+    public static void drawGradientBox(Graphics g, int x, int y, int w, int h, int bottomColor, int topColor)
     {
-        // Worked example for c1 = 13582 (0x350E) and c2 = 25862 (0x6506) with h = 37. The green
-        // step is (53 - 101) * 100 / 37, which is -129. The last line, i = 36, gets green 101 +
-        // (-129 * 36) / 100 = 55, just short of c1's 53.
+        // Worked example for bottomColor = 13582 (0x350E) and topColor = 25862 (0x6506) with h = 37. The green
+        // step is (53 - 101) * 100 / 37, which is -129. The last line, line = 36, gets green 101 +
+        // (-129 * 36) / 100 = 55, just short of bottomColor's 53.
         int[][] channels = {
-            {(((c1 & 0xff0000) >> 16) - ((c2 & 0xff0000) >> 16)) * 100 / h, (((c1 & 0xff00) >> 8) - ((c2 & 0xff00) >> 8)) * 100 / h, ((c1 & 0xff) - (c2 & 0xff)) * 100 / h},
-            {(c2 & 0xff0000) >> 16, (c2 & 0xff00) >> 8, c2 & 0xff},
-            {(c1 & 0xff0000) >> 16, (c1 & 0xff00) >> 8, c1 & 0xff}
+            {(((bottomColor & 0xff0000) >> 16) - ((topColor & 0xff0000) >> 16)) * 100 / h, (((bottomColor & 0xff00) >> 8) - ((topColor & 0xff00) >> 8)) * 100 / h, ((bottomColor & 0xff) - (topColor & 0xff)) * 100 / h},
+            {(topColor & 0xff0000) >> 16, (topColor & 0xff00) >> 8, topColor & 0xff},
+            {(bottomColor & 0xff0000) >> 16, (bottomColor & 0xff00) >> 8, bottomColor & 0xff}
         };
-        for(int i1 = 0; i1 < h; i1++)
+        for(int line = 0; line < h; line++)
         {
             try
             {
                 // setColor(r, g, b) rejects channels outside 0..255. If that happens, the failure
                 // is printed and the line is drawn in the previous colour.
-                g.setColor(channels[1][0] + channels[0][0] * i1 / 100, channels[1][1] + channels[0][1] * i1 / 100, channels[1][2] + channels[0][2] * i1 / 100);
+                g.setColor(channels[1][0] + channels[0][0] * line / 100, channels[1][1] + channels[0][1] * line / 100, channels[1][2] + channels[0][2] * line / 100);
             }
-            catch(Exception exception)
+            catch(Exception e)
             {
-                exception.printStackTrace();
+                e.printStackTrace();
             }
-            g.drawLine(x, y + i1, x + w, y + i1);
+            g.drawLine(x, y + line, x + w, y + line);
         }
 
-        g.setColor(c2);
+        g.setColor(topColor);
         g.drawRect(x, y, w, h);
     }
 
@@ -377,7 +375,7 @@ public final class GameScreen2
         // restarts once it has moved its own width plus 174, that is, fully past the left edge. A
         // 100 px text restarts after 137 frames.
         marqueeOffset += 2;
-        if(marqueeOffset >= midlet.font.stringWidth(towerDescriptions[menuRow]) + 174)
+        if(marqueeOffset >= canvas.font.stringWidth(towerDescriptions[menuRow]) + 174)
             marqueeOffset = 0;
         g.setColor(65280);
         g.setClip(GameCanvas.scrollX + 1 + 9, (GameCanvas.scrollY + 150) - 20 + 8, 157, 23);
@@ -395,9 +393,9 @@ public final class GameScreen2
             lastGold = gold;
             goldText = new StringBuffer().append("a ").append(String.valueOf(lastGold)).toString();
         }
-        if(lastScore != lives)
+        if(lastScore != score)
         {
-            lastScore = lives;
+            lastScore = score;
             scoreText = new StringBuffer().append("b ").append(String.valueOf(lastScore)).toString();
         }
         if(lastWave != waveIndex)
@@ -408,10 +406,10 @@ public final class GameScreen2
             else
                 waveText = new StringBuffer().append("d ").append(String.valueOf(lastWave)).toString();
         }
-        if(lastSpeed != speed)
+        if(lastLives != lives)
         {
-            lastSpeed = speed;
-            speedText = new StringBuffer().append("c ").append(String.valueOf(lastSpeed)).toString();
+            lastLives = lives;
+            livesText = new StringBuffer().append("c ").append(String.valueOf(lastLives)).toString();
         }
         if(GameCanvas.screenWidth == 176)
         {
@@ -430,7 +428,7 @@ public final class GameScreen2
             BitmapText.drawNumber(g, GameCanvas.keyMode == GameCanvas.keyModeRight ? 2 : 40, GameCanvas.screenHeight - 14, scoreText, 0, 1);
             BitmapText.drawNumber(g, GameCanvas.keyMode == GameCanvas.keyModeRight ? 2 : 40, GameCanvas.screenHeight - 28, waveText, 0, 1);
             BitmapText.drawNumber(g, 53, 1 + panelY, goldText, 0, 1);
-            BitmapText.drawNumber(g, 1, 1 + panelY, speedText, 0, 1);
+            BitmapText.drawNumber(g, 1, 1 + panelY, livesText, 0, 1);
             drawGradientBox(g, 116, 1 + (panelY != 0 ? 137 : 0), 59, 37, 13582, 25862);
             g.setColor(65280);
             g.drawRect(116, 1 + (panelY != 0 ? 137 : 0), 59, 37);
@@ -445,7 +443,7 @@ public final class GameScreen2
             BitmapText.drawNumber(g, 58, 14, scoreText, 0, 1);
             BitmapText.drawNumber(g, 1, 14, waveText, 0, 1);
             BitmapText.drawNumber(g, 58, 1, goldText, 0, 1);
-            BitmapText.drawNumber(g, 1, 1, speedText, 0, 1);
+            BitmapText.drawNumber(g, 1, 1, livesText, 0, 1);
             drawGradientBox(g, 121, 1, 59, 37, 13582, 25862);
             g.setColor(65280);
             g.drawRect(121, 1, 59, 37);
@@ -462,9 +460,9 @@ public final class GameScreen2
         {
             g.drawImage(ImageLoader.loadImage("/img/loss"), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            exception.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -499,7 +497,7 @@ public final class GameScreen2
         if(menuMode == 0)
         {
             g.translate(0, -20);
-            GameScreen.drawButtonMenu(g, savedIndex, menuData, menuSelection);
+            GameScreen.drawButtonMenu(g, menuTitle, menuItems, menuSelection);
             g.translate(0, 20);
             g.setClip(0, 0, 240, 320);
             g.setColor(65280);
@@ -507,7 +505,7 @@ public final class GameScreen2
             g.drawString("\u8FD4\u56DE", 174, 208, 40);
         }
         if(menuMode == 1)
-            GameScreen.drawButtonMenu(g, 2, menuData, menuOptionIndex);
+            GameScreen.drawButtonMenu(g, 2, menuItems, menuOptionIndex);
         if(menuMode == 2)
         {
             g.setClip(-32, -56, 240, 320);
@@ -548,14 +546,14 @@ public final class GameScreen2
         if(dropImages == null)
         {
             dropImages = new Image[9];
-            for(byte byte0 = 0; byte0 < dropImages.length; byte0++)
+            for(byte frame = 0; frame < dropImages.length; frame++)
                 try
                 {
-                    dropImages[byte0] = ImageLoader.loadImage(new StringBuffer().append("/imgc/drop").append(byte0).toString());
+                    dropImages[frame] = ImageLoader.loadImage(new StringBuffer().append("/imgc/drop").append(frame).toString());
                 }
-                catch(RuntimeException runtimeexception)
+                catch(RuntimeException e)
                 {
-                    runtimeexception.printStackTrace();
+                    e.printStackTrace();
                     System.out.println("drop null");
                 }
 
@@ -563,14 +561,14 @@ public final class GameScreen2
         if(bubbleImages == null)
         {
             bubbleImages = new Image[3];
-            for(byte byte1 = 0; byte1 < bubbleImages.length; byte1++)
+            for(byte frame = 0; frame < bubbleImages.length; frame++)
                 try
                 {
-                    bubbleImages[byte1] = ImageLoader.loadImage(new StringBuffer().append("/imgc/bubble").append(byte1).toString());
+                    bubbleImages[frame] = ImageLoader.loadImage(new StringBuffer().append("/imgc/bubble").append(frame).toString());
                 }
-                catch(RuntimeException runtimeexception1)
+                catch(RuntimeException e)
                 {
-                    runtimeexception1.printStackTrace();
+                    e.printStackTrace();
                     System.out.println("bubble null");
                 }
 
@@ -578,8 +576,8 @@ public final class GameScreen2
         if(fireImages == null)
         {
             fireImages = new Image[2];
-            for(byte byte2 = 0; byte2 < fireImages.length; byte2++)
-                fireImages[byte2] = ImageLoader.loadImage(new StringBuffer().append("/imgc/fire").append(byte2).toString());
+            for(byte frame = 0; frame < fireImages.length; frame++)
+                fireImages[frame] = ImageLoader.loadImage(new StringBuffer().append("/imgc/fire").append(frame).toString());
 
         }
     }
@@ -591,7 +589,7 @@ public final class GameScreen2
      */
     private void drawBackground(Graphics g, int x, int y)
     {
-        g.drawImage(midlet.mapImage, x, y, 20);
+        g.drawImage(canvas.mapImage, x, y, 20);
         g.drawImage(dropImages[dropFrame / 2], x, y + 176 + 12, 20);
         g.drawImage(bubbleImages[bubbleFrame / 2], x + 240, y + 131 + 12, 24);
         g.drawImage(fireImages[fireFrame / 2], x + 240, y + 201 + 12, 24);
@@ -624,27 +622,27 @@ public final class GameScreen2
         if(loadingImages == null)
         {
             loadingImages = new Image[5];
-            for(byte byte0 = 0; byte0 < loadingImages.length; byte0++)
+            for(byte part = 0; part < loadingImages.length; part++)
                 try
                 {
-                    loadingImages[byte0] = ImageLoader.loadImage(new StringBuffer().append("/img/load").append(byte0).toString());
+                    loadingImages[part] = ImageLoader.loadImage(new StringBuffer().append("/img/load").append(part).toString());
                 }
-                catch(Exception exception)
+                catch(Exception e)
                 {
-                    exception.printStackTrace();
+                    e.printStackTrace();
                 }
 
         }
-        int i = 70 + GameCanvas.scrollX;
-        int j = 120 + GameCanvas.scrollY;
-        g.drawImage(loadingImages[0], i, j, 20);
-        g.setClip(i, j, 25 - progress, 8);
-        g.drawImage(loadingImages[1], i, j, 20);
-        g.setClip(i + 38, j - 1, 31, 10);
-        g.drawImage(loadingImages[2], i + 38 - progress, j - 1, 20);
+        int barX = 70 + GameCanvas.scrollX;
+        int barY = 120 + GameCanvas.scrollY;
+        g.drawImage(loadingImages[0], barX, barY, 20);
+        g.setClip(barX, barY, 25 - progress, 8);
+        g.drawImage(loadingImages[1], barX, barY, 20);
+        g.setClip(barX + 38, barY - 1, 31, 10);
+        g.drawImage(loadingImages[2], barX + 38 - progress, barY - 1, 20);
         g.setClip(0, 0, 240, 320);
-        g.drawImage(loadingImages[3], i + 25 - progress, j, 20);
-        g.drawImage(loadingImages[4], i - 25, j - 5, 20);
+        g.drawImage(loadingImages[3], barX + 25 - progress, barY, 20);
+        g.drawImage(loadingImages[4], barX - 25, barY - 5, 20);
         String shown = text;
         // The dots change every 3 ticks and cycle through four forms. progress 7 gives 7 / 3 % 4 =
         // 2, which is two dots. A negative progress falls to default and shows the plain text.
@@ -670,8 +668,8 @@ public final class GameScreen2
             break;
         }
         // centred on the widest form so the text does not shift while the dots animate
-        short word0 = BitmapText.measureWidth(new StringBuffer().append(text).append("...").toString());
-        BitmapText.drawText(g, (GameCanvas.screenWidth - word0) / 2, 100 + GameCanvas.scrollY, shown);
+        short widestWidth = BitmapText.measureWidth(new StringBuffer().append(text).append("...").toString());
+        BitmapText.drawText(g, (GameCanvas.screenWidth - widestWidth) / 2, 100 + GameCanvas.scrollY, shown);
     }
 
     /**
@@ -737,9 +735,9 @@ public final class GameScreen2
             {
                 BitmapText.drawNumber(g, (x + 123) - 4, baseY - panelOffset + 21 + y + bar, "" + Tables.ranges[turrets[selectedTowerIndex].type][turrets[selectedTowerIndex].level] + "c" + (turrets[selectedTowerIndex].range - Tables.ranges[turrets[selectedTowerIndex].type][turrets[selectedTowerIndex].level]), 1, 0);
             }
-            catch(RuntimeException runtimeexception)
+            catch(RuntimeException e)
             {
-                runtimeexception.printStackTrace();
+                e.printStackTrace();
                 System.out.println("cannon[interface_cannon].type =" + turrets[selectedTowerIndex].type);
                 System.out.println("cannon[interface_cannon].grade =" + turrets[selectedTowerIndex].level);
                 System.out.println("interface_cannon =" + selectedTowerIndex);
@@ -755,9 +753,9 @@ public final class GameScreen2
                 {
                     mapOverlay = ImageLoader.loadImage("/img/mapd");
                 }
-                catch(Exception exception)
+                catch(Exception e)
                 {
-                    exception.printStackTrace();
+                    e.printStackTrace();
                 }
             if(state != 13)
             {
@@ -792,10 +790,10 @@ public final class GameScreen2
         if(tileGrid[selectedCol][selectedRow] == 3)
         {
             // If no tower matches the cell, selectedTowerIndex keeps its previous value.
-            for(byte byte0 = 0; byte0 < turrets.length; byte0++)
-                if(turrets[byte0].col == selectedCol && turrets[byte0].row == selectedRow)
+            for(byte slot = 0; slot < turrets.length; slot++)
+                if(turrets[slot].col == selectedCol && turrets[slot].row == selectedRow)
                 {
-                    selectedTowerIndex = byte0;
+                    selectedTowerIndex = slot;
                     break;
                 }
 
@@ -823,9 +821,9 @@ public final class GameScreen2
 
     public final void update()
     {
-        // lastTickTime advances only while it is within 120000 ms of roundStartTime. Once past
+        // lastTickTime advances only while it is within 120000 ms of trialStartTime. Once past
         // that it freezes, which keeps the trial test in paint true.
-        if(lastTickTime - roundStartTime <= 120000L)
+        if(lastTickTime - trialStartTime <= 120000L)
             lastTickTime = System.currentTimeMillis();
         if(gameOver)
         {
@@ -838,16 +836,16 @@ public final class GameScreen2
         handleTouch();
         // Direction flags last a single tick. update clears them after handleKeys has read them,
         // whether or not a move happened.
-        pendingDown = false;
-        pendingSelect = false;
-        pendingLeft = false;
-        pendingRight = false;
+        pendingMoveLeft = false;
+        pendingMoveRight = false;
+        pendingMoveUp = false;
+        pendingMoveDown = false;
         if(!updatesPaused)
         {
             switch(state)
             {
             case 2:
-                midlet.musicPlayer.stopMusic();
+                canvas.musicPlayer.stopMusic();
                 state = 12;
                 break;
 
@@ -870,7 +868,7 @@ public final class GameScreen2
             // on to 22 (music), then 4, then 14 (play). animCounter also drives drawLoading, which
             // needs it to stay at 25 or below.
             case 12:
-                roundStarted = true;
+                waveCleared = true;
                 animCounter++;
                 if(animCounter == 2)
                 {
@@ -890,7 +888,7 @@ public final class GameScreen2
 
             case 14:
                 Tower.lastSelected = Tower.occupancy[selectedCol][selectedRow];
-                if(roundStarted)
+                if(waveCleared)
                 {
                     // Ghost.cooldown counts to 5 while a round runs. Each time it reaches 5,
                     // either the level is won (the wave limit is reached at level 10 or below) or
@@ -936,23 +934,23 @@ public final class GameScreen2
 
                 if(++Ghost.releaseTick == 16)
                     Ghost.releaseTick = 0;
-                for(byte byte0 = 0; byte0 < Tower.towerCount; byte0++)
+                for(byte slot = 0; slot < Tower.towerCount; slot++)
                 {
-                    if(turrets[byte0].active)
-                        turrets[byte0].attack();
+                    if(turrets[slot].active)
+                        turrets[slot].attack();
                 }
 
                 effectPool.update();
                 slideBar();
-                // Once flashTimer is set above 0, it counts up to 30 and then closes the menu.
+                // Once menuCloseTimer is set above 0, it counts up to 30 and then closes the menu.
                 // Starting from 1, that takes 29 ticks.
-                if(flashTimer > 0)
+                if(menuCloseTimer > 0)
                 {
-                    flashTimer++;
-                    if(flashTimer == 30)
+                    menuCloseTimer++;
+                    if(menuCloseTimer == 30)
                     {
                         inMenu = false;
-                        flashTimer = 0;
+                        menuCloseTimer = 0;
                     }
                 }
                 break;
@@ -971,7 +969,7 @@ public final class GameScreen2
                 break;
 
             case 22:
-                midlet.musicPlayer.playMusic(level % 4 + 1);
+                canvas.musicPlayer.playMusic(level % 4 + 1);
                 state = 4;
                 break;
 
@@ -982,7 +980,7 @@ public final class GameScreen2
                     state = 6;
                 break;
 
-            // Leaving after a loss: levels up to 10 go to story stage 11. Higher levels save lives
+            // Leaving after a loss: levels up to 10 go to story stage 11. Higher levels save score
             // as the best result under index level - 11.
             case 25:
                 state = 2;
@@ -992,7 +990,7 @@ public final class GameScreen2
                     GameCanvas.state = 12;
                 } else
                 {
-                    SaveData.saveBest(level - 11, lives);
+                    SaveData.saveBest(level - 11, score);
                     GameCanvas.startState = 3;
                     GameCanvas.state = 5;
                 }
@@ -1026,7 +1024,7 @@ public final class GameScreen2
         }
         if(state == 13)
         {
-            // Saving setting: at tick 5 the option value in menuData[0] is stored (12 stores 1 and
+            // Saving setting: at tick 5 the option value in menuItems[0] is stored (12 stores 1 and
             // plays music, anything else stores 0 and stops it). At tick 15 the screen returns to
             // the main menu.
             if(menuMode == 4)
@@ -1034,13 +1032,13 @@ public final class GameScreen2
                 animCounter++;
                 if(animCounter == 5)
                 {
-                    if(menuData[0] == 12)
+                    if(menuItems[0] == 12)
                     {
                         SaveData.setRecord(SaveData.musicSlot, 1);
-                        midlet.musicPlayer.playMusic(level % 4 + 1);
+                        canvas.musicPlayer.playMusic(level % 4 + 1);
                     } else
                     {
-                        midlet.musicPlayer.stopMusic();
+                        canvas.musicPlayer.stopMusic();
                         SaveData.setRecord(SaveData.musicSlot, 0);
                     }
                     SaveData.save();
@@ -1048,18 +1046,18 @@ public final class GameScreen2
                 if(animCounter == 15)
                 {
                     animCounter = 0;
-                    confirm();
+                    goBack();
                 }
                 needsRepaint = true;
                 return;
             }
             if(menuMode == 0)
             {
-                menuSelection = GameScreen.wrapIndex(menuSelection, menuData.length);
+                menuSelection = GameScreen.wrapIndex(menuSelection, menuItems.length);
                 return;
             }
             if(menuMode == 1)
-                menuOptionIndex = GameScreen.wrapIndex(menuOptionIndex, menuData.length);
+                menuOptionIndex = GameScreen.wrapIndex(menuOptionIndex, menuItems.length);
         }
     }
 
@@ -1069,21 +1067,21 @@ public final class GameScreen2
      */
     private void placeTower(int kind)
     {
-        boolean flag = false;
+        boolean placed = false;
         if(gold >= Tables.towerCosts[kind][0])
         {
-            for(byte byte0 = 0; byte0 < Tower.towerCount; byte0++)
+            for(byte slot = 0; slot < Tower.towerCount; slot++)
             {
-                if(turrets[byte0].active)
-                    turrets[byte0].refreshStats();
+                if(turrets[slot].active)
+                    turrets[slot].refreshStats();
                 else
-                if(!flag)
+                if(!placed)
                 {
-                    flag = true;
+                    placed = true;
                     gold -= Tables.towerCosts[kind][0];
-                    turrets[byte0].place(selectedCol, selectedRow, kind, byte0);
+                    turrets[slot].place(selectedCol, selectedRow, kind, slot);
                     tileGrid[selectedCol][selectedRow] = 3;
-                    Tower.occupancy[selectedCol][selectedRow] = byte0;
+                    Tower.occupancy[selectedCol][selectedRow] = slot;
                 }
             }
 
@@ -1096,9 +1094,9 @@ public final class GameScreen2
         {
             // Too little gold opens message state 5 instead of building.
             menuState = 5;
-            animFrame = 0;
-            animDelay = 19;
-            animFrames = GameScreen.seqFive;
+            popupCursor = 0;
+            popupTitle = 19;
+            popupItems = GameScreen.seqFive;
         }
         // The tower list paused updates when it opened, so updates resume whether or not a tower
         // was built.
@@ -1111,22 +1109,22 @@ public final class GameScreen2
      */
     private void sellTower()
     {
-        for(byte byte0 = 0; byte0 < Tower.towerCount; byte0++)
-            if(turrets[byte0].active)
+        for(byte slot = 0; slot < Tower.towerCount; slot++)
+            if(turrets[slot].active)
             {
-                turrets[byte0].refreshStats();
-                if(turrets[byte0].col == selectedCol && turrets[byte0].row == selectedRow)
+                turrets[slot].refreshStats();
+                if(turrets[slot].col == selectedCol && turrets[slot].row == selectedRow)
                 {
-                    turrets[byte0].active = false;
+                    turrets[slot].active = false;
                     // The cell goes back to a free slot (2) and occupancy to -1, so drawSelector,
                     // handleSelect and applyAuras all treat it as empty.
                     tileGrid[selectedCol][selectedRow] = 2;
                     Tower.occupancy[selectedCol][selectedRow] = -1;
-                    int i = 0;
-                    for(byte byte1 = 0; byte1 <= turrets[byte0].level; byte1++)
-                        i += Tables.towerCosts[turrets[byte0].type][byte1];
+                    int paid = 0;
+                    for(byte tier = 0; tier <= turrets[slot].level; tier++)
+                        paid += Tables.towerCosts[turrets[slot].type][tier];
 
-                    gold += i / 2;
+                    gold += paid / 2;
                     if(gold > 9999)
                         gold = 9999;
                 }
@@ -1135,14 +1133,14 @@ public final class GameScreen2
         applyAuras(instance.turrets);
     }
 
-    private void repairTower()
+    private void upgradeTower()
     {
-        for(byte byte0 = 0; byte0 < Tower.towerCount; byte0++)
-            if(turrets[byte0].active)
-                if(turrets[byte0].col == selectedCol && turrets[byte0].row == selectedRow)
-                    turrets[byte0].upgrade();
+        for(byte slot = 0; slot < Tower.towerCount; slot++)
+            if(turrets[slot].active)
+                if(turrets[slot].col == selectedCol && turrets[slot].row == selectedRow)
+                    turrets[slot].upgrade();
                 else
-                    turrets[byte0].refreshStats();
+                    turrets[slot].refreshStats();
 
         applyAuras(instance.turrets);
     }
@@ -1151,14 +1149,14 @@ public final class GameScreen2
      * Every active tower is raised to its maximum, and then auras are re-applied on refreshed
      * stats.
      */
-    public final void tick()
+    public final void upgradeAllTowers()
     {
-        for(byte byte0 = 0; byte0 < Tower.towerCount; byte0++)
+        for(byte slot = 0; slot < Tower.towerCount; slot++)
         {
-            if(turrets[byte0].active)
+            if(turrets[slot].active)
             {
-                turrets[byte0].upgradeToMax();
-                turrets[byte0].refreshStats();
+                turrets[slot].upgradeToMax();
+                turrets[slot].refreshStats();
             }
         }
 
@@ -1188,30 +1186,29 @@ public final class GameScreen2
     }
 
     /**
-     * Polls the flags that keyPressed set. The flag names do not match the moves they cause.
-     * pendingLeft comes from UP or '2' and calls moveUp. pendingRight comes from DOWN or '8' and
-     * calls moveDown. pendingDown comes from LEFT or '4' and calls moveLeft. pendingSelect comes
-     * from RIGHT or '6' and calls moveRight. Keep this mapping in mind when renaming.
+     * Polls the flags that keyPressed set. pendingMoveUp comes from UP or '2' and calls moveUp.
+     * pendingMoveDown comes from DOWN or '8' and calls moveDown. pendingMoveLeft comes from LEFT or
+     * '4' and calls moveLeft. pendingMoveRight comes from RIGHT or '6' and calls moveRight.
      */
     private void handleKeys()
     {
         if(GameScreen.inputReady)
         {
             needsRepaint = false;
-            // At most one action runs per tick, in this priority: pendingUp, then pendingTouch,
+            // At most one action runs per tick, in this priority: pendingActivate, then pendingOpenMenu,
             // then pendingBack, then pendingFire.
-            if(pendingUp)
+            if(pendingActivate)
                 activateSelection();
             else
-            if(pendingTouch)
+            if(pendingOpenMenu)
                 openMenu();
             else
             if(pendingBack)
-                confirm();
+                goBack();
             else
             if(pendingFire)
                 handleSelect();
-            if(pendingLeft)
+            if(pendingMoveUp)
             {
                 // A press sets repeatCount to 1, so the first tick moves at once. Ticks 2 and 3
                 // are skipped. After that the counter sticks at 4, and every later tick with the
@@ -1222,7 +1219,7 @@ public final class GameScreen2
                 if(repeatCount > 4)
                     repeatCount = 4;
             }
-            if(pendingRight)
+            if(pendingMoveDown)
             {
                 if(repeatCount == 1 || repeatCount == 4)
                     moveDown();
@@ -1230,7 +1227,7 @@ public final class GameScreen2
                 if(repeatCount > 4)
                     repeatCount = 4;
             }
-            if(pendingDown)
+            if(pendingMoveLeft)
             {
                 if(repeatCount == 1 || repeatCount == 4)
                     moveLeft();
@@ -1238,7 +1235,7 @@ public final class GameScreen2
                 if(repeatCount > 4)
                     repeatCount = 4;
             }
-            if(pendingSelect)
+            if(pendingMoveRight)
             {
                 if(repeatCount == 1 || repeatCount == 4)
                     moveRight();
@@ -1246,20 +1243,20 @@ public final class GameScreen2
                 if(repeatCount > 4)
                     repeatCount = 4;
             }
-            // When midlet.active is set, all four direction flags are dropped and the flag is
+            // When canvas.active is set, all four direction flags are dropped and the flag is
             // consumed, so no move carries over.
-            if(midlet.active)
+            if(canvas.active)
             {
-                pendingSelect = false;
-                pendingDown = false;
-                pendingRight = false;
-                pendingLeft = false;
-                midlet.active = false;
+                pendingMoveRight = false;
+                pendingMoveLeft = false;
+                pendingMoveDown = false;
+                pendingMoveUp = false;
+                canvas.active = false;
             }
             pendingFire = false;
             pendingBack = false;
-            pendingTouch = false;
-            pendingUp = false;
+            pendingOpenMenu = false;
+            pendingActivate = false;
         }
     }
 
@@ -1268,7 +1265,7 @@ public final class GameScreen2
      */
     private void nextRound()
     {
-        roundStarted = false;
+        waveCleared = false;
         waveIndex++;
         roundTimer = 5000;
         Tower.resetTargets(turrets);
@@ -1288,14 +1285,14 @@ public final class GameScreen2
     }
 
     /**
-     * Rebuilds the level from its map file. It resets gold, lives, speed and wave. Starting gold
+     * Rebuilds the level from its map file. It resets gold, score, lives and wave. Starting gold
      * comes from GameCanvas.level, while the map files use this class's level.
      */
     private void loadMap()
     {
         gold = Tables.startGold[GameCanvas.level];
-        lives = 0;
-        speed = 10;
+        score = 0;
+        lives = 10;
         waveIndex = 0;
         Tables.resetTowerCosts();
         if(level > 10)
@@ -1311,54 +1308,54 @@ public final class GameScreen2
         tileGrid = map.loadMapTransposed(new StringBuffer().append("/map/map").append(level).toString());
         // The converted grid is always 11x11, so the source map must fit within 11 columns and 11
         // rows.
-        byte[][] tileGrid0 = new byte[11][11];
+        byte[][] converted = new byte[11][11];
         Tower.towerCount = 0;
         selectedCol = 5;
         selectedRow = 5;
-        for(byte byte0 = 0; byte0 < tileGrid.length; byte0++)
+        for(byte x = 0; x < tileGrid.length; x++)
         {
-            for(byte byte1 = 0; byte1 < tileGrid[byte0].length; byte1++)
-                if(tileGrid[byte0][byte1] == 9)
+            for(byte y = 0; y < tileGrid[x].length; y++)
+                if(tileGrid[x][y] == 9)
                 {
-                    tileGrid0[byte0][byte1] = 2;
+                    converted[x][y] = 2;
                     Tower.towerCount++;
                 } else
                 {
                     // Codes below 4 become 40 + code and set Ghost.spawnX and Ghost.spawnY. When several
                     // cells qualify, the last one scanned wins. Codes 4..7 become 51..54 and set
-                    // the start cell. Code 10 becomes 1, and everything else becomes 0.
-                    if(tileGrid[byte0][byte1] < 4)
+                    // the exit cell. Code 10 becomes 1, and everything else becomes 0.
+                    if(tileGrid[x][y] < 4)
                     {
-                        Ghost.spawnX = byte0;
-                        Ghost.spawnY = byte1;
-                        tileGrid0[byte0][byte1] = (byte)(40 + tileGrid[byte0][byte1]);
+                        Ghost.spawnX = x;
+                        Ghost.spawnY = y;
+                        converted[x][y] = (byte)(40 + tileGrid[x][y]);
                     } else
-                    if(tileGrid[byte0][byte1] >= 4 && tileGrid[byte0][byte1] < 8)
+                    if(tileGrid[x][y] >= 4 && tileGrid[x][y] < 8)
                     {
-                        Ghost.exitY = byte1;
-                        Ghost.exitX = byte0;
-                        tileGrid0[byte0][byte1] = (byte)(51 + tileGrid[byte0][byte1] - 4);
+                        Ghost.exitY = y;
+                        Ghost.exitX = x;
+                        converted[x][y] = (byte)(51 + tileGrid[x][y] - 4);
                     } else
-                    if(tileGrid[byte0][byte1] == 10)
-                        tileGrid0[byte0][byte1] = 1;
+                    if(tileGrid[x][y] == 10)
+                        converted[x][y] = 1;
                     else
-                        tileGrid0[byte0][byte1] = 0;
+                        converted[x][y] = 0;
                 }
 
         }
 
-        tileGrid = tileGrid0;
+        tileGrid = converted;
         // This runs after the converted grid has replaced the raw one.
         Ghost.loadExitDirection(this);
-        mapRows = (byte)tileGrid.length;
-        mapCols = (byte)tileGrid[0].length;
+        gridWidth = (byte)tileGrid.length;
+        gridHeight = (byte)tileGrid[0].length;
         panelOffset = 0;
         inMenu = false;
         menuState = 0;
         turrets = new Tower[Tower.towerCount];
-        for(byte byte8 = 0; byte8 < Tower.towerCount; byte8++)
+        for(byte slot = 0; slot < Tower.towerCount; slot++)
         {
-            turrets[byte8] = new Tower(this);
+            turrets[slot] = new Tower(this);
         }
 
         // The effect pool holds two entries per tower slot.
@@ -1371,14 +1368,14 @@ public final class GameScreen2
         if(uiImages == null)
         {
             uiImages = new Image[6];
-            for(byte byte9 = 0; byte9 < uiImages.length; byte9++)
+            for(byte part = 0; part < uiImages.length; part++)
                 try
                 {
-                    uiImages[byte9] = ImageLoader.loadImage(new StringBuffer().append("/img/interface").append(byte9).toString());
+                    uiImages[part] = ImageLoader.loadImage(new StringBuffer().append("/img/interface").append(part).toString());
                 }
-                catch(Exception exception)
+                catch(Exception e)
                 {
-                    exception.printStackTrace();
+                    e.printStackTrace();
                 }
 
         }
@@ -1390,24 +1387,24 @@ public final class GameScreen2
             return;
         // Game action codes follow Canvas: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. The key codes
         // 50, 52, 54, 56 and 53 are the keypad digits '2', '4', '6', '8' and '5'.
-        if(((FullCanvas)midlet).getGameAction(key) == 2 || key == 52)
+        if(canvas.getGameAction(key) == 2 || key == 52)
         {
-            pendingDown = false;
+            pendingMoveLeft = false;
             repeatCount = 0;
         }
-        if(((FullCanvas)midlet).getGameAction(key) == 5 || key == 54)
+        if(canvas.getGameAction(key) == 5 || key == 54)
         {
-            pendingSelect = false;
+            pendingMoveRight = false;
             repeatCount = 0;
         }
-        if(((FullCanvas)midlet).getGameAction(key) == 1 || key == 50)
+        if(canvas.getGameAction(key) == 1 || key == 50)
         {
-            pendingLeft = false;
+            pendingMoveUp = false;
             repeatCount = 0;
         }
-        if(((FullCanvas)midlet).getGameAction(key) == 6 || key == 56)
+        if(canvas.getGameAction(key) == 6 || key == 56)
         {
-            pendingRight = false;
+            pendingMoveDown = false;
             repeatCount = 0;
         }
     }
@@ -1419,32 +1416,32 @@ public final class GameScreen2
     {
         if(inputLocked)
             return;
-        if(((FullCanvas)midlet).getGameAction(key) == 2 || key == 52)
+        if(canvas.getGameAction(key) == 2 || key == 52)
         {
-            pendingDown = true;
+            pendingMoveLeft = true;
             repeatCount = 1;
         }
-        if(((FullCanvas)midlet).getGameAction(key) == 5 || key == 54)
+        if(canvas.getGameAction(key) == 5 || key == 54)
         {
-            pendingSelect = true;
+            pendingMoveRight = true;
             repeatCount = 1;
         }
-        if(((FullCanvas)midlet).getGameAction(key) == 1 || key == 50)
+        if(canvas.getGameAction(key) == 1 || key == 50)
         {
-            pendingLeft = true;
+            pendingMoveUp = true;
             repeatCount = 1;
         }
-        if(((FullCanvas)midlet).getGameAction(key) == 6 || key == 56)
+        if(canvas.getGameAction(key) == 6 || key == 56)
         {
-            pendingRight = true;
+            pendingMoveDown = true;
             repeatCount = 1;
         }
-        if(((FullCanvas)midlet).getGameAction(key) == 8 || key == 53)
+        if(canvas.getGameAction(key) == 8 || key == 53)
         {
             if(state == 14 || state == 16 || state == 15 || state == 99)
                 pendingFire = true;
             if(state == 13)
-                pendingUp = true;
+                pendingActivate = true;
         }
         // Math.abs lets a negative soft-key code match the same slot value as its positive form.
         if(Math.abs(key) == GameCanvas.rightSoftKey)
@@ -1480,16 +1477,16 @@ public final class GameScreen2
                         pendingBack = true;
                     else
                     if(!inMenu)
-                        pendingTouch = true;
+                        pendingOpenMenu = true;
                 if(state == 13)
                     pendingBack = true;
             }
             if(GameCanvas.keyMode == GameCanvas.keyModeLeft)
             {
                 if(state == 13)
-                    pendingUp = true;
+                    pendingActivate = true;
                 if(state == 14 && inMenu && menuState == 3)
-                    pendingUp = true;
+                    pendingActivate = true;
             }
         }
         if(Math.abs(key) == GameCanvas.leftSoftKey)
@@ -1499,7 +1496,7 @@ public final class GameScreen2
                 if(state == 14)
                 {
                     if(!inMenu)
-                        pendingTouch = true;
+                        pendingOpenMenu = true;
                 } else
                 if(state == 99)
                     pendingFire = true;
@@ -1518,18 +1515,18 @@ public final class GameScreen2
                             }
                         }).start();
                     }
-                    catch(RuntimeException runtimeexception)
+                    catch(RuntimeException e)
                     {
-                        runtimeexception.printStackTrace();
+                        e.printStackTrace();
                     }
                 } else
                 if(state == 105)
-                    pendingUp = true;
+                    pendingActivate = true;
                 if(state == 13)
-                    pendingUp = true;
+                    pendingActivate = true;
             }
             if(GameCanvas.keyMode == GameCanvas.keyModeRight && state == 13)
-                pendingUp = true;
+                pendingActivate = true;
             if(GameCanvas.keyMode == GameCanvas.keyModeLeft)
             {
                 if(state == 14)
@@ -1537,7 +1534,7 @@ public final class GameScreen2
                         pendingBack = true;
                     else
                     if(!inMenu)
-                        pendingTouch = true;
+                        pendingOpenMenu = true;
                 if(state == 13)
                     pendingBack = true;
             }
@@ -1554,17 +1551,17 @@ public final class GameScreen2
             g.drawRect(x - 1, y - 18, 72, 14);
             BitmapText.drawLabel(g, x, (y - 18) + 1, title);
         }
-        for(byte byte0 = 0; byte0 < items.length; byte0++)
+        for(byte row = 0; row < items.length; row++)
         {
-            drawGradientBox(g, x - 1, y + byte0 * 18, 72, 14, 13582, 25862);
+            drawGradientBox(g, x - 1, y + row * 18, 72, 14, 13582, 25862);
             g.setColor(65280);
-            g.drawRect(x - 1, y + byte0 * 18, 72, 14);
-            if(byte0 == selected)
+            g.drawRect(x - 1, y + row * 18, 72, 14);
+            if(row == selected)
             {
-                g.setClip(x, (y + byte0 * 18) + 1, 71, 16);
-                g.drawImage(uiImages[5], ((x - 1) - 82) + 36, (y + byte0 * 18) + 1, 0);
+                g.setClip(x, (y + row * 18) + 1, 71, 16);
+                g.drawImage(uiImages[5], ((x - 1) - 82) + 36, (y + row * 18) + 1, 0);
             }
-            BitmapText.drawLabel(g, x, (y + byte0 * 18) + 1, items[byte0]);
+            BitmapText.drawLabel(g, x, (y + row * 18) + 1, items[row]);
         }
 
     }
@@ -1582,7 +1579,7 @@ public final class GameScreen2
                 switch(menuState)
                 {
                 case 0:
-                    if(animFrame == 1)
+                    if(popupCursor == 1)
                     {
                         menuRow = 0;
                         scrollOffset = 0;
@@ -1590,49 +1587,49 @@ public final class GameScreen2
                         needsRepaint = true;
                         pause();
                     }
-                    if(animFrame == 0)
+                    if(popupCursor == 0)
                         inMenu = false;
                     break;
 
                 case 1:
-                    if(animFrame == 0)
+                    if(popupCursor == 0)
                     {
                         inMenu = false;
                         break;
                     }
-                    if(animFrame == 1)
+                    if(popupCursor == 1)
                     {
                         // State 4 is the upgrade result. A maximum tier of 4 or too little gold
-                        // replaces it with a message before repairTower runs.
+                        // replaces it with a message before upgradeTower runs.
                         menuState = 4;
-                        animFrame = 0;
-                        animDelay = 20;
-                        animFrames = GameScreen.seqSix;
+                        popupCursor = 0;
+                        popupTitle = 20;
+                        popupItems = GameScreen.seqSix;
                         if(turrets[Tower.occupancy[selectedCol][selectedRow]].level == 4)
                         {
                             menuState = 7;
-                            animFrame = 0;
-                            animDelay = 18;
-                            animFrames = GameScreen.seqFour;
+                            popupCursor = 0;
+                            popupTitle = 18;
+                            popupItems = GameScreen.seqFour;
                             break;
                         }
                         if(gold < turrets[Tower.occupancy[selectedCol][selectedRow]].upgradeCost)
                         {
                             menuState = 5;
-                            animFrame = 0;
-                            animDelay = 19;
-                            animFrames = GameScreen.seqFive;
+                            popupCursor = 0;
+                            popupTitle = 19;
+                            popupItems = GameScreen.seqFive;
                             break;
                         }
-                        repairTower();
+                        upgradeTower();
                         break;
                     }
-                    if(animFrame == 2)
+                    if(popupCursor == 2)
                     {
-                        animFrame = 0;
+                        popupCursor = 0;
                         menuState = 6;
-                        animDelay = 21;
-                        animFrames = GameScreen.seqSeven;
+                        popupTitle = 21;
+                        popupItems = GameScreen.seqSeven;
                     }
                     break;
 
@@ -1654,7 +1651,7 @@ public final class GameScreen2
                     break;
 
                 case 6:
-                    if(animFrame == 1)
+                    if(popupCursor == 1)
                         sellTower();
                     inMenu = false;
                     break;
@@ -1671,36 +1668,36 @@ public final class GameScreen2
                 switch(tileGrid[selectedCol][selectedRow])
                 {
                 case 2:
-                    animFrame = 0;
+                    popupCursor = 0;
                     inMenu = true;
                     menuState = 0;
-                    // animDelay is passed as the title to drawMenuList, where values of 0 or below
+                    // popupTitle is passed as the title to drawMenuList, where values of 0 or below
                     // draw no header.
-                    animDelay = -1;
-                    animFrames = GameScreen.seqOne;
+                    popupTitle = -1;
+                    popupItems = GameScreen.seqOne;
                     break;
 
                 case 3:
-                    animFrame = 0;
+                    popupCursor = 0;
                     inMenu = true;
                     menuState = 1;
-                    animDelay = -1;
-                    animFrames = GameScreen.seqTwo;
+                    popupTitle = -1;
+                    popupItems = GameScreen.seqTwo;
                     break;
 
                 default:
-                    animFrame = 0;
+                    popupCursor = 0;
                     inMenu = true;
                     menuState = 2;
-                    animDelay = 31;
-                    animFrames = GameScreen.seqThree;
+                    popupTitle = 31;
+                    popupItems = GameScreen.seqThree;
                     break;
                 }
             }
         }
         if(state == 99)
         {
-            GameCanvas.messageView = midlet.menuIndex;
+            GameCanvas.messageView = canvas.menuIndex;
             state = 100;
         }
     }
@@ -1754,13 +1751,13 @@ public final class GameScreen2
                     state = 2;
                 if(menuSelection == 1)
                 {
-                    // menuData refers to GameScreen.options itself, so setting menuData[0] changes
+                    // menuItems refers to GameScreen.options itself, so setting menuItems[0] changes
                     // that shared array.
-                    menuData = GameScreen.options;
+                    menuItems = GameScreen.options;
                     if(SaveData.getRecord(SaveData.musicSlot) == 1)
-                        menuData[0] = 12;
+                        menuItems[0] = 12;
                     else
-                        menuData[0] = 13;
+                        menuItems[0] = 13;
                     menuOptionIndex = 0;
                     menuMode = 1;
                 }
@@ -1794,7 +1791,7 @@ public final class GameScreen2
         } else
         if(state == 99)
         {
-            GameCanvas.messageView = midlet.menuIndex;
+            GameCanvas.messageView = canvas.menuIndex;
             state = 100;
         } else
         if(state == 105)
@@ -1809,30 +1806,30 @@ public final class GameScreen2
      * the kind and tier buffs the tower in each of its four orthogonal neighbour cells. A cell next
      * to two matching towers is buffed twice.
      */
-    private void applyAuras(Tower[] twrs)
+    private void applyAuras(Tower[] towers)
     {
-        for(byte byte0 = 0; byte0 < Tables.auraBuffs.length; byte0++)
+        for(byte rule = 0; rule < Tables.auraBuffs.length; rule++)
         {
-            for(byte byte1 = 0; byte1 < twrs.length; byte1++)
-                if(twrs[byte1].active && twrs[byte1].type == Tables.auraBuffs[byte0][0] && twrs[byte1].level == Tables.auraBuffs[byte0][1] - 1)
+            for(byte slot = 0; slot < towers.length; slot++)
+                if(towers[slot].active && towers[slot].type == Tables.auraBuffs[rule][0] && towers[slot].level == Tables.auraBuffs[rule][1] - 1)
                 {
                     try
                     {
                         // Grid indices run 0..10, matching the 11x11 grid that loadMap builds. Any
                         // out-of-range access is caught and printed, so the other rows still
                         // apply.
-                        if(twrs[byte1].col - 1 >= 0 && Tower.occupancy[twrs[byte1].col - 1][twrs[byte1].row] > -1)
-                            applyBuff(twrs[Tower.occupancy[twrs[byte1].col - 1][twrs[byte1].row]], Tables.auraBuffs[byte0][2], Tables.auraBuffs[byte0][3]);
-                        if(twrs[byte1].col + 1 <= 10 && Tower.occupancy[twrs[byte1].col + 1][twrs[byte1].row] > -1)
-                            applyBuff(twrs[Tower.occupancy[twrs[byte1].col + 1][twrs[byte1].row]], Tables.auraBuffs[byte0][2], Tables.auraBuffs[byte0][3]);
-                        if(twrs[byte1].row - 1 >= 0 && Tower.occupancy[twrs[byte1].col][twrs[byte1].row - 1] > -1)
-                            applyBuff(twrs[Tower.occupancy[twrs[byte1].col][twrs[byte1].row - 1]], Tables.auraBuffs[byte0][2], Tables.auraBuffs[byte0][3]);
-                        if(twrs[byte1].row + 1 <= 10 && Tower.occupancy[twrs[byte1].col][twrs[byte1].row + 1] > -1)
-                            applyBuff(twrs[Tower.occupancy[twrs[byte1].col][twrs[byte1].row + 1]], Tables.auraBuffs[byte0][2], Tables.auraBuffs[byte0][3]);
+                        if(towers[slot].col - 1 >= 0 && Tower.occupancy[towers[slot].col - 1][towers[slot].row] > -1)
+                            applyBuff(towers[Tower.occupancy[towers[slot].col - 1][towers[slot].row]], Tables.auraBuffs[rule][2], Tables.auraBuffs[rule][3]);
+                        if(towers[slot].col + 1 <= 10 && Tower.occupancy[towers[slot].col + 1][towers[slot].row] > -1)
+                            applyBuff(towers[Tower.occupancy[towers[slot].col + 1][towers[slot].row]], Tables.auraBuffs[rule][2], Tables.auraBuffs[rule][3]);
+                        if(towers[slot].row - 1 >= 0 && Tower.occupancy[towers[slot].col][towers[slot].row - 1] > -1)
+                            applyBuff(towers[Tower.occupancy[towers[slot].col][towers[slot].row - 1]], Tables.auraBuffs[rule][2], Tables.auraBuffs[rule][3]);
+                        if(towers[slot].row + 1 <= 10 && Tower.occupancy[towers[slot].col][towers[slot].row + 1] > -1)
+                            applyBuff(towers[Tower.occupancy[towers[slot].col][towers[slot].row + 1]], Tables.auraBuffs[rule][2], Tables.auraBuffs[rule][3]);
                     }
-                    catch(RuntimeException runtimeexception)
+                    catch(RuntimeException e)
                     {
-                        runtimeexception.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
 
@@ -1842,7 +1839,7 @@ public final class GameScreen2
 
     /**
      * Cursor moves clamp at the grid edge, while menu choices wrap. menuRow cycles 0..4 and
-     * animFrame cycles over animFrames.
+     * popupCursor cycles over popupItems.
      */
     private void moveDown()
     {
@@ -1850,8 +1847,8 @@ public final class GameScreen2
             if(!inMenu)
             {
                 selectedRow++;
-                if(selectedRow == mapCols)
-                    selectedRow = (byte)(mapCols - 1);
+                if(selectedRow == gridHeight)
+                    selectedRow = (byte)(gridHeight - 1);
                 needsRepaint = true;
             } else
             if(menuState == 3)
@@ -1861,19 +1858,18 @@ public final class GameScreen2
                     menuRow = 0;
             } else
             {
-                animFrame++;
-                if(animFrame == animFrames.length)
-                    animFrame = 0;
+                popupCursor++;
+                if(popupCursor == popupItems.length)
+                    popupCursor = 0;
                 wobble = 0;
-                pendingRight = false;
+                pendingMoveDown = false;
             }
         if(state == 13)
             GameScreen.selectNext();
         // In state 99 both vertical moves toggle menuIndex between 0 and 1.
         if(state == 99)
         {
-            GameCanvas gamecanvas = midlet;
-            gamecanvas.menuIndex = (byte)(gamecanvas.menuIndex != 0 ? 0 : 1);
+            canvas.menuIndex = (byte)(canvas.menuIndex != 0 ? 0 : 1);
         }
     }
 
@@ -1894,18 +1890,17 @@ public final class GameScreen2
                     menuRow = 4;
             } else
             {
-                animFrame--;
-                if(animFrame == -1)
-                    animFrame = (byte)(animFrames.length - 1);
+                popupCursor--;
+                if(popupCursor == -1)
+                    popupCursor = (byte)(popupItems.length - 1);
                 wobble = 0;
-                pendingLeft = false;
+                pendingMoveUp = false;
             }
         if(state == 13)
             GameScreen.selectPrevious();
         if(state == 99)
         {
-            GameCanvas gamecanvas = midlet;
-            gamecanvas.menuIndex = (byte)(gamecanvas.menuIndex != 0 ? 0 : 1);
+            canvas.menuIndex = (byte)(canvas.menuIndex != 0 ? 0 : 1);
         }
     }
 
@@ -1916,18 +1911,18 @@ public final class GameScreen2
             if(inMenu)
                 return;
             selectedCol++;
-            if(selectedCol == mapRows)
-                selectedCol = (byte)(mapCols - 1);
+            if(selectedCol == gridWidth)
+                selectedCol = (byte)(gridHeight - 1);
             needsRepaint = true;
         } else
         if(state == 13 && menuMode == 1)
         {
             if(menuOptionIndex == 0)
             {
-                if(menuData[0] == 12)
-                    menuData[0] = 13;
+                if(menuItems[0] == 12)
+                    menuItems[0] = 13;
                 else
-                    menuData[0] = 12;
+                    menuItems[0] = 12;
             }
             needsRepaint = true;
         }
@@ -1948,10 +1943,10 @@ public final class GameScreen2
         {
             if(menuMode == 1 && menuMode == 1 && menuOptionIndex == 0)
             {
-                if(menuData[0] == 12)
-                    menuData[0] = 13;
+                if(menuItems[0] == 12)
+                    menuItems[0] = 13;
                 else
-                    menuData[0] = 12;
+                    menuItems[0] = 12;
             }
             needsRepaint = true;
         }
@@ -1962,7 +1957,7 @@ public final class GameScreen2
      * menu to play. In play it closes the tower list and resumes. It also steps back from 99 to
      * play and from 100 to 99.
      */
-    private void confirm()
+    private void goBack()
     {
         if(state == 13)
         {
@@ -1970,7 +1965,7 @@ public final class GameScreen2
             {
                 menuLines = null;
                 menuMode = 0;
-                menuData = GameScreen.pageOrder;
+                menuItems = GameScreen.pageOrder;
             } else
             {
                 state = 14;
@@ -1999,8 +1994,8 @@ public final class GameScreen2
             state = 13;
             menuMode = 0;
             menuSelection = 0;
-            savedIndex = -1;
-            menuData = GameScreen.pageOrder;
+            menuTitle = -1;
+            menuItems = GameScreen.pageOrder;
         }
     }
 

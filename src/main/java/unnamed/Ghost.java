@@ -455,13 +455,13 @@ public final class Ghost {
                     if (Math.abs(offsetY) > 160)
                         offsetY = 160;
                     removeFromBoard();
-                    // A ghost that escapes costs 5 of game.speed on a boss wave and 1 otherwise.
+                    // A ghost that escapes costs 5 of game.lives on a boss wave and 1 otherwise.
                     // Reaching 0 ends the game.
-                    game.speed -= (bossMode ? 5 : 1);
-                    if (game.speed < 0)
-                        game.speed = 0;
+                    game.lives -= (bossMode ? 5 : 1);
+                    if (game.lives < 0)
+                        game.lives = 0;
                     SoundPlayer.vibrate(1000);
-                    if (game.speed == 0)
+                    if (game.lives == 0)
                         game.gameOver = true;
                 }
                 break;
@@ -512,10 +512,10 @@ public final class Ghost {
                 grid[tileX][tileY] = -1;
             }
             remaining--;
-            // The last ghost to leave the board ends the wave. roundStarted is set and no ghost
+            // The last ghost to leave the board ends the wave. waveCleared is set and no ghost
             // runs its movement update after that.
             if (remaining == 0) {
-                game.roundStarted = true;
+                game.waveCleared = true;
                 active = false;
             }
             onBoard = false;
@@ -553,7 +553,7 @@ public final class Ghost {
                 }
                 break;
             case 2:
-                if (x + 1 < game.mapRows && x + 1 != prevX) {
+                if (x + 1 < game.gridWidth && x + 1 != prevX) {
                     if (game.tileGrid[x + 1][y] == 1) {
                         result[0] = (byte) (x + 1);
                         result[1] = y;
@@ -571,7 +571,7 @@ public final class Ghost {
                 }
                 break;
             case 3:
-                if (y + 1 < game.mapCols && y + 1 != prevY) {
+                if (y + 1 < game.gridHeight && y + 1 != prevY) {
                     if (game.tileGrid[x][y + 1] == 1) {
                         result[0] = x;
                         result[1] = (byte) (y + 1);

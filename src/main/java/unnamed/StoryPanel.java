@@ -91,9 +91,9 @@ public final class StoryPanel
                     {
                         if (this.advanceReady)
                         {
-                            this.canvas.paused = true;
+                            this.canvas.updating = true;
                             this.canvas.isStarting = true;
-                            this.canvas.wasTouched = true;
+                            this.canvas.visible = true;
                             break;
                         }
                         return;
@@ -121,9 +121,9 @@ public final class StoryPanel
             }
         }
         // Reached only from a type 2 row once advanceReady is set.
-        this.canvas.paused = true;
+        this.canvas.updating = true;
         this.canvas.isStarting = true;
-        this.canvas.wasTouched = true;
+        this.canvas.visible = true;
     }
 
     /**

@@ -108,7 +108,7 @@ public class BillingTest extends EmulatorTest
     {
         startToMenu(LEFT_SOFT);
         startSurvival();
-        GameScreen2.roundStartTime = System.currentTimeMillis() - 120000;
+        GameScreen2.trialStartTime = System.currentTimeMillis() - 120000;
         waitFor(() -> GameScreen2.state == 105);
         press(LEFT_SOFT);
         waitFor(() -> GameCanvas.state == 1 && GameScreen.state == 99);

@@ -91,7 +91,7 @@ public abstract class EmulatorTest
     {
         store = new MemoryRecordStoreManager();
         common.setRecordStoreManager(store);
-        GameScreen2.roundStartTime = 0;
+        GameScreen2.trialStartTime = 0;
         GameScreen2.lastTickTime = 0;
         GameScreen.options = new byte[] {12, 33};
         GameCanvas.pointerKind = -1;

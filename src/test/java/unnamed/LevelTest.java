@@ -81,12 +81,12 @@ public class LevelTest extends EmulatorTest
     {
         saved(0, 0, 1);
         GameScreen2 game = playSurvival();
-        game.lives = 123;
+        game.score = 123;
         releaseWave();
-        waitFor(() -> game.speed < 10);
+        waitFor(() -> game.lives < 10);
         waitFor(() -> Phone.vibrations > 0);
         waitFor(30000, () -> GameScreen.state == 4);
-        assertEquals(0, game.speed);
+        assertEquals(0, game.lives);
         assertEquals(123, stored()[3]);
     }
 
@@ -99,11 +99,11 @@ public class LevelTest extends EmulatorTest
         int gold = game.gold;
         game.sprites[0].energy = 1;
         releaseWave();
-        waitFor(() -> game.lives > 0);
+        waitFor(() -> game.score > 0);
         game.pause();
         Thread.sleep(100);
-        assertEquals(gold + game.lives, game.gold);
-        assertEquals(10 - game.lives / 2, Ghost.remaining);
+        assertEquals(gold + game.score, game.gold);
+        assertEquals(10 - game.score / 2, Ghost.remaining);
     }
 
     @Test
