@@ -1,14 +1,11 @@
 package unnamed;
 
-import com.nokia.mid.ui.FullCanvas;
-
 import brideren.com.GameMidlet;
 
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
@@ -22,7 +19,7 @@ public final class GameScreen {
     public boolean keyLeft = false;
     public boolean keyDown = false;
     public boolean keyUp = false;
-    public boolean keySoftLeft = false;
+    public boolean keyBack = false;
     public boolean keyFire = false;
     /**
      * Static gate shared by all instances. handleKey accepts one key and closes it, and applyInput
@@ -35,10 +32,10 @@ public final class GameScreen {
     public Image[] drugImages;
     public static String[] aboutLines;
     public String[] helpLines;
-    public static byte pageCount = (byte) 8;
+    public static byte helpPageCount = (byte) 8;
     public TileMap mapLayer;
-    public byte currentPage;
-    public byte pageScroll;
+    public byte mapIndex;
+    public byte mapScroll;
     public Image fontImage;
     public byte menuIndex;
     public byte menuCursor;
@@ -58,25 +55,25 @@ public final class GameScreen {
      * Static, so every GameScreen shares one state. Constructing another instance overwrites it.
      */
     public static byte state;
-    public static byte[] sequence;
-    public static byte[] seqOne = new byte[]{(byte) 30, (byte) 27};
-    public static byte[] seqTwo = new byte[]{(byte) 30, (byte) 28, (byte) 29};
-    public static byte[] seqThree = new byte[]{(byte) 30};
-    public static byte[] seqFour = new byte[]{(byte) 30};
-    public static byte[] seqFive = new byte[]{(byte) 30};
-    public static byte[] seqSix = new byte[]{(byte) 30};
-    public static byte[] seqSeven = new byte[]{(byte) 23, (byte) 22};
-    public byte frameCounter = (byte) 0;
-    public String[] pageLabels = new String[]{"", "", "", "", "", "", "", "", "", "", "", ""};
+    public static byte[] menuItems;
+    public static byte[] buildMenuItems = new byte[]{(byte) 30, (byte) 27};
+    public static byte[] towerMenuItems = new byte[]{(byte) 30, (byte) 28, (byte) 29};
+    public static byte[] cannotBuildItems = new byte[]{(byte) 30};
+    public static byte[] cannotUpgradeItems = new byte[]{(byte) 30};
+    public static byte[] noFundsItems = new byte[]{(byte) 30};
+    public static byte[] upgradedItems = new byte[]{(byte) 30};
+    public static byte[] sellConfirmItems = new byte[]{(byte) 23, (byte) 22};
+    public byte saveTicks = (byte) 0;
+    public String[] scoreLines = new String[]{"", "", "", "", "", "", "", "", "", "", "", ""};
     /**
      * Entries are BitmapText label ids that also serve as the setting values: 12/13 for music
      * on/off, 32/33 for the second option. They are read back in state 19 when saving.
      */
     public static byte[] options = new byte[]{(byte) 12, (byte) 33};
-    public byte[] seqNormal = new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4};
-    public byte[] seqAlt = new byte[]{(byte) 34, (byte) 35};
+    public byte[] mainMenuItems = new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4};
+    public byte[] modeMenuItems = new byte[]{(byte) 34, (byte) 35};
     public static byte helpPage = (byte) 0;
-    public static byte[] pageOrder = new byte[]{(byte) 26, (byte) 2, (byte) 3, (byte) 4, (byte) 25};
+    public static byte[] pauseMenuItems = new byte[]{(byte) 26, (byte) 2, (byte) 3, (byte) 4, (byte) 25};
 
     public boolean redraw = true;
     /**
@@ -88,10 +85,10 @@ public final class GameScreen {
 
     public int tick = 0;
     /**
-     * 280 is used only for the first slide-in. Setup states 6, 9, 12, 15 and 23 set scrollX to 0
+     * 280 is used only for the first slide-in. Setup states 6, 9, 12, 15 and 23 set animX to 0
      * and scrolling to false, so the slide is not repeated after returning to the menu.
      */
-    public int scrollX = 280;
+    public int animX = 280;
     public boolean scrolling = true;
     public boolean[] laneActive = new boolean[3];
     public int laneIndex = 0;
@@ -133,11 +130,11 @@ public final class GameScreen {
                     this.redraw = false;
                     loadBackground(g, 0);
                 }
-                drawGame(g);
+                drawMenuAnimation(g);
                 // Shifts the button menu 15 px down so it clears the animated lanes. The translate
                 // is undone straight away because soft keys use absolute coordinates.
                 g.translate(0, 15);
-                drawButtonMenu(g, -1, sequence, menuIndex);
+                drawButtonMenu(g, -1, menuItems, menuIndex);
                 g.translate(0, -15);
                 break;
             case (byte) 7:
@@ -148,7 +145,7 @@ public final class GameScreen {
                 g.setColor(65280);
                 g.drawRect(31, 55, 178, 210);
                 GameScreen2.drawGradientBox(g, 32, 56, 176, 208, 13582, 25862);
-                drawTextPanel(g, 14, this.pageLabels);
+                drawTextPanel(g, 14, this.scoreLines);
                 break;
             case (byte) 10:
                 if (this.redraw) {
@@ -185,10 +182,10 @@ public final class GameScreen {
                 break;
             case (byte) 19:
                 // No redraw guard here: the background is repainted every frame under the loading
-                // animation, whose frame changes with frameCounter.
+                // animation, whose frame changes with saveTicks.
                 loadBackground(g, 1);
                 g.translate(32, 56);
-                GameScreen2.drawLoading(g, this.frameCounter, "正在保存");
+                GameScreen2.drawLoading(g, this.saveTicks, "正在保存");
                 g.translate(-32, -56);
                 break;
             case (byte) 23:
@@ -196,7 +193,7 @@ public final class GameScreen {
                     this.redraw = false;
                     loadBackground(g, 1);
                 }
-                drawButtonMenu(g, -1, sequence, menuIndex);
+                drawButtonMenu(g, -1, menuItems, menuIndex);
                 break;
             case (byte) 26:
                 if (this.redraw) {
@@ -204,7 +201,7 @@ public final class GameScreen {
                     loadBackground(g, 1);
                 }
                 g.translate(32, 56);
-                drawPageList(g);
+                drawStoryList(g);
                 g.translate(-32, -56);
                 break;
             case (byte) 29:
@@ -213,7 +210,7 @@ public final class GameScreen {
                     loadBackground(g, 1);
                 }
                 g.translate(32, 56);
-                drawPageGrid(g);
+                drawSurvivalList(g);
                 g.translate(-32, -56);
                 break;
             case (byte) 94:
@@ -246,7 +243,7 @@ public final class GameScreen {
 
     /**
      * keyMode decides which corner holds confirm and which holds back. keyModeLeft mirrors the
-     * other two modes, and handleKey swaps keyFire/keySoftLeft the same way.
+     * other two modes, and handleKey swaps keyFire/keyBack the same way.
      */
     private static void paintSoftKeys(Graphics g) {
         switch (state) {
@@ -295,16 +292,16 @@ public final class GameScreen {
             case (byte) 13:
                 if (GameCanvas.keyMode == GameCanvas.keyModeText) {
                     // For the first help page this reads "1/8>". helpPage is zero-based, while
-                    // pageCount is the total.
-                    drawLeftSoftLabel(g, new StringBuffer(String.valueOf(helpPage + 1)).append("/").append(pageCount).append(">").toString());
+                    // helpPageCount is the total.
+                    drawLeftSoftLabel(g, new StringBuffer(String.valueOf(helpPage + 1)).append("/").append(helpPageCount).append(">").toString());
                     drawRightSoftKey(g, 9);
                 }
                 if (GameCanvas.keyMode == GameCanvas.keyModeLeft) {
                     drawLeftSoftKey(g, 9);
-                    drawRightSoftLabel(g, new StringBuffer(String.valueOf(helpPage + 1)).append("/").append(pageCount).append(">").toString());
+                    drawRightSoftLabel(g, new StringBuffer(String.valueOf(helpPage + 1)).append("/").append(helpPageCount).append(">").toString());
                 }
                 if (GameCanvas.keyMode == GameCanvas.keyModeRight) {
-                    drawLeftSoftLabel(g, new StringBuffer(String.valueOf(helpPage + 1)).append("/").append(pageCount).append(">").toString());
+                    drawLeftSoftLabel(g, new StringBuffer(String.valueOf(helpPage + 1)).append("/").append(helpPageCount).append(">").toString());
                     drawRightSoftKey(g, 9);
                     return;
                 }
@@ -372,33 +369,33 @@ public final class GameScreen {
      * Level grid for the second set: 12 numbered rows on the left and a 90x90 map preview on the
      * right. Rows are 14 px apart, and the selected row is solid red.
      */
-    private void drawPageGrid(Graphics g) {
+    private void drawSurvivalList(Graphics g) {
         int i;
-        for (i = this.pageScroll; i < this.pageScroll + 12; i++) {
-            if (i == this.currentPage) {
-                g.setClip((GameCanvas.scrollX + 10) - 0, (GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 14), 37, 16);
+        for (i = this.mapScroll; i < this.mapScroll + 12; i++) {
+            if (i == this.mapIndex) {
+                g.setClip((GameCanvas.scrollX + 10) - 0, (GameCanvas.scrollY + 10) + ((i - this.mapScroll) * 14), 37, 16);
                 g.setColor(16711680);
-                g.fillRect((GameCanvas.scrollX + 10) - 0, (GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 14), 37, 16);
+                g.fillRect((GameCanvas.scrollX + 10) - 0, (GameCanvas.scrollY + 10) + ((i - this.mapScroll) * 14), 37, 16);
             } else {
-                g.setClip((GameCanvas.scrollX + 10) - 0, (GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 14), 37, 16);
+                g.setClip((GameCanvas.scrollX + 10) - 0, (GameCanvas.scrollY + 10) + ((i - this.mapScroll) * 14), 37, 16);
                 g.setColor(8947848);
-                g.fillRect((GameCanvas.scrollX + 10) - 0, (GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 14), 37, 16);
+                g.fillRect((GameCanvas.scrollX + 10) - 0, (GameCanvas.scrollY + 10) + ((i - this.mapScroll) * 14), 37, 16);
                 g.setColor(16777215);
-                g.fillRect(((GameCanvas.scrollX + 10) - 0) + 2, ((GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 14)) + 2, 33, 12);
+                g.fillRect(((GameCanvas.scrollX + 10) - 0) + 2, ((GameCanvas.scrollY + 10) + ((i - this.mapScroll) * 14)) + 2, 33, 12);
             }
-            // page number drawn from an 11 pixel wide digit strip
+            // map number drawn from an 11 pixel wide digit strip
             if (i + 1 < 10) {
-                g.setClip((GameCanvas.scrollX + 23) - 0, ((GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 14)) + 3, 11, 11);
+                g.setClip((GameCanvas.scrollX + 23) - 0, ((GameCanvas.scrollY + 10) + ((i - this.mapScroll) * 14)) + 3, 11, 11);
                 // fontImage is shifted left by n*11 so that only digit n's 11 px cell shows
-                // through the clip. For page 7 the strip is drawn 77 px left of the cell.
-                g.drawImage(this.fontImage, ((GameCanvas.scrollX + 23) - 0) - ((i + 1) * 11), ((GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 14)) + 3, 0);
+                // through the clip. For map 7 the strip is drawn 77 px left of the cell.
+                g.drawImage(this.fontImage, ((GameCanvas.scrollX + 23) - 0) - ((i + 1) * 11), ((GameCanvas.scrollY + 10) + ((i - this.mapScroll) * 14)) + 3, 0);
             } else {
-                g.setClip((GameCanvas.scrollX + 18) - 0, ((GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 14)) + 3, 11, 11);
-                // Two-digit page numbers draw tens and units in separate cells. For page 12, digit
+                g.setClip((GameCanvas.scrollX + 18) - 0, ((GameCanvas.scrollY + 10) + ((i - this.mapScroll) * 14)) + 3, 11, 11);
+                // Two-digit map numbers draw tens and units in separate cells. For map 12, digit
                 // 1 goes at +18 and digit 2 at +29.
-                g.drawImage(this.fontImage, (((GameCanvas.scrollX + 18) - 0) - (((i + 1) / 10) * 11)) - 0, ((GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 14)) + 3, 0);
-                g.setClip((GameCanvas.scrollX + 29) - 0, ((GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 14)) + 3, 11, 11);
-                g.drawImage(this.fontImage, ((GameCanvas.scrollX + 29) - 0) - (((i + 1) % 10) * 11), ((GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 14)) + 3, 0);
+                g.drawImage(this.fontImage, (((GameCanvas.scrollX + 18) - 0) - (((i + 1) / 10) * 11)) - 0, ((GameCanvas.scrollY + 10) + ((i - this.mapScroll) * 14)) + 3, 0);
+                g.setClip((GameCanvas.scrollX + 29) - 0, ((GameCanvas.scrollY + 10) + ((i - this.mapScroll) * 14)) + 3, 11, 11);
+                g.drawImage(this.fontImage, ((GameCanvas.scrollX + 29) - 0) - (((i + 1) % 10) * 11), ((GameCanvas.scrollY + 10) + ((i - this.mapScroll) * 14)) + 3, 0);
             }
         }
         g.setColor(16777215);
@@ -413,28 +410,28 @@ public final class GameScreen {
      * Level list for the first set: ten rows 16 px apart, each showing one 14 px tall title from a
      * vertical image strip, with the map preview beside them.
      */
-    private void drawPageList(Graphics g) {
-        for (int i = this.pageScroll; i < this.pageScroll + 10; i++) {
-            if (i == this.currentPage) {
+    private void drawStoryList(Graphics g) {
+        for (int i = this.mapScroll; i < this.mapScroll + 10; i++) {
+            if (i == this.mapIndex) {
                 // The selected row is drawn 8 px further left than the others, so it stands out.
-                g.setClip((GameCanvas.scrollX + 10) - 8, (GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 16), 60, 16);
+                g.setClip((GameCanvas.scrollX + 10) - 8, (GameCanvas.scrollY + 10) + ((i - this.mapScroll) * 16), 60, 16);
                 g.setColor(16711680);
-                g.fillRect((GameCanvas.scrollX + 10) - 8, (GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 16), 60, 16);
-                g.setClip((GameCanvas.scrollX + 12) - 8, ((GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 16)) + 2, 55, 14);
+                g.fillRect((GameCanvas.scrollX + 10) - 8, (GameCanvas.scrollY + 10) + ((i - this.mapScroll) * 16), 60, 16);
+                g.setClip((GameCanvas.scrollX + 12) - 8, ((GameCanvas.scrollY + 10) + ((i - this.mapScroll) * 16)) + 2, 55, 14);
                 // Row i of the strip sits at y = i*14 in the image. Offsetting by -(i*14) inside a
                 // 14 px clip shows only that title, e.g. row 3 is drawn 42 px higher.
-                g.drawImage(this.fontImage, (GameCanvas.scrollX + 12) - 8, (((GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 16)) + 2) - (i * 14), 0);
+                g.drawImage(this.fontImage, (GameCanvas.scrollX + 12) - 8, (((GameCanvas.scrollY + 10) + ((i - this.mapScroll) * 16)) + 2) - (i * 14), 0);
             } else {
-                g.setClip((GameCanvas.scrollX + 10) - 0, (GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 16), 60, 16);
+                g.setClip((GameCanvas.scrollX + 10) - 0, (GameCanvas.scrollY + 10) + ((i - this.mapScroll) * 16), 60, 16);
                 g.setColor(8947848);
-                g.fillRect((GameCanvas.scrollX + 10) - 0, (GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 16), 60, 16);
-                // pages up to the unlocked level get a darker inner box
+                g.fillRect((GameCanvas.scrollX + 10) - 0, (GameCanvas.scrollY + 10) + ((i - this.mapScroll) * 16), 60, 16);
+                // maps up to the unlocked level get a darker inner box
                 if (i <= SaveData.getRecord(SaveData.levelSlot)) {
                     g.setColor(3355443);
-                    g.fillRect(((GameCanvas.scrollX + 10) - 0) + 1, ((GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 16)) + 1, 58, 14);
+                    g.fillRect(((GameCanvas.scrollX + 10) - 0) + 1, ((GameCanvas.scrollY + 10) + ((i - this.mapScroll) * 16)) + 1, 58, 14);
                 }
-                g.setClip((GameCanvas.scrollX + 12) - 0, ((GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 16)) + 2, 55, 14);
-                g.drawImage(this.fontImage, (GameCanvas.scrollX + 12) - 0, (((GameCanvas.scrollY + 10) + ((i - this.pageScroll) * 16)) + 2) - (i * 14), 0);
+                g.setClip((GameCanvas.scrollX + 12) - 0, ((GameCanvas.scrollY + 10) + ((i - this.mapScroll) * 16)) + 2, 55, 14);
+                g.drawImage(this.fontImage, (GameCanvas.scrollX + 12) - 0, (((GameCanvas.scrollY + 10) + ((i - this.mapScroll) * 16)) + 2) - (i * 14), 0);
             }
         }
         g.setColor(16777215);
@@ -612,16 +609,16 @@ public final class GameScreen {
                 return;
             case (byte) 3:
                 this.canvas.musicPlayer.playMusic(0);
-                // Entries are both label ids for drawButtonMenu and item codes for advanceState,
+                // Entries are both label ids for drawButtonMenu and item codes for onFire,
                 // where 0..4 select start, records, settings, help and about.
-                sequence = this.seqNormal;
+                menuItems = this.mainMenuItems;
                 menuIndex = (byte) 0;
                 GameCanvas.frameDelay = 50;
                 this.redraw = true;
                 state = (byte) 4;
                 return;
             case (byte) 4:
-                menuIndex = (byte) wrapIndex(menuIndex, sequence.length);
+                menuIndex = wrapIndex(menuIndex, menuItems.length);
                 return;
             case (byte) 5:
                 GameCanvas.state = (byte) 2;
@@ -633,11 +630,11 @@ public final class GameScreen {
                 this.laneActive[0] = true;
                 this.laneActive[1] = false;
                 this.laneActive[2] = false;
-                this.scrollX = 0;
+                this.animX = 0;
                 this.laneIndex = 0;
                 this.redraw = true;
                 state = (byte) 7;
-                for (b = (byte) 0; b < this.pageLabels.length; b++) {
+                for (b = (byte) 0; b < this.scoreLines.length; b++) {
                     // pad shorter scores so the values line up
                     String padding = "";
                     // The fall-through cases add one space each, from the digit count down to case
@@ -667,7 +664,7 @@ public final class GameScreen {
                     }
                     // Builds one line per saved score slot: label 24, the one-based index in
                     // brackets, a colon, the padding and the score.
-                    this.pageLabels[b] = new StringBuffer(String.valueOf(BitmapText.labels[24])).append("(").append(b + 1).append("):").append(padding).append(SaveData.getRecord(SaveData.scoreSlot + b)).toString();
+                    this.scoreLines[b] = new StringBuffer(String.valueOf(BitmapText.labels[24])).append("(").append(b + 1).append("):").append(padding).append(SaveData.getRecord(SaveData.scoreSlot + b)).toString();
                 }
                 return;
             case (byte) 7:
@@ -680,7 +677,7 @@ public final class GameScreen {
                 this.laneActive[0] = true;
                 this.laneActive[1] = false;
                 this.laneActive[2] = false;
-                this.scrollX = 0;
+                this.animX = 0;
                 this.laneIndex = 0;
                 this.redraw = true;
                 state = (byte) 10;
@@ -720,7 +717,7 @@ public final class GameScreen {
                 this.laneActive[0] = true;
                 this.laneActive[1] = false;
                 this.laneActive[2] = false;
-                this.scrollX = 0;
+                this.animX = 0;
                 this.laneIndex = 0;
                 this.redraw = true;
                 helpPage = (byte) 0;
@@ -737,7 +734,7 @@ public final class GameScreen {
                 this.laneActive[0] = true;
                 this.laneActive[1] = false;
                 this.laneActive[2] = false;
-                this.scrollX = 0;
+                this.animX = 0;
                 this.laneIndex = 0;
                 this.redraw = true;
                 aboutLines = aboutText();
@@ -756,8 +753,8 @@ public final class GameScreen {
                 // Settings are written on the 3rd update of this state. The state then lingers
                 // until the 10th, so the loading animation shows for several frames before
                 // returning to the menu.
-                this.frameCounter = (byte) (this.frameCounter + 1);
-                if (this.frameCounter == (byte) 3) {
+                this.saveTicks = (byte) (this.saveTicks + 1);
+                if (this.saveTicks == (byte) 3) {
                     // Label 12 means music on. It is stored as 1 in musicSlot and playback starts
                     // at once. Anything else stops the music.
                     if (options[0] == (byte) 12) {
@@ -774,8 +771,8 @@ public final class GameScreen {
                     }
                     SaveData.save();
                 }
-                if (this.frameCounter == (byte) 10) {
-                    this.frameCounter = (byte) 0;
+                if (this.saveTicks == (byte) 10) {
+                    this.saveTicks = (byte) 0;
                     state = (byte) 20;
                     return;
                 }
@@ -785,16 +782,16 @@ public final class GameScreen {
                 return;
             case (byte) 21:
                 try {
-                    ((MIDlet) this.canvas.midlet).notifyDestroyed();
+                    this.canvas.midlet.notifyDestroyed();
                     this.canvas.midlet.destroyApp(true);
                     return;
-                } catch (MIDletStateChangeException e2) {
-                    e2.printStackTrace();
+                } catch (MIDletStateChangeException e) {
+                    e.printStackTrace();
                     return;
                 }
             case (byte) 22:
                 this.redraw = true;
-                sequence = this.seqAlt;
+                menuItems = this.modeMenuItems;
                 menuIndex = (byte) 0;
                 state = (byte) 23;
                 return;
@@ -803,11 +800,11 @@ public final class GameScreen {
                 this.laneActive[0] = true;
                 this.laneActive[1] = false;
                 this.laneActive[2] = false;
-                this.scrollX = 0;
+                this.animX = 0;
                 this.laneIndex = 0;
                 // The animation fields are reset on every update while this menu is open, so the
-                // lanes stay on lane 0 with scrollX 0 here.
-                menuIndex = (byte) wrapIndex(menuIndex, sequence.length);
+                // lanes stay on lane 0 with animX 0 here.
+                menuIndex = wrapIndex(menuIndex, menuItems.length);
                 return;
             case (byte) 24:
                 state = (byte) 3;
@@ -817,14 +814,14 @@ public final class GameScreen {
                     // List mode draws titles from the "storylist" strip. Grid mode (state 28) puts
                     // the digit strip into the same fontImage field.
                     this.fontImage = ImageLoader.loadImage("/img/storylist");
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 this.redraw = true;
-                this.currentPage = (byte) 0;
-                this.pageScroll = (byte) 0;
-                // List pages 0..9 use map files map1..map10.
-                this.mapLayer = new TileMap("/img/mapl", null, new StringBuffer("/map/map").append(this.currentPage + 1).toString(), 8, 8, 0, 0, true, 0);
+                this.mapIndex = (byte) 0;
+                this.mapScroll = (byte) 0;
+                // List maps 0..9 use map files map1..map10.
+                this.mapLayer = new TileMap("/img/mapl", null, new StringBuffer("/map/map").append(this.mapIndex + 1).toString(), 8, 8, 0, 0, true, 0);
                 this.mapLayer.setView(0, 0);
                 state = (byte) 26;
                 return;
@@ -836,14 +833,14 @@ public final class GameScreen {
             case (byte) 28:
                 try {
                     this.fontImage = ImageLoader.loadImage("/img/font1");
-                } catch (Exception e4) {
-                    e4.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 this.redraw = true;
-                this.currentPage = (byte) 0;
-                this.pageScroll = (byte) 0;
-                // Grid pages 0..11 use map files map11..map22.
-                this.mapLayer = new TileMap("/img/mapl", null, new StringBuffer("/map/map").append(this.currentPage + 11).toString(), 8, 8, 0, 0, true, 0);
+                this.mapIndex = (byte) 0;
+                this.mapScroll = (byte) 0;
+                // Grid maps 0..11 use map files map11..map22.
+                this.mapLayer = new TileMap("/img/mapl", null, new StringBuffer("/map/map").append(this.mapIndex + 11).toString(), 8, 8, 0, 0, true, 0);
                 this.mapLayer.setView(0, 0);
                 state = (byte) 29;
                 return;
@@ -867,15 +864,15 @@ public final class GameScreen {
         // Fire takes precedence: if both fire and the soft key were set, only fire acts. The
         // direction keys are handled independently.
         if (this.keyFire) {
-            advanceState();
-        } else if (this.keySoftLeft) {
-            advanceOnSelect();
+            onFire();
+        } else if (this.keyBack) {
+            onBack();
         }
         if (this.keyUp) {
-            prevMap();
+            onUp();
         }
         if (this.keyDown) {
-            nextMap();
+            onDown();
         }
         if (this.keyLeft) {
             toggleOptionsRedraw();
@@ -887,7 +884,7 @@ public final class GameScreen {
         this.keyLeft = false;
         this.keyDown = false;
         this.keyUp = false;
-        this.keySoftLeft = false;
+        this.keyBack = false;
         this.keyFire = false;
         inputReady = true;
     }
@@ -900,23 +897,23 @@ public final class GameScreen {
         if (inputReady) {
             // MIDP game actions LEFT=2, RIGHT=5, UP=1, DOWN=6 and FIRE=8 are paired with the
             // number keys 4, 6, 2, 8 and 5 (key codes 52, 54, 50, 56, 53).
-            if (((FullCanvas) this.canvas).getGameAction(keyCode) == 2 || keyCode == 52) {
+            if (this.canvas.getGameAction(keyCode) == 2 || keyCode == 52) {
                 this.keyLeft = true;
                 inputReady = false;
             }
-            if (((FullCanvas) this.canvas).getGameAction(keyCode) == 5 || keyCode == 54) {
+            if (this.canvas.getGameAction(keyCode) == 5 || keyCode == 54) {
                 this.keyRight = true;
                 inputReady = false;
             }
-            if (((FullCanvas) this.canvas).getGameAction(keyCode) == 1 || keyCode == 50) {
+            if (this.canvas.getGameAction(keyCode) == 1 || keyCode == 50) {
                 this.keyUp = true;
                 inputReady = false;
             }
-            if (((FullCanvas) this.canvas).getGameAction(keyCode) == 6 || keyCode == 56) {
+            if (this.canvas.getGameAction(keyCode) == 6 || keyCode == 56) {
                 this.keyDown = true;
                 inputReady = false;
             }
-            if (((FullCanvas) this.canvas).getGameAction(keyCode) == 8 || keyCode == 53) {
+            if (this.canvas.getGameAction(keyCode) == 8 || keyCode == 53) {
                 this.keyFire = true;
                 inputReady = false;
             }
@@ -924,10 +921,10 @@ public final class GameScreen {
             // signs. Which flag they set depends on keyMode, matching the soft-key labels.
             if (Math.abs(keyCode) == GameCanvas.rightSoftKey) {
                 if (GameCanvas.keyMode == GameCanvas.keyModeText) {
-                    this.keySoftLeft = true;
+                    this.keyBack = true;
                 }
                 if (GameCanvas.keyMode == GameCanvas.keyModeRight) {
-                    this.keySoftLeft = true;
+                    this.keyBack = true;
                 }
                 if (GameCanvas.keyMode == GameCanvas.keyModeLeft) {
                     this.keyFire = true;
@@ -960,7 +957,7 @@ public final class GameScreen {
                     this.keyFire = true;
                 }
                 if (GameCanvas.keyMode == GameCanvas.keyModeLeft) {
-                    this.keySoftLeft = true;
+                    this.keyBack = true;
                 }
                 inputReady = false;
             }
@@ -970,7 +967,7 @@ public final class GameScreen {
     /**
      * Fire/confirm handling. It only changes state; update() and paint() act on the new state.
      */
-    private void advanceState() {
+    private void onFire() {
         byte newState;
         switch (state) {
             case (byte) 1:
@@ -979,20 +976,17 @@ public final class GameScreen {
                 // Fire during the slide-in skips it: the lanes are set as if the slide had
                 // finished, and the menu selection is not acted on.
                 if (this.scrolling) {
-                    this.scrollX = 0;
+                    this.animX = 0;
                     for (int i = 0; i < 3; i++) {
-                        boolean[] zArr = this.laneActive;
-                        int i2 = this.lanePattern[i];
-                        boolean z = this.laneIndex == i;
-                        zArr[i2] = z;
+                        this.laneActive[this.lanePattern[i]] = this.laneIndex == i;
                     }
                     this.scrolling = false;
                     return;
                 }
-                switch (sequence[menuIndex]) {
+                switch (menuItems[menuIndex]) {
                     case (byte) 0:
                         // Registered, or record 17 equal to 0: start goes to 22 when record 17 is
-                        // 1, otherwise to 101. Not registered with a non-zero record 17: payType 2
+                        // 1, otherwise to 101. Not registered with a non-zero record 17: messageView 2
                         // and message screen 100.
                         if (SaveData.getRecord(SaveData.registeredSlot) == 1 || SaveData.getRecord(17) == 0) {
                             newState = SaveData.getRecord(17) == 1 ? (byte) 22 : (byte) 101;
@@ -1026,10 +1020,10 @@ public final class GameScreen {
                 state = (byte) 18;
                 return;
             case (byte) 13:
-                // Help pages cycle 0..pageCount-1. The text is rebuilt and the background
+                // Help pages cycle 0..helpPageCount-1. The text is rebuilt and the background
                 // repainted on each page.
                 helpPage = (byte) (helpPage + 1);
-                if (helpPage == pageCount) {
+                if (helpPage == helpPageCount) {
                     helpPage = (byte) 0;
                 }
                 this.helpLines = helpText(helpPage);
@@ -1038,7 +1032,7 @@ public final class GameScreen {
             case (byte) 16:
                 return;
             case (byte) 23:
-                switch (sequence[menuIndex]) {
+                switch (menuItems[menuIndex]) {
                     case (byte) 34:
                         state = (byte) 25;
                         return;
@@ -1049,12 +1043,12 @@ public final class GameScreen {
                         return;
                 }
             case (byte) 26:
-                // List page n starts level n+1. State 27 then hands control to GameCanvas state 2.
-                GameCanvas.level = (byte) (this.currentPage + 1);
+                // List map n starts level n+1. State 27 then hands control to GameCanvas state 2.
+                GameCanvas.level = (byte) (this.mapIndex + 1);
                 state = (byte) 27;
                 return;
             case (byte) 29:
-                GameCanvas.level = (byte) (this.currentPage + 11);
+                GameCanvas.level = (byte) (this.mapIndex + 11);
                 state = (byte) 30;
                 return;
             case (byte) 94:
@@ -1079,9 +1073,9 @@ public final class GameScreen {
     }
 
     /**
-     * Up key: moves menu cursors, or moves to the previous level page and reloads its map preview.
+     * Up key: moves menu cursors, or moves to the previous level and reloads its map preview.
      */
-    private void prevMap() {
+    private void onUp() {
         switch (state) {
             case (byte) 4:
             case (byte) 23:
@@ -1091,30 +1085,30 @@ public final class GameScreen {
                 selectPrevious();
                 return;
             case (byte) 26:
-                this.currentPage = (byte) (this.currentPage - 1);
-                // The page clamps at 0. The window scrolls up only when the selection moves just
+                this.mapIndex = (byte) (this.mapIndex - 1);
+                // The map index clamps at 0. The window scrolls up only when the selection moves just
                 // above it.
-                if (this.currentPage >= 0) {
-                    if (this.currentPage == this.pageScroll - 1) {
-                        this.pageScroll = (byte) (this.pageScroll - 1);
+                if (this.mapIndex >= 0) {
+                    if (this.mapIndex == this.mapScroll - 1) {
+                        this.mapScroll = (byte) (this.mapScroll - 1);
                     }
                 } else {
-                    this.currentPage = (byte) 0;
+                    this.mapIndex = (byte) 0;
                 }
                 this.redraw = true;
-                this.mapLayer = new TileMap("/img/mapl", null, new StringBuffer("/map/map").append(this.currentPage + 1).toString(), 8, 8, 0, 0, true, 0);
+                this.mapLayer = new TileMap("/img/mapl", null, new StringBuffer("/map/map").append(this.mapIndex + 1).toString(), 8, 8, 0, 0, true, 0);
                 this.mapLayer.setView(0, 0);
                 return;
             case (byte) 29:
-                this.currentPage = (byte) (this.currentPage - 1);
-                if (this.currentPage >= 0) {
-                    if (this.currentPage == this.pageScroll - 1) {
-                        this.pageScroll = (byte) (this.pageScroll - 1);
+                this.mapIndex = (byte) (this.mapIndex - 1);
+                if (this.mapIndex >= 0) {
+                    if (this.mapIndex == this.mapScroll - 1) {
+                        this.mapScroll = (byte) (this.mapScroll - 1);
                     }
                 } else {
-                    this.currentPage = (byte) 0;
+                    this.mapIndex = (byte) 0;
                 }
-                this.mapLayer = new TileMap("/img/mapl", null, new StringBuffer("/map/map").append(this.currentPage + 11).toString(), 8, 8, 0, 0, true, 0);
+                this.mapLayer = new TileMap("/img/mapl", null, new StringBuffer("/map/map").append(this.mapIndex + 11).toString(), 8, 8, 0, 0, true, 0);
                 this.mapLayer.setView(0, 0);
                 return;
             default:
@@ -1122,7 +1116,7 @@ public final class GameScreen {
         }
     }
 
-    private void nextMap() {
+    private void onDown() {
         switch (state) {
             case (byte) 4:
             case (byte) 23:
@@ -1133,36 +1127,36 @@ public final class GameScreen {
                 return;
             case (byte) 26:
                 // Moving down in the list is blocked beyond the saved level record, so only
-                // unlocked pages can be selected.
-                if (this.currentPage < SaveData.getRecord(SaveData.levelSlot)) {
-                    this.currentPage = (byte) (this.currentPage + 1);
-                    // The list has 10 pages and the window shows 10 rows, so with the clamp at 9
+                // unlocked maps can be selected.
+                if (this.mapIndex < SaveData.getRecord(SaveData.levelSlot)) {
+                    this.mapIndex = (byte) (this.mapIndex + 1);
+                    // The list has 10 maps and the window shows 10 rows, so with the clamp at 9
                     // the window never needs to scroll.
-                    if (this.currentPage <= 9) {
-                        if (this.currentPage == this.pageScroll + 10) {
-                            this.pageScroll = (byte) (this.pageScroll + 1);
+                    if (this.mapIndex <= 9) {
+                        if (this.mapIndex == this.mapScroll + 10) {
+                            this.mapScroll = (byte) (this.mapScroll + 1);
                         }
                     } else {
-                        this.currentPage = (byte) 9;
+                        this.mapIndex = (byte) 9;
                     }
                     this.redraw = true;
-                    this.mapLayer = new TileMap("/img/mapl", null, new StringBuffer("/map/map").append(this.currentPage + 1).toString(), 8, 8, 0, 0, true, 0);
+                    this.mapLayer = new TileMap("/img/mapl", null, new StringBuffer("/map/map").append(this.mapIndex + 1).toString(), 8, 8, 0, 0, true, 0);
                     this.mapLayer.setView(0, 0);
                     return;
                 }
                 return;
             case (byte) 29:
-                this.currentPage = (byte) (this.currentPage + 1);
-                // The grid allows all 12 pages (0..11) without an unlock check. Its window also
+                this.mapIndex = (byte) (this.mapIndex + 1);
+                // The grid allows all 12 maps (0..11) without an unlock check. Its window also
                 // shows 12 rows.
-                if (this.currentPage <= 11) {
-                    if (this.currentPage == this.pageScroll + 12) {
-                        this.pageScroll = (byte) (this.pageScroll + 1);
+                if (this.mapIndex <= 11) {
+                    if (this.mapIndex == this.mapScroll + 12) {
+                        this.mapScroll = (byte) (this.mapScroll + 1);
                     }
                 } else {
-                    this.currentPage = (byte) 11;
+                    this.mapIndex = (byte) 11;
                 }
-                this.mapLayer = new TileMap("/img/mapl", null, new StringBuffer("/map/map").append(this.currentPage + 11).toString(), 8, 8, 0, 0, true, 0);
+                this.mapLayer = new TileMap("/img/mapl", null, new StringBuffer("/map/map").append(this.mapIndex + 11).toString(), 8, 8, 0, 0, true, 0);
                 this.mapLayer.setView(0, 0);
                 return;
             default:
@@ -1215,8 +1209,7 @@ public final class GameScreen {
      * Soft-key/back handling. Each display state goes to its leaving state, and 4 opens the exit
      * prompt (95).
      */
-    private void advanceOnSelect() {
-        byte newState;
+    private void onBack() {
         switch (state) {
             case (byte) 4:
                 state = (byte) 95;
@@ -1253,8 +1246,7 @@ public final class GameScreen {
                 // Declining the music prompt stores music off and goes to the menu setup.
                 options[0] = (byte) 13;
                 SaveData.setRecord(SaveData.musicSlot, 0);
-                newState = (byte) 3;
-                state = newState;
+                state = (byte) 3;
                 break;
             case (byte) 95:
                 state = (byte) 4;
@@ -1274,7 +1266,7 @@ public final class GameScreen {
      * three rows in turn. Images are loaded lazily on first use, and a failed createImage leaves
      * that entry null.
      */
-    private void drawGame(Graphics g) {
+    private void drawMenuAnimation(Graphics g) {
         if (this.gameBackground == null) {
             this.gameBackground = ImageLoader.loadImage("/img/background0");
         }
@@ -1293,8 +1285,8 @@ public final class GameScreen {
             for (int j = 0; j < 3; j++) {
                 try {
                     drugImages[j] = Image.createImage(new StringBuffer("/imgc/drug").append(j).append(".png").toString());
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -1303,79 +1295,70 @@ public final class GameScreen {
             g.drawImage(this.gameBackground, 120, 70, 3);
         }
         if (this.scrolling) {
-            g.drawImage(this.gameBackground, 120 + this.scrollX, 70, 3);
+            g.drawImage(this.gameBackground, 120 + this.animX, 70, 3);
             // tick/2 steps through the 4 lanePattern entries, so the sprite frame changes every
             // second update.
-            g.drawImage(this.germImages[this.lanePattern[this.tick / 2]], (-80) + this.scrollX, 70 + (this.lanePattern[this.tick / 2] * 2), 3);
-            g.drawImage(drugImages[this.lanePattern[this.tick / 2]], (-20) + this.scrollX, 70 + (this.lanePattern2[this.tick / 2] * 2), 3);
+            g.drawImage(this.germImages[this.lanePattern[this.tick / 2]], (-80) + this.animX, 70 + (this.lanePattern[this.tick / 2] * 2), 3);
+            g.drawImage(drugImages[this.lanePattern[this.tick / 2]], (-20) + this.animX, 70 + (this.lanePattern2[this.tick / 2] * 2), 3);
             // From 280 in steps of 4, the slide takes 70 updates to reach 0.
-            this.scrollX -= 4;
-            if (this.scrollX <= 0) {
-                this.scrollX = 0;
+            this.animX -= 4;
+            if (this.animX <= 0) {
+                this.animX = 0;
                 // With laneIndex 0 this activates only lane lanePattern[0] = 0, the top row.
                 for (int k = 0; k < 3; k++) {
-                    boolean[] zArr = this.laneActive;
-                    int i2 = this.lanePattern[k];
-                    boolean z = this.laneIndex == k;
-                    zArr[i2] = z;
+                    this.laneActive[this.lanePattern[k]] = this.laneIndex == k;
                 }
                 this.scrolling = false;
             }
         }
         if (this.laneActive[0]) {
-            g.drawImage(this.germImages[this.lanePattern[this.tick / 2]], 0 + this.scrollX, 120 + (this.lanePattern[this.tick / 2] * 2), 10);
-            g.drawImage(drugImages[this.lanePattern[this.tick / 2]], (-60) + this.scrollX, 120 + (this.lanePattern2[this.tick / 2] * 2), 10);
-            this.scrollX += 4;
-            // A row is finished once scrollX reaches 325 (323 for the middle row). The next
-            // lanePattern entry then becomes the only active row, and scrollX restarts at 0.
-            if (this.scrollX >= 325) {
+            g.drawImage(this.germImages[this.lanePattern[this.tick / 2]], 0 + this.animX, 120 + (this.lanePattern[this.tick / 2] * 2), 10);
+            g.drawImage(drugImages[this.lanePattern[this.tick / 2]], (-60) + this.animX, 120 + (this.lanePattern2[this.tick / 2] * 2), 10);
+            this.animX += 4;
+            // A row is finished once animX reaches 325 (323 for the middle row). The next
+            // lanePattern entry then becomes the only active row, and animX restarts at 0.
+            if (this.animX >= 325) {
                 this.laneIndex++;
                 if (this.laneIndex > 3) {
                     this.laneIndex = 0;
                 }
-                this.scrollX = 0;
-                for (int k2 = 0; k2 < 3; k2++) {
-                    boolean[] zArr2 = this.laneActive;
+                this.animX = 0;
+                for (int k = 0; k < 3; k++) {
                     // lanePattern[k] equals k for k = 0..2, so this sets only lane
                     // lanePattern[laneIndex]. Rows play top, middle, bottom, middle, then repeat.
-                    boolean z2 = k2 == this.lanePattern[this.laneIndex];
-                    zArr2[this.lanePattern[k2]] = z2;
+                    this.laneActive[this.lanePattern[k]] = k == this.lanePattern[this.laneIndex];
                 }
             }
         }
         if (this.laneActive[1]) {
-            // The middle row moves right to left (240 - scrollX), while the top and bottom rows
+            // The middle row moves right to left (240 - animX), while the top and bottom rows
             // move left to right. Anchor 10 is VCENTER|RIGHT.
-            g.drawImage(this.germImages[this.lanePattern[this.tick / 2]], 240 - this.scrollX, 180 + (this.lanePattern[this.tick / 2] * 2), 10);
-            g.drawImage(drugImages[this.lanePattern2[this.tick / 2]], 300 - this.scrollX, 180 + (this.lanePattern[this.tick / 2] * 2), 10);
-            this.scrollX += 4;
-            if (this.scrollX >= 323) {
+            g.drawImage(this.germImages[this.lanePattern[this.tick / 2]], 240 - this.animX, 180 + (this.lanePattern[this.tick / 2] * 2), 10);
+            g.drawImage(drugImages[this.lanePattern2[this.tick / 2]], 300 - this.animX, 180 + (this.lanePattern[this.tick / 2] * 2), 10);
+            this.animX += 4;
+            if (this.animX >= 323) {
                 this.laneIndex++;
                 if (this.laneIndex > 3) {
                     this.laneIndex = 0;
                 }
-                for (int k3 = 0; k3 < 3; k3++) {
-                    boolean[] zArr3 = this.laneActive;
-                    boolean z3 = k3 == this.lanePattern[this.laneIndex];
-                    zArr3[this.lanePattern[k3]] = z3;
+                for (int k = 0; k < 3; k++) {
+                    this.laneActive[this.lanePattern[k]] = k == this.lanePattern[this.laneIndex];
                 }
-                this.scrollX = 0;
+                this.animX = 0;
             }
         }
         if (this.laneActive[2]) {
-            g.drawImage(this.germImages[this.lanePattern[this.tick / 2]], 0 + this.scrollX, 240 + (this.lanePattern[this.tick / 2] * 2), 10);
-            g.drawImage(drugImages[this.lanePattern[this.tick / 2]], (-60) + this.scrollX, 240 + (this.lanePattern2[this.tick / 2] * 2), 10);
-            this.scrollX += 4;
-            if (this.scrollX >= 325) {
-                this.scrollX = 0;
+            g.drawImage(this.germImages[this.lanePattern[this.tick / 2]], 0 + this.animX, 240 + (this.lanePattern[this.tick / 2] * 2), 10);
+            g.drawImage(drugImages[this.lanePattern[this.tick / 2]], (-60) + this.animX, 240 + (this.lanePattern2[this.tick / 2] * 2), 10);
+            this.animX += 4;
+            if (this.animX >= 325) {
+                this.animX = 0;
                 this.laneIndex++;
                 if (this.laneIndex > 3) {
                     this.laneIndex = 0;
                 }
-                for (int k4 = 0; k4 < 3; k4++) {
-                    boolean[] zArr4 = this.laneActive;
-                    boolean z4 = k4 == this.lanePattern[this.laneIndex];
-                    zArr4[this.lanePattern[k4]] = z4;
+                for (int k = 0; k < 3; k++) {
+                    this.laneActive[this.lanePattern[k]] = k == this.lanePattern[this.laneIndex];
                 }
             }
         }
@@ -1395,7 +1378,7 @@ public final class GameScreen {
         // The image path does not depend on bgId. A different bgId only forces a reload.
         if (this.bgIndex != bgId) {
             this.menuBackground = null;
-            // Clearing gameBackground makes drawGame reload it on its next call.
+            // Clearing gameBackground makes drawMenuAnimation reload it on its next call.
             this.gameBackground = null;
             // keep retrying until memory allows the image to load
             while (this.menuBackground == null) {

@@ -521,7 +521,7 @@ public final class GameScreen2
             GameScreen.drawLines(g, menuLines, 0, menuLines.length, GameCanvas.scrollX + 88 - 1, (GameCanvas.screenHeight - menuLines.length * 20) / 2 - 1, 65280);
             g.translate(-32, 0);
             g.setColor(65280);
-            g.drawString(String.valueOf(GameScreen.helpPage + 1) + "/" + GameScreen.pageCount + ">", 2, GameCanvas.screenHeight, 36);
+            g.drawString(String.valueOf(GameScreen.helpPage + 1) + "/" + GameScreen.helpPageCount + ">", 2, GameCanvas.screenHeight, 36);
             g.drawString("\u8FD4\u56DE", GameCanvas.screenWidth - 2, GameCanvas.screenHeight, 40);
             GameCanvas.screenWidth = 176;
             GameCanvas.screenHeight = 208;
@@ -1096,7 +1096,7 @@ public final class GameScreen2
             menuState = 5;
             popupCursor = 0;
             popupTitle = 19;
-            popupItems = GameScreen.seqFive;
+            popupItems = GameScreen.noFundsItems;
         }
         // The tower list paused updates when it opened, so updates resume whether or not a tower
         // was built.
@@ -1604,13 +1604,13 @@ public final class GameScreen2
                         menuState = 4;
                         popupCursor = 0;
                         popupTitle = 20;
-                        popupItems = GameScreen.seqSix;
+                        popupItems = GameScreen.upgradedItems;
                         if(turrets[Tower.occupancy[selectedCol][selectedRow]].level == 4)
                         {
                             menuState = 7;
                             popupCursor = 0;
                             popupTitle = 18;
-                            popupItems = GameScreen.seqFour;
+                            popupItems = GameScreen.cannotUpgradeItems;
                             break;
                         }
                         if(gold < turrets[Tower.occupancy[selectedCol][selectedRow]].upgradeCost)
@@ -1618,7 +1618,7 @@ public final class GameScreen2
                             menuState = 5;
                             popupCursor = 0;
                             popupTitle = 19;
-                            popupItems = GameScreen.seqFive;
+                            popupItems = GameScreen.noFundsItems;
                             break;
                         }
                         upgradeTower();
@@ -1629,7 +1629,7 @@ public final class GameScreen2
                         popupCursor = 0;
                         menuState = 6;
                         popupTitle = 21;
-                        popupItems = GameScreen.seqSeven;
+                        popupItems = GameScreen.sellConfirmItems;
                     }
                     break;
 
@@ -1674,7 +1674,7 @@ public final class GameScreen2
                     // popupTitle is passed as the title to drawMenuList, where values of 0 or below
                     // draw no header.
                     popupTitle = -1;
-                    popupItems = GameScreen.seqOne;
+                    popupItems = GameScreen.buildMenuItems;
                     break;
 
                 case 3:
@@ -1682,7 +1682,7 @@ public final class GameScreen2
                     inMenu = true;
                     menuState = 1;
                     popupTitle = -1;
-                    popupItems = GameScreen.seqTwo;
+                    popupItems = GameScreen.towerMenuItems;
                     break;
 
                 default:
@@ -1690,7 +1690,7 @@ public final class GameScreen2
                     inMenu = true;
                     menuState = 2;
                     popupTitle = 31;
-                    popupItems = GameScreen.seqThree;
+                    popupItems = GameScreen.cannotBuildItems;
                     break;
                 }
             }
@@ -1781,7 +1781,7 @@ public final class GameScreen2
             if(menuMode == 2)
             {
                 GameScreen.helpPage++;
-                if(GameScreen.helpPage == GameScreen.pageCount)
+                if(GameScreen.helpPage == GameScreen.helpPageCount)
                     GameScreen.helpPage = 0;
                 menuLines = GameScreen.helpText(GameScreen.helpPage);
             } else
@@ -1965,7 +1965,7 @@ public final class GameScreen2
             {
                 menuLines = null;
                 menuMode = 0;
-                menuItems = GameScreen.pageOrder;
+                menuItems = GameScreen.pauseMenuItems;
             } else
             {
                 state = 14;
@@ -1995,7 +1995,7 @@ public final class GameScreen2
             menuMode = 0;
             menuSelection = 0;
             menuTitle = -1;
-            menuItems = GameScreen.pageOrder;
+            menuItems = GameScreen.pauseMenuItems;
         }
     }
 

@@ -69,7 +69,7 @@ public class FrontEndTest extends EmulatorTest
         startToMenu(LEFT_SOFT);
         press(DOWN, FIRE);
         waitFor(() -> GameScreen.state == 7);
-        String[] lines = midlet.canvas.introScreen.pageLabels;
+        String[] lines = midlet.canvas.introScreen.scoreLines;
         assertEquals(12, lines.length);
         assertTrue(lines[0], lines[0].endsWith(" 120"));
         assertTrue(lines[11], lines[11].endsWith("4567"));
@@ -125,11 +125,11 @@ public class FrontEndTest extends EmulatorTest
         waitFor(() -> GameScreen.state == 26);
         TileMap preview = front.mapLayer;
         press(DOWN);
-        waitFor(() -> front.currentPage == 1);
+        waitFor(() -> front.mapIndex == 1);
         assertNotSame(preview, front.mapLayer);
         press(DOWN, DOWN, DOWN);
         Thread.sleep(200);
-        assertEquals(2, front.currentPage);
+        assertEquals(2, front.mapIndex);
         press(FIRE);
         waitFor(() -> GameCanvas.state == 7);
         assertEquals(3, GameCanvas.level);
@@ -147,7 +147,7 @@ public class FrontEndTest extends EmulatorTest
         waitFor(() -> GameScreen.state == 29);
         for (int i = 0; i < 12; i++)
             press(DOWN);
-        waitFor(() -> front.currentPage == 11);
+        waitFor(() -> front.mapIndex == 11);
         press(FIRE);
         waitForPlay();
         assertEquals(22, GameCanvas.level);
