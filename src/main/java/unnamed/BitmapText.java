@@ -273,8 +273,8 @@ public final class BitmapText {
         // 宽度：数字 7px
         byte[] widths2 = new byte[31];
         for (int i = 0; i < 11; i++) widths2[i] = 7;
-        // This overrides the 7 that the loop set for index 10. Line 268 does the same for the
-        // height.
+        // This overrides the 7 that the loop set for index 10. heights2[10] below does the same
+        // for the height.
         widths2[10] = 23;
         widths2[15] = 12; widths2[16] = 12; widths2[17] = 12; widths2[18] = 12;
         widths2[19] = 12; widths2[20] = 12; widths2[21] = 12; widths2[22] = 12;

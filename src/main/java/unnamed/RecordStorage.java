@@ -9,14 +9,14 @@ public final class RecordStorage
    * records that do not exist yet, so a new store must be filled by appendRecords first. Returns 0
    * on success and -1 on failure, and elements written before a failure stay written.
    */
-  public static int saveRecords(int[] dataArray, String recordName)
+  public static int saveRecords(int[] dataArray, String storeName)
   {
     int cnt = dataArray.length;
     byte[] binData = null;
     RecordStore rs = null;
     try
     {
-      rs = RecordStore.openRecordStore(recordName, true);
+      rs = RecordStore.openRecordStore(storeName, true);
       if (rs == null) {
         return -1;
       }
@@ -46,14 +46,14 @@ public final class RecordStorage
    * Each value becomes a new record at the end of the store, so calling this twice doubles the
    * record count.
    */
-  public static int appendRecords(int[] dataArray, String recordName)
+  public static int appendRecords(int[] dataArray, String storeName)
   {
     int cnt = dataArray.length;
     byte[] binData = null;
     RecordStore rs = null;
     try
     {
-      rs = RecordStore.openRecordStore(recordName, true);
+      rs = RecordStore.openRecordStore(storeName, true);
       if (rs == null) {
         return -1;
       }
@@ -79,7 +79,7 @@ public final class RecordStorage
     return 0;
   }
 
-  public static int loadRecords(int[] dataArray, String recordName)
+  public static int loadRecords(int[] dataArray, String storeName)
   {
     int cnt = dataArray.length;
     RecordStore rs = null;
@@ -87,7 +87,7 @@ public final class RecordStorage
     {
       // The store is not created here, so a missing store returns -1 and leaves dataArray
       // unchanged.
-      rs = RecordStore.openRecordStore(recordName, false);
+      rs = RecordStore.openRecordStore(storeName, false);
       if (rs == null) {
         return -1;
       }

@@ -17,7 +17,7 @@ public final class StoryPanel
     public byte scrollIndex;
     public byte shortPageSize = 4;
     public byte longPageSize = 8;
-    public GameScreen2 canvas;
+    public GameScreen2 game;
     public static Font font = Font.getFont(0, 0, 8);
     public static byte stage;
     public Image storyImage;
@@ -36,9 +36,9 @@ public final class StoryPanel
     /**
      * Keeps the current static stage, so a new panel picks up where the last one stopped.
      */
-    public StoryPanel(GameScreen2 canvas)
+    public StoryPanel(GameScreen2 game)
     {
-        this.canvas = canvas;
+        this.game = game;
         this.advanceReady = false;
         this.lines = StoryPanel.loadStoryText(stage);
     }
@@ -46,9 +46,9 @@ public final class StoryPanel
     /**
      * Sets the shared stage for every panel, not only this one.
      */
-    public StoryPanel(GameScreen2 canvas, int startStage)
+    public StoryPanel(GameScreen2 game, int startStage)
     {
-        this.canvas = canvas;
+        this.game = game;
         stage = (byte)startStage;
         this.advanceReady = false;
         this.lines = StoryPanel.loadStoryText(startStage);
@@ -61,17 +61,17 @@ public final class StoryPanel
     {
         switch (this.script[stage][0])
         {
-            // Types 0 and 1 only toggle the canvas and move on to the next row, without waiting
+            // Types 0 and 1 only toggle the game and move on to the next row, without waiting
             // for input.
             case 0:
             {
-                this.canvas.resume();
+                this.game.resume();
                 ++stage;
                 return;
             }
             case 1:
             {
-                this.canvas.pause();
+                this.game.pause();
                 ++stage;
                 return;
             }
@@ -91,9 +91,9 @@ public final class StoryPanel
                     {
                         if (this.advanceReady)
                         {
-                            this.canvas.updating = true;
-                            this.canvas.isStarting = true;
-                            this.canvas.visible = true;
+                            this.game.updating = true;
+                            this.game.isStarting = true;
+                            this.game.visible = true;
                             break;
                         }
                         return;
@@ -121,9 +121,9 @@ public final class StoryPanel
             }
         }
         // Reached only from a type 2 row once advanceReady is set.
-        this.canvas.updating = true;
-        this.canvas.isStarting = true;
-        this.canvas.visible = true;
+        this.game.updating = true;
+        this.game.isStarting = true;
+        this.game.visible = true;
     }
 
     /**
@@ -163,13 +163,13 @@ public final class StoryPanel
                     {
                         case 0:
                         {
-                            this.paintCursors(graphics, this.longPageSize);
+                            this.drawPageSoftKeys(graphics, this.longPageSize);
                             return;
                         }
                         case 1:
                         {
                             // Falls through to default, which adds nothing.
-                            StoryPanel.paintCursor(graphics);
+                            StoryPanel.drawBackSoftKey(graphics);
                         }
                         default:
                         {
@@ -199,12 +199,12 @@ public final class StoryPanel
                     {
                         case 0:
                         {
-                            this.paintCursors(graphics, this.shortPageSize);
+                            this.drawPageSoftKeys(graphics, this.shortPageSize);
                             return;
                         }
                         case 1:
                         {
-                            StoryPanel.paintCursor(graphics);
+                            StoryPanel.drawBackSoftKey(graphics);
                         }
                         default:
                         {
@@ -225,7 +225,7 @@ public final class StoryPanel
      * A single soft key 9 is drawn for mode 1 rows. It sits on the left only in keyModeLeft, the
      * same mode in which onKey swaps leftSoftKey and rightSoftKey.
      */
-    private static void paintCursor(Graphics graphics)
+    private static void drawBackSoftKey(Graphics graphics)
     {
         if (GameCanvas.keyMode == GameCanvas.keyModeText)
         {
@@ -246,7 +246,7 @@ public final class StoryPanel
      * Key 10 is shown only while another page remains; key 15 is always shown. The sides swap in
      * keyModeLeft, mirroring how onKey swaps the two slots.
      */
-    private void paintCursors(Graphics graphics, int pageSize)
+    private void drawPageSoftKeys(Graphics graphics, int pageSize)
     {
         if (this.scrollIndex + pageSize < this.lines.length)
         {
@@ -316,7 +316,7 @@ public final class StoryPanel
         return;
     }
 
-    private static void resetPhase()
+    private static void returnToFrontEnd()
     {
         GameCanvas.state = 8;
         return;
@@ -451,19 +451,19 @@ public final class StoryPanel
                     case 1:
                     {
                         // Mode 1 rows do not scroll. The advance key for the current keyMode
-                        // leaves through resetPhase.
+                        // leaves through returnToFrontEnd.
                         if (Math.abs(keyCode) == GameCanvas.leftSoftKey && GameCanvas.keyMode == GameCanvas.keyModeLeft)
                         {
-                            StoryPanel.resetPhase();
+                            StoryPanel.returnToFrontEnd();
                         }
                         if (Math.abs(keyCode) != GameCanvas.rightSoftKey) break;
                         if (GameCanvas.keyMode == GameCanvas.keyModeText)
                         {
-                            StoryPanel.resetPhase();
+                            StoryPanel.returnToFrontEnd();
                         }
                         if (GameCanvas.keyMode == GameCanvas.keyModeRight)
                         {
-                            StoryPanel.resetPhase();
+                            StoryPanel.returnToFrontEnd();
                             break;
                         }
                         break;

@@ -325,7 +325,7 @@ public final class Tables {
 		}
 		else{
 			// Multiplying before dividing keeps the percentage, for example 3*2*2*90/100=10.
-			// GameScreen2.level must be 1..22. Gold is capped at 9999, but lives are not.
+			// GameScreen2.level must be 1..22. Gold is capped at 9999, but the score is not.
 			GameScreen2.instance.gold+=(GameScreen2.instance.waveIndex*GameCanvas.level*2)*Tables.incomePercents[GameScreen2.level-1]/100;
 			if (GameScreen2.instance.gold >9999) GameScreen2.instance.gold = 9999;
 			GameScreen2.instance.score += (GameScreen2.instance.waveIndex*GameCanvas.level*2)*Tables.incomePercents[GameScreen2.level-1]/100;

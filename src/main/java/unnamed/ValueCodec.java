@@ -14,8 +14,8 @@ public final class ValueCodec {
     public static byte[] encode(TaggedValue aObj) {
         byte[] byteData = null;
         try {
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
-            DataOutputStream dios = new DataOutputStream(bais);
+            ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+            DataOutputStream dios = new DataOutputStream(bytesOut);
             // Kinds 1-5 write 2, 4, 8 or 1 bytes, or a 2-byte length plus the string. Any other
             // kind yields an empty array.
             switch (aObj.kind) {
@@ -37,9 +37,9 @@ public final class ValueCodec {
             }
             // DataOutputStream does not buffer, so the bytes are already in the array before
             // close.
-            byteData = bais.toByteArray();
+            byteData = bytesOut.toByteArray();
             dios.close();
-            bais.close();
+            bytesOut.close();
         } catch (Exception e) {
             // Any failure, such as a null value or a string over 65535 encoded bytes, returns
             // null.
@@ -48,13 +48,13 @@ public final class ValueCodec {
         return byteData;
     }
 
-    public static TaggedValue decode(byte[] aData, int obj) {
+    public static TaggedValue decode(byte[] aData, int kind) {
         TaggedValue result = null;
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(aData);
             DataInputStream dis = new DataInputStream(bais);
             // An unknown kind, or too few bytes, returns null.
-            switch (obj) {
+            switch (kind) {
                 case 1:
                     result = new TaggedValue(dis.readShort());
                     break;
